@@ -1,0 +1,22 @@
+package com.norteto.cms.core.startup.derby;
+
+import java.util.Arrays;
+import java.util.List;
+
+class LineSplitter {
+
+    private static final char SEP = '\0';
+
+    private final String template;
+
+    LineSplitter(String template) {
+        this.template = template;
+    }
+
+    public List<String> format(Object ... args) {
+        String template1 = template.replace(' ', SEP);
+        String filledinstr = String.format(template1, args);
+        String[] split = filledinstr.split(String.valueOf(SEP));
+        return Arrays.asList(split);
+    }
+}

@@ -1,0 +1,91 @@
+package com.norteto.cms.plugin.hikvision.protocol;
+
+import com.norteto.cms.plugin.hikvision.HikvisionSessionProvider;
+
+import java.util.concurrent.atomic.AtomicReference;
+
+import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.channel.Channel;
+import org.jboss.netty.channel.ChannelHandlerContext;
+import org.jboss.netty.handler.codec.base64.Base64;
+import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.HttpRequest;
+import org.jboss.netty.handler.codec.http.HttpVersion;
+import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
+import org.jboss.netty.util.CharsetUtil;
+
+/**
+ * Wraps downstream playback commands into HttpRequests and answers DIGEST challenges
+ */
+public class HttpRequestEncoder extends OneToOneEncoder {
+	private static final String URL_PLAYBACK = "/SDK/playback";	
+	private final HikvisionSessionProvider session;
+	private final AtomicReference<HttpRequest> lastRequest;
+	
+	public HttpRequestEncoder(HikvisionSessionProvider session) {
+		this.session = session;
+		lastRequest = new AtomicReference<HttpRequest>();
+	}
+	
+	@SuppressWarnings("deprecation")
+	@Override
+	protected Object encode(ChannelHandlerContext ctx, Channel channel, Object msg) throws Exception {
+		if (msg instanceof HttpRequestCommand) {
+			HttpRequestCommand command = (HttpRequestCommand) msg;
+			
+			// Command to be written on the wire
+			ChannelBuffer stream = command.getBuffer();
+			
+			/*
+			 * Adds BASIC authentication then create HttpRequest
+			 */
+			ChannelBuffer authHeader = Base64.encode(ChannelBuffers.copiedBuffer(
+					String.format("%s:%s", session.getUsername(), session.getPassword()), CharsetUtil.UTF_8));
+			
+			HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, 
+					HttpMethod.GET, 
+					URL_PLAYBACK);
+			
+			request.setHeader(HttpHeaders.Names.HOST, session.getAddress());
+			request.setHeader(HttpHeaders.Names.AUTHORIZATION, "Basic " + authHeader.toString(CharsetUtil.UTF_8));
+			request.setHeader(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.KEEP_ALIVE);
+			request.setHeader(HttpHeaders.Names.CONTENT_TYPE, "application/octet-stream");
+			request.setHeader(HttpHeaders.Names.CONTENT_LENGTH, stream.capacity());
+			request.setContent(stream);
+			
+			lastRequest.set(request); // used by DIGEST authentication
+			
+			/*
+			 * Sends the packet
+			 */
+			return request;
+		} else if (msg instanceof Authentication) {
+			/*
+			 * Send DIGEST authentication
+			 */
+			Authentication authenticator = (Authentication) msg;
+			HttpRequest request = lastRequest.getAndSet(null);
+			
+			request.setHeader(HttpHeaders.Names.AUTHORIZATION, authenticator.authenticate(request, session.getUsername(), session.getPassword()));
+			
+			return request;
+		}
+		
+		return msg;
+	}
+
+	public static class HttpRequestCommand {
+		private final ChannelBuffer buffer;
+		
+		public HttpRequestCommand(ChannelBuffer buffer) {
+			this.buffer = buffer;
+		}
+		
+		public ChannelBuffer getBuffer() {
+			return buffer;
+		}
+	}
+}
