@@ -1,0 +1,3 @@
+-- first version
+CREATE TABLE T1 (A INT);
+INSERT INTO T1 VALUES (1);
