@@ -125,8 +125,8 @@ public class ActivityLogPanel extends JPanel {
 
         // Each list editor gets the list that feeds its own filter, meaning rows that passed every
         // earlier stage. This one gets the timestamp-filtered rows.
-        ListMatcherEditor<ActivityRetriever.Activity, String> typeListMatcherEditor =
-                new ListMatcherEditor<ActivityRetriever.Activity, String>(timestampFilteredList, typeList) {
+        ListMatcherEditor typeListMatcherEditor =
+                new ListMatcherEditor(timestampFilteredList, typeList) {
                     @Override
                     String getString(ActivityRetriever.Activity activity) {
                         // Category "A" with type "B" yields "A - B". The type filter works on this
@@ -134,15 +134,15 @@ public class ActivityLogPanel extends JPanel {
                         return String.format("%s - %s", activity.getCategoryName(), activity.getTypeName());
                     }
                 };
-        ListMatcherEditor<ActivityRetriever.Activity, String> userListMatcherEditor =
-                new ListMatcherEditor<ActivityRetriever.Activity, String>(typeFilteredList, userList) {
+        ListMatcherEditor userListMatcherEditor =
+                new ListMatcherEditor(typeFilteredList, userList) {
                     @Override
                     String getString(ActivityRetriever.Activity activity) {
                         return activity.getUserName();
                     }
                 };
-        ListMatcherEditor<ActivityRetriever.Activity, String> subjectListMatcherEditor =
-                new ListMatcherEditor<ActivityRetriever.Activity, String>(userFilteredList, subjectList) {
+        ListMatcherEditor subjectListMatcherEditor =
+                new ListMatcherEditor(userFilteredList, subjectList) {
                     @Override
                     String getString(ActivityRetriever.Activity activity) {
                         return activity.getSubjectName();

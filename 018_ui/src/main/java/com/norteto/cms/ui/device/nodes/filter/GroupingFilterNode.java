@@ -103,7 +103,7 @@ public class GroupingFilterNode extends FilterNode {
         /**
          * Any add, remove or reorder in the original rebuilds the whole key list.
          */
-        private class OriginalNodeListener extends NodeAdapter {
+        private class OriginalNodeListener extends org.openide.nodes.NodeAdapter {
 
             @Override
             public void childrenAdded(NodeMemberEvent ev) {

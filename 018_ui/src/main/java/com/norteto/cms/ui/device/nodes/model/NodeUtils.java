@@ -98,8 +98,8 @@ final class NodeUtils {
         if (model instanceof DeviceFolder) {
             // A folder is contained when all its content is, checked recursively. An empty folder
             // counts as contained.
-            for (ChangeEventSource m: ((DeviceFolder)model).getContent()) {
-                if (!isContained(m, models)) {
+            for (Object m: ((DeviceFolder)model).getContent()) {
+                if (!(m instanceof ChangeEventSource) || !isContained((ChangeEventSource) m, models)) {
                     return false;
                 }
             }

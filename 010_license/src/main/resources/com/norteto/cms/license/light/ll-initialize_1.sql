@@ -1,0 +1,3 @@
+-- the stored licence; exactly one row, empty until a licence verifies
+CREATE TABLE LICENSE_LIGHT (SERIAL VARCHAR(16), SIGNATURE VARCHAR(256));
+INSERT INTO LICENSE_LIGHT (SERIAL, SIGNATURE) VALUES (NULL, NULL);
