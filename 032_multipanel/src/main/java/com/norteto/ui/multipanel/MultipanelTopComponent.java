@@ -71,6 +71,7 @@ public final class MultipanelTopComponent extends TopComponent {
         add(grid, BorderLayout.CENTER);
         selected = cells[0];
         setQuadLayout(QuadLayout.L4);
+        select(cells[0]);
     }
 
     public static synchronized MultipanelTopComponent getDefault() {

@@ -14,7 +14,7 @@ import org.openide.util.ChangeSupport;
 /**
  * A partition of an alarm panel: a group of inputs (by id) armed together.
  */
-public final class Partition implements Model, ChangeEventSource {
+public class Partition implements Model, ChangeEventSource {
 
     public enum Arming {
         AWAY, STAY, NODELAY, DISARMED

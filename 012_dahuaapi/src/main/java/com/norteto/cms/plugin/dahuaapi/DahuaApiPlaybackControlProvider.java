@@ -69,11 +69,17 @@ public class DahuaApiPlaybackControlProvider implements PlaybackControlProvider 
         // Play while not paused changes nothing.
         if (tsSim.isPaused()) {
             tsSim.doRestore();
+            doJump(tsSim.getSimulatedTS()); // resumes the device streams where they were paused
         }
     }
 
     public synchronized void doPause() {
         tsSim.doPause();
+        for (String channel : (Set<String>) (Set) playback.getKeys()) {
+            for (DahuaApiPlaybackStreamProvider pbSP : (Collection<DahuaApiPlaybackStreamProvider>) (Collection) playback.getListeners(channel)) {
+                pbSP.stopStream(); // else the device plays on, and may reach the end, while paused
+            }
+        }
     }
 
     public synchronized void doJump(Date date) {

@@ -105,7 +105,6 @@ public class DahuaApiPlaybackStreamProvider implements VideoStreamProvider {
         return true;
     }
 
-    @Override
     public void stopStream() {
         if (provider != null) {
             provider.stop();

@@ -80,6 +80,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
   @Override
   public void initialize(PlaybackControlCallback callback) {
     this.callback = callback;
+    this.speed = callback.isPaused() ? 0 : callback.getPlaySpeed();
   }
 
   public double[] getSpeeds() {
@@ -205,7 +206,6 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
     }
   }
 
-  @Override
   public Date getDate() {
     return lastJump != null ? lastJump : callback.getPlayDate();
   }

@@ -121,6 +121,7 @@ public class TvtDeviceProvider implements DeviceProvider {
             this.pbControl.setConnection(connection);
             status = connection.connect();
             if (status == Device.Status.UNREACHABLE) {
+                isNewVersion = false; // offline, not newer: the next connect starts with the older protocol again
                 log.debug("Can't connect to TVT device {}:{}", this.address, port);
             } else if (status == Device.Status.INCOMPATIBLE) {
                 log.info("Incompatible device {}:{}", this.address, port);

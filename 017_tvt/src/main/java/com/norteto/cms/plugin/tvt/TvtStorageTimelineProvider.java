@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.Channels;
@@ -43,19 +44,20 @@ public class TvtStorageTimelineProvider implements StorageTimelineProvider {
         // per device channel id, so the latch counts one reply per channel.
         if (!isNewVersion) {
             latch = new CountDownLatch(1);
+            timelineDecoder.setCountDownLatch(latch);
             Channels.write(channel, new TimelineEncoder.OldTimelineCommand(255, start, end));
         } else {
             latch = new CountDownLatch(channelsId.length);
+            timelineDecoder.setCountDownLatch(latch);
             for (String s : channelsId) {
                 Channels.write(channel, new TimelineEncoder.NewTimelineCommand(Integer.parseInt(s), start, end));
             }
         }
-        timelineDecoder.setCountDownLatch(latch);
 
         try {
             // Blocks until the decoder counts the latch down. On interrupt, whatever the decoder
             // has collected is returned.
-            latch.await();
+            latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException exception) {
             log.info("Interrupted while waiting for timeline data");
         }

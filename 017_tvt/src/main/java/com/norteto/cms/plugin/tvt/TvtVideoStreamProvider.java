@@ -92,7 +92,6 @@ public class TvtVideoStreamProvider implements VideoStreamProvider2, TVTVideoSes
         return settings.isHighQuality() != vss.isHighQuality();
     }
 
-    @Override
     public boolean isHighQuality() {
         return settings.isHighQuality();
     }

@@ -135,6 +135,15 @@ public final class DahuaDvr {
         return http.getAddress().getPort();
     }
 
+    /** The dome of channel ch: pan, tilt, zoom, focus, iris, preset and the move running (-1: none). */
+    public int[] dome(int ch) {
+        synchronized (dome) {
+            int[] d = Arrays.copyOf(dome[ch], 7);
+            d[6] = domeMove[ch];
+            return d;
+        }
+    }
+
     public void close() throws IOException {
         server.close();
         http.stop(0);
@@ -226,7 +235,7 @@ public final class DahuaDvr {
             case 0x12 -> ptz(h);
             case 0xCC -> playbacks.values().stream().filter(p -> p.channel == h[8] - 1)
                     .forEach(p -> p.paused = h[1] == 0);
-            case 0x0A -> c.socket.close();
+            case 0x0A -> System.out.println("dahua-stub: logout"); // the client closes its sockets
             default -> System.out.println("dahua-stub: ignored message type " + Integer.toHexString(h[0] & 0xFF));
         }
         return null;
@@ -368,6 +377,9 @@ public final class DahuaDvr {
             } else {
                 domeMove[ch] = h[8] == 0 ? code : -1;
             }
+            if (code == 0x10 || h[8] != 0) {
+                System.out.println("dahua-stub: channel " + (ch + 1) + " dome " + Arrays.toString(dome[ch]));
+            }
         }
     }
 
@@ -392,7 +404,7 @@ public final class DahuaDvr {
                 case 0x0A -> d[4]--;
                 default -> { }
             }
-            return String.format("pan %d tilt %d zoom %d focus %d iris %d preset %d", d[0], d[1], d[2], d[3], d[4], d[5]);
+            return String.format("P%d T%d Z%d F%d I%d #%d", d[0], d[1], d[2], d[3], d[4], d[5]);
         }
     }
 

@@ -289,8 +289,8 @@ public class DahuaApiDescriber {
     }
 
     private void setDeviceInfo() {
-        certifierInfoProvider.getDeviceInfo().setModel(model);
-        certifierInfoProvider.getDeviceInfo().setFirmware(firmwareVersionAndBuildDate);
+        if (model != null) certifierInfoProvider.getDeviceInfo().setModel(model);
+        if (firmwareVersionAndBuildDate != null) certifierInfoProvider.getDeviceInfo().setFirmware(firmwareVersionAndBuildDate);
         certifierInfoProvider.getDeviceInfo().setMake("dahua");
         certifierInfoProvider.getDeviceInfo().setPlugin_id(Lookup.getDefault().lookup(DahuaApiPlugin.class).getInternalName());
     }

@@ -108,7 +108,7 @@ public class DahuaApiLiveStreamProvider implements VideoStreamProvider2 {
         }
 
         public void endOfStream() {
-            throw new UnsupportedOperationException("Not supported yet.");
+            callback.endOfStream();
         }
     }
 }

@@ -10,7 +10,7 @@ import java.util.Map;
  * for storage events) and whether it comes as start/stop pairs.
  */
 public enum EventType {
-	ALARMOUTPUT("AlarmOutput",    "INPUT",      SourceType.SENSOR,  false), // TODO: check CmsType
+	ALARMOUTPUT("AlarmLocal",     "INPUT",      SourceType.SENSOR,  false), // TODO: check CmsType
 	VIDEOMOTION("VideoMotion",    "MOTION",      SourceType.CHANNEL, false),
 	VIDEOLOSS(  "VideoLoss",      "VIDEOLOSS",      SourceType.CHANNEL, true),
 	VIDEOBLIND( "VideoBlind",     "TAMPER",      SourceType.CHANNEL, true),

@@ -104,15 +104,15 @@ public class DahuaHttpClient {
                                 eventRequest.setHeader(HttpHeaders.Names.AUTHORIZATION, authentication.authenticate(eventRequest, username, password));
                 				context.getChannel().write(eventRequest);
                             }
+                		}
                 		
-                		// Only HttpResponse messages get here. Their text is logged, and it is
+                		// Each line of the event stream gets here as a String. It is logged, and it is
                 		// forwarded with the receipt time only when it starts with "Code".
                 		String text = e.getMessage().toString(); 
                 		log.info("Message: {}", text);
                 		if(text.startsWith("Code")) {
                 			listener.pushEvent(text, new Date());
                 		}
-                        }
                 	}
                 });
                 return pipeline;

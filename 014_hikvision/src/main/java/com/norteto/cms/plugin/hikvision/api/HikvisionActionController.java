@@ -8,6 +8,7 @@ import java.io.IOException;
 
 import javax.xml.transform.TransformerException;
 
+import org.apache.http.HttpResponse;
 import org.openide.xml.XMLUtil;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -91,7 +92,7 @@ public class HikvisionActionController {
      * caller sees a failure only as a thrown exception.
      */
     private void sendComand(String url, String xml) throws TransformerException, IOException {
-        String result = httpService.putRequest(url, xml);
+        HttpResponse result = httpService.putRequest(url, xml);
         String responseStatus = "/ResponseStatus/statusString";
         String statusString = XPathUtils.evaluateXPath(responseStatus, HikvisionXmlUtil.readResponse(result));
         log.trace("Response: {}", statusString);

@@ -127,7 +127,7 @@ public class HikvisionApiPlaybackStreamProvider implements VideoStreamProvider {
         } else {
             url.append("01");
         }
-        url.append("&starttime=").append(dateFmt.format(startDate)).append("T");
+        url.append("?starttime=").append(dateFmt.format(startDate)).append("T");
         url.append(timeFmt.format(startDate)).append("Z");
         url.append("&endtime=").append(dateFmt.format(c.getTime())).append("T");
         url.append(timeFmt.format(c.getTime())).append("Z");

@@ -307,7 +307,7 @@ public class LogPoller extends Poller<List<Event>> {
     private String removeOffsetFromOffsetDateTime(OffsetDateTime offsetDateTime) {
         String result = null;
         if (offsetDateTime.toString().length() >= 19) {
-            result = offsetDateTime.toString().substring(0, 19) + "Z";
+            result = offsetDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + "Z";
         }
         return result;
     }

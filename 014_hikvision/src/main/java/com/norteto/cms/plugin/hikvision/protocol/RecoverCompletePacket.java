@@ -1,5 +1,7 @@
 package com.norteto.cms.plugin.hikvision.protocol;
 
+import com.norteto.cms.plugin.hikvision.protocol.StreamPackDecoder.RawFrame;
+
 import org.jboss.netty.buffer.ChannelBuffer;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;

@@ -12,8 +12,12 @@ import com.norteto.cms.plugin.tvt.protocol.TvtEventDecoder;
 import com.norteto.cms.plugin.tvt.protocol.TvtTimelineDecoder;
 import com.norteto.cms.plugin.tvt.protocol.uptodate.DiscoveryData;
 
+import java.nio.channels.ClosedChannelException;
+
 import org.jboss.netty.channel.ChannelHandlerContext;
 import org.jboss.netty.channel.ChannelPipeline;
+import org.jboss.netty.channel.ChannelStateEvent;
+import org.jboss.netty.channel.DefaultExceptionEvent;
 import org.jboss.netty.channel.ExceptionEvent;
 import org.jboss.netty.channel.MessageEvent;
 import org.jboss.netty.channel.SimpleChannelUpstreamHandler;
@@ -119,4 +123,9 @@ public class TvtPipeline extends SimpleChannelUpstreamHandler {
         }
     }
 
+    @Override
+    public void channelClosed(ChannelHandlerContext ctx, ChannelStateEvent e) throws Exception {
+        // A close by the peer is reported like a pipeline exception.
+        exceptionCaught(ctx, new DefaultExceptionEvent(e.getChannel(), new ClosedChannelException()));
+    }
 }

@@ -68,6 +68,7 @@ public class TvtTimelineDecoder extends SimpleChannelUpstreamHandler {
     }
 
     public void setCountDownLatch(CountDownLatch latch) {
+        timeline.clear();
         this.latch = latch;
     }
 

@@ -75,18 +75,17 @@ public final class UiAutoLockAction extends AbstractAction {
         timer.stop();
         try {
             final User user = Lookups.forPath("com-norteto-acl").lookup(User.class);
-            final JPasswordField password = new JPasswordField(20);
-            final JLabel message = new JLabel(NbBundle.getMessage(UiAutoLockAction.class, "UiLock.message", user.getName()));
-            final JPanel panel = new JPanel(new BorderLayout(0, 6));
-            panel.add(message, BorderLayout.NORTH);
-            panel.add(password, BorderLayout.CENTER);
-            final DialogDescriptor dd = new DialogDescriptor(panel, NbBundle.getMessage(UiAutoLockAction.class, "UiLock.title"),
-                    true, new Object[]{DialogDescriptor.OK_OPTION}, DialogDescriptor.OK_OPTION, DialogDescriptor.DEFAULT_ALIGN, null, null);
             // Closing the dialog in any way other than the right password shows it again.
+            String key = "UiLock.message";
+            JPasswordField password;
             do {
-                password.setText("");
-                DialogDisplayer.getDefault().notify(dd);
-                message.setText(NbBundle.getMessage(UiAutoLockAction.class, "UiLock.wrong", user.getName()));
+                password = new JPasswordField(20);
+                final JPanel panel = new JPanel(new BorderLayout(0, 6));
+                panel.add(new JLabel(NbBundle.getMessage(UiAutoLockAction.class, key, user.getName())), BorderLayout.NORTH);
+                panel.add(password, BorderLayout.CENTER);
+                DialogDisplayer.getDefault().notify(new DialogDescriptor(panel, NbBundle.getMessage(UiAutoLockAction.class, "UiLock.title"),
+                        true, new Object[]{DialogDescriptor.OK_OPTION}, DialogDescriptor.OK_OPTION, DialogDescriptor.DEFAULT_ALIGN, null, null));
+                key = "UiLock.wrong";
             } while (!user.getPassword().equals(String.valueOf(password.getPassword())));
         } finally {
             locked = false;

@@ -37,7 +37,7 @@ public class MandatoryResult implements HttpResult {
     }
 
     public MandatoryResult(CsvSink consumer, Action notAvailableApiAction,
-                           CompletableFuture<Device.Status> result, Integer[] notAvailableApiErrorCodes) {
+                           CompletableFuture<Device.Status> result, Integer... notAvailableApiErrorCodes) {
         this.notAvailableApiErrorCodes = Arrays.asList(notAvailableApiErrorCodes);
         this.notAvailableApiAction = notAvailableApiAction;
         this.consumer = consumer;

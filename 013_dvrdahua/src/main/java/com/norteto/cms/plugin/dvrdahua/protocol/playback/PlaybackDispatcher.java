@@ -130,7 +130,7 @@ public class PlaybackDispatcher {
 	private String convertDate(Date t) {
 		GregorianCalendar cal = new GregorianCalendar();
 		cal.setTime(t);
-		return String.format("", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
+		return String.format("%d-%02d-%02d %02d:%02d:%02d", cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1,
 				cal.get(Calendar.DAY_OF_MONTH), cal.get(Calendar.HOUR_OF_DAY),
 				cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND));
 	}
@@ -217,8 +217,6 @@ public class PlaybackDispatcher {
 		}
 		out.write("\r\n".getBytes());
 		ByteBuffer buffer = ByteBuffer.wrap(out.toByteArray());
-        buffer.position(24);
-        buffer = buffer.slice();
 		return buffer;
 	}
 

@@ -64,6 +64,7 @@ public class NewTvtTimelineDecoder extends TvtTimelineDecoder {
 
     @Override
     public void setCountDownLatch(CountDownLatch latch) {
+        result.clear();
         this.latch = latch;
     }
 }

@@ -105,7 +105,11 @@ public class SHFLDecoder extends SimpleChannelUpstreamHandler {
                 }
             } else if (e.getMessage() instanceof BackupFrame) {
                 for (TvtBackupStreamProvider provider : backup.getListeners(channel)) {
-                    provider.frameReceived(frame, time);
+                    if (frameLen == 0) { // an empty frame ends a backup
+                        provider.endOfStream();
+                    } else {
+                        provider.frameReceived(frame, time);
+                    }
                 }
             } else {
                 pcp.frameReceived(channel, frame.array(), time);

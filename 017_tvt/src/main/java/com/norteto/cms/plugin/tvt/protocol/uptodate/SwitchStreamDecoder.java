@@ -42,9 +42,9 @@ public class SwitchStreamDecoder extends OneToOneDecoder {
 
             buf.skipBytes(8); // skip version 4, stream info 4,
 
-            int channel = buf.readInt();
+            int ch = buf.readInt();
 
-            for (TvtBackupStreamProvider provider : backup.getListeners(channel)) {
+            for (TvtBackupStreamProvider provider : backup.getListeners(ch)) {
                 if (Arrays.equals(provider.getVideoSession(), videoSession)) {
                     buf.readerIndex(buf.readerIndex() - 12);
                     return new SHFLDecoder.BackupFrame(buf.slice());
