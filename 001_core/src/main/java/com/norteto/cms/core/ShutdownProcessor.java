@@ -34,6 +34,7 @@ public final class ShutdownProcessor extends OptionProcessor {
     @Override
     protected void process(Env env, Map<Option, String[]> optionValues) throws CommandException {
         log.info("Processing command-line option: --" + PROP_NAME);
-        LifecycleManager.getDefault().exit();
+        // exit after the reply to the sending launcher, which otherwise takes the lock for stale
+        java.awt.EventQueue.invokeLater(LifecycleManager.getDefault()::exit);
     }
 }

@@ -4,6 +4,7 @@ import com.norteto.cms.device.api.Device;
 import com.norteto.cms.device.api.StorageInterval;
 import com.norteto.cms.device.spi.BackupVideoCookie2;
 import com.norteto.cms.device.spi.DeviceProvider;
+import com.norteto.cms.device.spi.DiscoveryProvider;
 import com.norteto.cms.device.spi.DomeAdvancedCookie;
 import com.norteto.cms.device.spi.LiveEventsCookie;
 import com.norteto.cms.device.spi.LiveVideoCookie2;
@@ -16,6 +17,7 @@ import com.norteto.cms.device.spi.VideoStreamProvider;
 import com.norteto.cms.device.spi.VideoStreamProvider2;
 import com.norteto.cms.device.spi.VideoStreamSettings;
 import com.norteto.codec.api.Codecs;
+import com.norteto.stubs.net.LoopbackMulticast;
 import com.norteto.stubs.tvt.TvtDevice;
 
 import java.awt.image.BufferedImage;
@@ -41,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24 through the plugin against the TVT stand-in, in either protocol: add, connect and
+ * Job 24 through the plugin against the TVT stand-in, in either protocol: discover, connect and
  * describe, live, PTZ, events, timeline, backup, playback, port setting, and a peer close.
  */
 public class TvtDeviceProviderTest {
@@ -73,10 +75,16 @@ public class TvtDeviceProviderTest {
     }
 
     private void job(boolean newProtocol) throws Exception {
+        LoopbackMulticast.route(TvtDevice.GROUP);
         TvtDevice stub = new TvtDevice(0, newProtocol);
         try {
-            DeviceProvider dev = Lookup.getDefault().lookup(TvtPlugin.class).newDevice(new TvtVSideHelper()
-                    .getSettings(null, "127.0.0.1", String.valueOf(stub.getPort()), TvtDevice.USER, TvtDevice.PASSWORD));
+            BlockingQueue<Map<String, String>> found = new LinkedBlockingQueue<>();
+            DiscoveryProvider discovery = new TvtDiscoveryProvider();
+            discovery.start(found::add);
+            Map<String, String> settings = found.poll(10, TimeUnit.SECONDS);
+            discovery.stop();
+            assertEquals(String.valueOf(stub.getPort()), settings.get("port"));
+            DeviceProvider dev = Lookup.getDefault().lookup(TvtPlugin.class).newDevice(settings);
             Calls device = new Calls();
             dev.initialize(device.of(DeviceProvider.DeviceCallback.class));
             assertEquals(Device.Status.SUCCESS, dev.connect(true));

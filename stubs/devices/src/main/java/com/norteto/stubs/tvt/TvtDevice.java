@@ -49,7 +49,7 @@ public final class TvtDevice implements Closeable {
     public static final int CHANNELS = 4, FPS = 5, W = 320, H = 240;
     private static final int HOUR = 3600, WINDOW = 20;
     private static final long FILETIME_EPOCH = 116444736000000000L;
-    private static final String GROUP = "234.55.55.55";
+    public static final String GROUP = "234.55.55.55";
     private static final int DISCOVERY_PORT = 23456;
 
     private final boolean newProtocol;

@@ -38,7 +38,7 @@ import org.openide.util.lookup.Lookups;
  * {@code --example-dahuaapi <webport>} adds a Dahua HTTP API device at 127.0.0.1 (admin/admin) as the
  * logged-in user, prints its description, switches output 1 and waits for its polled status, prints
  * the events of 8 s, one live frame of channel 2, and plays back channel 1 from 10 minutes ago with a
- * pause, then exits. The device stays in the user dir's world.
+ * pause, then exits.
  */
 public final class DahuaApiExampleProcessor extends OptionProcessor {
 
