@@ -114,6 +114,8 @@ public final class MultipanelTopComponent extends TopComponent {
                 }
                 cell = cell == null ? selected : cell;
                 cell.setView(p);
+            } else {
+                cell.setView(p); // imported again: starts anew, e.g. a stopped playback
             }
             if (first) {
                 select(cell);

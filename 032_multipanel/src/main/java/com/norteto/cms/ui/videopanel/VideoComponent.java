@@ -1,5 +1,6 @@
 package com.norteto.cms.ui.videopanel;
 
+import com.norteto.cms.device.api.Channel;
 import com.norteto.cms.device.api.VideoStream;
 import com.norteto.cms.device.api.VideoStreamAdapter;
 import com.norteto.codec.api.Codecs;
@@ -12,13 +13,29 @@ import java.nio.ByteBuffer;
 import java.util.Date;
 
 import javax.swing.JComponent;
+import javax.swing.event.ChangeListener;
 
 /** Shows a video stream, decoding each frame to the component's size. */
 public class VideoComponent extends JComponent {
 
     private final Listener listener = new Listener();
     private VideoStream stream;
+    private volatile Channel channel;
+    private boolean connected;
     private volatile BufferedImage image;
+    /** A live stream is started again when the channel's device comes back after a drop. */
+    private final ChangeListener reconnect = e -> {
+        final Channel c = channel;
+        if (c == null) {
+            return;
+        }
+        final boolean now = c.getParent().isConnected();
+        if (now && !connected) {
+            stream.stop();
+            stream.start();
+        }
+        connected = now;
+    };
 
     public VideoComponent() {
         setOpaque(true);
@@ -31,9 +48,18 @@ public class VideoComponent extends JComponent {
         this.stream = stream;
         stream.addVideoStreamListener(listener);
         stream.start();
+        if (source instanceof Channel) {
+            channel = (Channel) source;
+            connected = channel.getParent().isConnected();
+            channel.addChangeListener(reconnect);
+        }
     }
 
     public void stop() {
+        if (channel != null) {
+            channel.removeChangeListener(reconnect);
+            channel = null;
+        }
         if (stream != null) {
             stream.stop();
         }

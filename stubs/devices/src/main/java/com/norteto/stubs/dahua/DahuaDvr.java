@@ -354,8 +354,10 @@ public final class DahuaDvr {
             p.start = parseTime(kv.get("StartTime"));
             p.paused = false;
             p.thread = daemon(p::run);
+            System.out.println("dahua-stub: playback " + connId + " channel " + (p.channel + 1) + " from " + format(p.start));
         } else if (name.endsWith("PlayBack.Stop") && playbacks.containsKey(connId)) {
             playbacks.get(connId).stop();
+            System.out.println("dahua-stub: playback " + connId + " stopped");
         }
         c.send(0x580000F4, 0, (reply + "\r\n").getBytes(StandardCharsets.US_ASCII));
         return pb;
