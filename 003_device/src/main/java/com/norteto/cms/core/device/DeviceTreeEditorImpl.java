@@ -12,6 +12,8 @@ import com.norteto.cms.device.api.Device;
 import com.norteto.cms.device.api.DeviceFolder;
 import com.norteto.cms.device.api.Devices;
 import com.norteto.cms.device.api.Model;
+import com.norteto.cms.device.api.Panel;
+import com.norteto.cms.device.api.Partition;
 import com.norteto.cms.device.api.PluginValidator;
 import com.norteto.cms.device.api.Server;
 import com.norteto.cms.device.api.WorldFolder;
@@ -204,9 +206,13 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
         // and one for each of its channels, so a device with two channels gives three entries.
         Collection<Device> devices = connectable instanceof Server
                 ? ((Server) connectable).getDevices()
-                : Collections.singleton((Device) connectable);
+                : connectable instanceof Device ? Collections.singleton((Device) connectable) : Collections.<Device>emptyList();
         String perm = UserUtils.devicePermissionPrefix();
         List<String> permissions = new ArrayList<String>();
+        if (connectable instanceof Panel) {
+            permissions.add(perm + ((Panel) connectable).getId());
+            for (Partition p : ((Panel) connectable).getPartitions().values()) permissions.add(perm + IdUtils.partitionId(p));
+        }
         for (Device device: devices) {
             permissions.add(perm + device.getId());
             for (Channel channel: device.getChannels())

@@ -153,6 +153,11 @@ abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
             if (n != null) n.setConnected(false);
         }
         fireChange();
+        statusChanged();
+    }
+
+    /** The nodes of a model's parts draw its connection state, so the parts fire too. */
+    void statusChanged() {
     }
 
     private void syncNotifier() {

@@ -273,6 +273,7 @@ public final class Channel implements NotifierEventSource, ChangeEventSource {
     @Override
     public void setRelatedChannel(Channel relatedChannel) {
         relatedChannelSupport.setRelatedChannel(relatedChannel);
+        changeSupport.fireChange(); // the world is saved on model changes
     }
 
     /**

@@ -84,6 +84,12 @@ public final class Device extends AbstractDeviceOrPanel {
     }
 
     @Override
+    void statusChanged() {
+        channels.forEach(Channel::fireChange);
+        sensors.forEach(Sensor::fireChange);
+    }
+
+    @Override
     public Map<String, String> getSettings() {
         return provider.getSettings();
     }
@@ -180,8 +186,9 @@ public final class Device extends AbstractDeviceOrPanel {
 
     // outputs
 
-    public Collection<Output> getOutputs() {
-        return outputSupport.getOutputs().values();
+    /** A list, in id order: 018's Logs reads it as one. */
+    public List<Output> getOutputs() {
+        return ImmutableList.copyOf(outputSupport.getOutputs().values());
     }
 
     public Output getOutput(String id) {
@@ -232,9 +239,10 @@ public final class Device extends AbstractDeviceOrPanel {
         return c != null && c.isMultiChannel();
     }
 
+    /** Playback video counts too: BackupRecorder then downloads over playback. */
     public boolean hasBackupVideo() {
         return getLookup().lookup(BackupVideoCookie.class) != null
-                || getLookup().lookup(BackupVideoCookie2.class) != null;
+                || getLookup().lookup(BackupVideoCookie2.class) != null || hasPlaybackVideo();
     }
 
     public boolean hasTimeline() {

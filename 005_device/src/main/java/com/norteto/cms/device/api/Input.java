@@ -64,6 +64,7 @@ public final class Input implements NotifierEventSource, ChangeEventSource {
     @Override
     public void setRelatedChannel(Channel channel) {
         relatedChannelSupport.setRelatedChannel(channel);
+        changeSupport.fireChange(); // the world is saved on model changes
     }
 
     Channel getNonDefaultRelatedChannel() {
@@ -126,5 +127,9 @@ public final class Input implements NotifierEventSource, ChangeEventSource {
     @Override
     public void removeChangeListener(ChangeListener listener) {
         changeSupport.removeChangeListener(listener);
+    }
+
+    void fireChange() {
+        changeSupport.fireChange();
     }
 }

@@ -146,4 +146,8 @@ public final class Output implements NotifierEventSource, ChangeEventSource {
     public void removeChangeListener(ChangeListener listener) {
         changeSupport.removeChangeListener(listener);
     }
+
+    void fireChange() {
+        changeSupport.fireChange();
+    }
 }

@@ -60,6 +60,13 @@ public final class Panel extends AbstractDeviceOrPanel {
     }
 
     @Override
+    void statusChanged() {
+        partitions.values().forEach(Partition::fireChange);
+        inputs.values().forEach(Input::fireChange);
+        getOutputs().values().forEach(Output::fireChange);
+    }
+
+    @Override
     public Map<String, String> getSettings() {
         return provider.getSettings();
     }

@@ -141,4 +141,8 @@ public class Partition implements Model, ChangeEventSource {
     public void removeChangeListener(ChangeListener listener) {
         changeSupport.removeChangeListener(listener);
     }
+
+    void fireChange() {
+        changeSupport.fireChange();
+    }
 }

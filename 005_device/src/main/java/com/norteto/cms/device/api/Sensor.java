@@ -116,6 +116,7 @@ public final class Sensor implements NotifierEventSource, ChangeEventSource {
     @Override
     public void setRelatedChannel(Channel relatedChannel){
         relatedChannelSupport.setRelatedChannel(relatedChannel);
+        changeSupport.fireChange(); // the world is saved on model changes
     }
 
     Channel getNonDefaultRelatedChannel() {

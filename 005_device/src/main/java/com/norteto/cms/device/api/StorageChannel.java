@@ -2,6 +2,9 @@ package com.norteto.cms.device.api;
 
 import com.norteto.cms.device.impl.VideoStreamFactoryProvider;
 
+import java.nio.ByteBuffer;
+import java.util.Date;
+
 /**
  * Access to the recordings of one channel.
  */
@@ -19,7 +22,18 @@ public final class StorageChannel {
 
     /** A new playback stream of the channel; start it to play. */
     public VideoStream getLiveVideoStream() {
-        return new VideoStream(VideoStreamFactoryProvider.getPlaybackFactory(channel));
+        VideoStream stream = new VideoStream(VideoStreamFactoryProvider.getPlaybackFactory(channel));
+        // the frames move the play date, so the control's listeners follow the playback
+        stream.addVideoStreamListener(new VideoStreamAdapter() {
+            @Override
+            public void dataReceived(ByteBuffer data, String codec, Date timestamp) {
+                PlaybackControl control = getPlaybackControl();
+                if (control != null) {
+                    control.setPlayDate(timestamp);
+                }
+            }
+        });
+        return stream;
     }
 
     /** The playback control of the device, or null. */

@@ -176,6 +176,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
 
   @Override
   public void pause() {
+    setSpeed(0, callback.getPlayDate()); // speed 0 holds every queued frame until play
   }
 
   /**

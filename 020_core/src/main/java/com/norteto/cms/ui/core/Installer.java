@@ -21,6 +21,7 @@ import org.openide.LifecycleManager;
 import org.openide.modules.ModuleInstall;
 import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
+import org.openide.util.RequestProcessor;
 import org.openide.util.lookup.Lookups;
 import org.openide.windows.WindowManager;
 import org.slf4j.Logger;
@@ -87,7 +88,8 @@ class Installer extends ModuleInstall{
             // requests exit.
             if( !License.validation().revalidate() ){
                 noLicence = true;
-                LifecycleManager.getDefault().exit();
+                // not on the starting thread: exit waits for the start that waits for restored()
+                RequestProcessor.getDefault().post(LifecycleManager.getDefault()::exit);
             }
         }
     }

@@ -12,6 +12,9 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
+import org.openide.util.lookup.ServiceProvider;
+
+@ServiceProvider(service = ViewConverter.class)
 public class DeviceStorageConverter implements ViewConverter {
 
     @Override

@@ -38,6 +38,8 @@ public class TimeLinePanel extends JPanel {
 
 	// the jpanel of valid time
 	private List<TimeLineRecordComponent> timelineArray = new ArrayList<TimeLineRecordComponent>();
+	// the channel number of each row
+	private List<Integer> rowChannels = new ArrayList<Integer>();
 	// the selected date
 	private Date date;
 
@@ -75,6 +77,7 @@ public class TimeLinePanel extends JPanel {
 				device.getStorageTimeline().removeChangeListener(
 						listenerStorage);
 				timelineArray.clear();
+				rowChannels.clear();
 			}
 
 			this.device = storage.getDevice();
@@ -100,6 +103,7 @@ public class TimeLinePanel extends JPanel {
 								UtilitiesStorage.getDateInc(storage.getDate(), false)));
 
 				timelineArray.add(currentPanel);
+				rowChannels.add(currentElement.getNumber());
 				panelLine.add(currentPanel);
 
 				// Rows start disabled and paint nothing until they are enabled here.
@@ -117,12 +121,11 @@ public class TimeLinePanel extends JPanel {
 	public void updateDateTimeline(Date date) {
 		this.date = date;
 
-		// The row index is passed as the channel number, so rows must stay in channel-number
-		// order.
+		// Each row asks for the channel it was built for, so hidden channels do not shift rows.
 		for (int idx = 0; idx < timelineArray.size(); idx++) {
 
 			timelineArray.get(idx).setListStorage(
-					this.device.getStorageTimeline().getIntervals(idx,
+					this.device.getStorageTimeline().getIntervals(rowChannels.get(idx),
 							UtilitiesStorage.getDateNotTime(this.date),
 							UtilitiesStorage.getDateInc(this.date, false)));
 		}
@@ -327,10 +330,10 @@ public class TimeLinePanel extends JPanel {
 		public void stateChanged(ChangeEvent e) {
 
 			// Any change in the model reloads every row for the currently selected date, using the
-			// same index-as-channel rule.
+			// same row-to-channel mapping.
 			for (int idx = 0; idx < timelineArray.size(); idx++) {
 				timelineArray.get(idx).setListStorage(
-						device.getStorageTimeline().getIntervals(idx,
+						device.getStorageTimeline().getIntervals(rowChannels.get(idx),
 								UtilitiesStorage.getDateNotTime(date),
 								UtilitiesStorage.getDateInc(date, false)));
 			}
