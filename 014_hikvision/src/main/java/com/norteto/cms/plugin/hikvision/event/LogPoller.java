@@ -305,11 +305,8 @@ public class LogPoller extends Poller<List<Event>> {
      * @return
      */
     private String removeOffsetFromOffsetDateTime(OffsetDateTime offsetDateTime) {
-        String result = null;
-        if (offsetDateTime.toString().length() >= 19) {
-            result = offsetDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + "Z";
-        }
-        return result;
+        // toString() drops the seconds at a whole minute, so the time is formatted with them
+        return offsetDateTime.format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss")) + "Z";
     }
 
     /**
