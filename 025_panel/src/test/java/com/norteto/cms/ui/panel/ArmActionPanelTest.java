@@ -12,6 +12,7 @@ import com.norteto.cms.device.api.Partition;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.swing.SwingUtilities;
 
@@ -40,5 +41,17 @@ public class ArmActionPanelTest {
         } finally {
             panel.disconnect();
         }
+    }
+
+    @Test
+    public void partitionNodesHearThePanelDisconnect() {
+        Panel panel = Devices.newPanel(Map.of("type", "standinpanel", "pin", "1234"), "Q");
+        panel.connect();
+        AtomicInteger changes = new AtomicInteger();
+        panel.getPartitions().get("1").addChangeListener(e -> changes.incrementAndGet());
+
+        panel.disconnect();
+
+        assertTrue(changes.get() > 0);
     }
 }

@@ -118,10 +118,10 @@ public final class PersistenceManager implements ChangeListener {
 
     /**
      * Adds this listener to sources that appeared since the last save and removes it from those
-     * that disappeared. A single WorldFolder with no old sources becomes the watched world.
+     * that disappeared. A WorldFolder first with no old sources becomes the watched world.
      */
-    private void updateSources(List<ChangeEventSource> oldSources, List<ChangeEventSource> newSources) {
-        if (oldSources.isEmpty() && newSources.size() == 1 && newSources.get(0) instanceof WorldFolder) {
+    private List<ChangeEventSource> updateSources(List<ChangeEventSource> oldSources, List<ChangeEventSource> newSources) {
+        if (oldSources.isEmpty() && !newSources.isEmpty() && newSources.get(0) instanceof WorldFolder) {
             world.set((WorldFolder) newSources.get(0));
         }
         final HashSet<ChangeEventSource> srcs = Sets.newHashSet(oldSources);
@@ -136,6 +136,7 @@ public final class PersistenceManager implements ChangeListener {
         }
         oldSources = Lists.newArrayList(newSources);
         newSources.clear();
+        return oldSources;
     }
 
     /**
@@ -176,8 +177,8 @@ public final class PersistenceManager implements ChangeListener {
         @Override
         public void run() {
             try {
-                updateSources(allZones, updatedZones);
-                updateSources(allSources, updatedSources);
+                allZones = updateSources(allZones, updatedZones);
+                allSources = updateSources(allSources, updatedSources);
                 // Builds a new DerbyProvider per write, so the database update call repeats before
                 // every write.
                 new DerbyProvider().writeData(os);
