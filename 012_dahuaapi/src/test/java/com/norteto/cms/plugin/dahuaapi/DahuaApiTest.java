@@ -15,9 +15,7 @@ import com.norteto.cms.device.spi.VideoStreamProvider2;
 import com.norteto.cms.device.spi.VideoStreamSettings;
 import com.norteto.stubs.dahuaapi.DahuaApiDevice;
 
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -27,6 +25,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.norteto.stubs.Calls.await;
+import static com.norteto.stubs.Calls.recorder;
 import static org.junit.Assert.*;
 
 /** The plugin against the Dahua HTTP API stand-in. */
@@ -55,37 +55,6 @@ public class DahuaApiTest {
                 "webport", "" + stub.getWebPort(), "username", "admin", "password", password));
         d.initialize(recorder(DeviceProvider.DeviceCallback.class, into));
         return d;
-    }
-
-    /** Records every call as {method name, args...}. */
-    private static <T> T recorder(Class<T> type, List<Object[]> into) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            Object[] call = new Object[a == null ? 1 : a.length + 1];
-            call[0] = m.getName();
-            if (a != null) {
-                System.arraycopy(a, 0, call, 1, a.length);
-            }
-            into.add(call);
-            return m.getReturnType() == boolean.class ? false : null;
-        }));
-    }
-
-    /** Waits for a call starting with these values; null matches any. */
-    private static Object[] await(List<Object[]> from, long ms, Object... call) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(50)) {
-            for (Object[] c : from) {
-                int i = 0;
-                while (i < call.length && i < c.length && (call[i] == null || call[i].equals(c[i]))) {
-                    i++;
-                }
-                if (i == call.length) {
-                    return c;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("no call " + Arrays.toString(call));
-            }
-        }
     }
 
     private static <T> T cookie(Class<T> type) {

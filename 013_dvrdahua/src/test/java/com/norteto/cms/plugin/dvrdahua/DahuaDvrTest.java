@@ -22,7 +22,6 @@ import com.norteto.cms.device.spi.VideoStreamSettings;
 import com.norteto.stubs.dahua.DahuaDvr;
 
 import java.awt.image.BufferedImage;
-import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Date;
@@ -34,6 +33,8 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import static com.norteto.stubs.Calls.await;
+import static com.norteto.stubs.Calls.recorder;
 import static org.junit.Assert.*;
 
 /** The plugin against the Dahua DVR stand-in. */
@@ -62,33 +63,6 @@ public class DahuaDvrTest {
                 "webport", "" + dvr.getWebPort(), "username", "admin", "password", password));
         d.initialize(recorder(DeviceProvider.DeviceCallback.class, into));
         return d;
-    }
-
-    /** Records every call as {method name, args...}. */
-    private static <T> T recorder(Class<T> type, List<Object[]> into) {
-        return type.cast(Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, (p, m, a) -> {
-            Object[] call = new Object[a == null ? 1 : a.length + 1];
-            call[0] = m.getName();
-            if (a != null) {
-                System.arraycopy(a, 0, call, 1, a.length);
-            }
-            into.add(call);
-            return m.getReturnType() == boolean.class ? false : null;
-        }));
-    }
-
-    private static Object[] await(List<Object[]> from, long ms, Object... call) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; ; Thread.sleep(50)) {
-            for (Object[] c : from) {
-                if (c.length >= call.length && Arrays.asList(c).subList(0, call.length).equals(Arrays.asList(call))) {
-                    return c;
-                }
-            }
-            if (System.currentTimeMillis() > end) {
-                break;
-            }
-        }
-        throw new AssertionError("no call " + Arrays.toString(call));
     }
 
     private static <T> T cookie(Class<T> type) throws InterruptedException {

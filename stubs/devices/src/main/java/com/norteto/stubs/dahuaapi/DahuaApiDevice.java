@@ -13,6 +13,7 @@
  */
 package com.norteto.stubs.dahuaapi;
 
+import com.norteto.stubs.net.HttpAuth;
 import com.norteto.stubs.rtsp.RtspServer;
 
 import java.awt.Color;
@@ -25,14 +26,11 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -189,14 +187,14 @@ public final class DahuaApiDevice implements Closeable {
     private void serve(Socket socket) {
         try {
             InputStream in = new BufferedInputStream(socket.getInputStream());
-            String[] request = readLine(in).split(" ");
+            String[] request = HttpAuth.line(in).split(" ");
             Map<String, String> headers = new HashMap<>();
-            for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+            for (String h = HttpAuth.line(in); !h.isEmpty(); h = HttpAuth.line(in)) {
                 int c = h.indexOf(':');
                 headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
             }
             String uri = request[1];
-            if (!authorized(request[0], uri, headers.get("authorization"))) {
+            if (!HttpAuth.authorized(user, password, REALM, nonce, request[0], uri, headers.get("authorization"))) {
                 reply(socket, 401, "WWW-Authenticate: Digest realm=\"" + REALM + "\", qop=\"auth\", nonce=\"" + nonce
                         + "\", opaque=\"stub\"\r\nWWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n", "Error\r\nInvalid Authority!\r\n");
                 return;
@@ -313,47 +311,4 @@ public final class DahuaApiDevice implements Closeable {
         socket.getOutputStream().flush();
     }
 
-    private boolean authorized(String method, String uri, String auth) {
-        if (auth == null) {
-            return false;
-        }
-        if (auth.startsWith("Basic ")) {
-            return new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8)
-                    .equals(user + ":" + password);
-        }
-        Map<String, String> p = new HashMap<>();
-        Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]+)").matcher(auth);
-        while (m.find()) {
-            p.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-        }
-        String ha1 = md5(user + ":" + REALM + ":" + password), ha2 = md5(method + ":" + uri);
-        return auth.startsWith("Digest ") && user.equals(p.get("username")) && nonce.equals(p.get("nonce"))
-                && uri.equals(p.get("uri")) && "auth".equals(p.get("qop")) && md5(ha1 + ":" + nonce + ":" + p.get("nc")
-                + ":" + p.get("cnonce") + ":auth:" + ha2).equals(p.get("response"));
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c = in.read(); c != '\n'; c = in.read()) {
-            if (c < 0) {
-                throw new SocketException("closed");
-            }
-            if (c != '\r') {
-                sb.append((char) c);
-            }
-        }
-        return sb.toString();
-    }
 }

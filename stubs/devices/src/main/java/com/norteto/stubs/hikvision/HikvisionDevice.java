@@ -10,6 +10,7 @@
  */
 package com.norteto.stubs.hikvision;
 
+import com.norteto.stubs.net.HttpAuth;
 import com.norteto.stubs.rtsp.RtspServer;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -33,7 +34,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
@@ -43,7 +43,6 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -244,21 +243,20 @@ public final class HikvisionDevice implements Closeable {
         try (socket) {
             InputStream in = new BufferedInputStream(socket.getInputStream());
             OutputStream out = socket.getOutputStream();
-            for (String line = readLine(in); line != null; line = readLine(in)) {
+            for (String line = HttpAuth.readLine(in); line != null; line = HttpAuth.readLine(in)) {
                 if (line.isEmpty()) {
                     continue;
                 }
                 Map<String, String> headers = new HashMap<>();
-                for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in)) {
+                for (String h = HttpAuth.readLine(in); h != null && !h.isEmpty(); h = HttpAuth.readLine(in)) {
                     int c = h.indexOf(':');
                     headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
                 }
                 byte[] body = in.readNBytes(Integer.parseInt(headers.getOrDefault("content-length", "0")));
                 String[] req = line.split(" ");
                 String path = req[1].replaceFirst("\\?.*", "");
-                if (!authorized(req[0], headers.get("authorization"))) {
-                    reply(out, 401, "WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce
-                            + "\", qop=\"auth\"\r\nWWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n", "");
+                if (!HttpAuth.authorized(user, password, REALM, nonce, req[0], null, headers.get("authorization"))) {
+                    reply(out, 401, HttpAuth.challenge(REALM, nonce), "");
                 } else if (path.equals("/SDK/playback")) {
                     sdkPlayback(socket, in, out, ByteBuffer.wrap(body));
                     return;
@@ -495,52 +493,6 @@ public final class HikvisionDevice implements Closeable {
     /** "yyyy-MM-ddTHH:mm:ssZ", read as device-local time like the recorder does; null if malformed. */
     private static LocalDateTime zulu(String s) {
         return s != null && s.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\dZ") ? LocalDateTime.parse(s, ZULU) : null;
-    }
-
-    private boolean authorized(String method, String auth) {
-        if (auth == null) {
-            return false;
-        }
-        if (auth.startsWith("Basic ")) {
-            return new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8)
-                    .equals(user + ":" + password);
-        }
-        Map<String, String> p = new HashMap<>();
-        Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]+)").matcher(auth);
-        while (m.find()) {
-            p.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-        }
-        String ha1 = md5(user + ":" + REALM + ":" + password), ha2 = md5(method + ":" + p.get("uri"));
-        String expected = p.containsKey("qop")
-                ? md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
-                : md5(ha1 + ":" + nonce + ":" + ha2);
-        return auth.startsWith("Digest ") && user.equals(p.get("username")) && nonce.equals(p.get("nonce"))
-                && expected.equals(p.get("response"));
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private static String readLine(InputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c = in.read(); c != '\n'; c = in.read()) {
-            if (c < 0) {
-                return sb.length() == 0 ? null : sb.toString();
-            }
-            if (c != '\r') {
-                sb.append((char) c);
-            }
-        }
-        return sb.toString();
     }
 
     // ---- pictures, RTSP and /SDK/playback ----

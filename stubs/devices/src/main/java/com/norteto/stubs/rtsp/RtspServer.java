@@ -7,6 +7,8 @@
  */
 package com.norteto.stubs.rtsp;
 
+import com.norteto.stubs.net.HttpAuth;
+
 import org.jcodec.codecs.h264.H264Encoder;
 import org.jcodec.codecs.h264.H264Utils;
 import org.jcodec.common.model.ColorSpace;
@@ -26,7 +28,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -36,8 +37,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 public class RtspServer implements Closeable {
 
@@ -146,9 +145,9 @@ public class RtspServer implements Closeable {
                     in.skipNBytes(in.readUnsignedShort());
                     continue;
                 }
-                String line = (char) first + readLine(in);
+                String line = (char) first + HttpAuth.line(in);
                 Map<String, String> headers = new HashMap<>();
-                for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
+                for (String h = HttpAuth.line(in); !h.isEmpty(); h = HttpAuth.line(in)) {
                     int c = h.indexOf(':');
                     headers.put(h.substring(0, c).trim().toLowerCase(), h.substring(c + 1).trim());
                 }
@@ -159,10 +158,9 @@ public class RtspServer implements Closeable {
                 StringBuilder reply = new StringBuilder();
                 String body = "";
                 int status = 200;
-                if (user != null && !authorized(method, headers.get("authorization"))) {
+                if (user != null && !HttpAuth.authorized(user, password, REALM, nonce, method, null, headers.get("authorization"))) {
                     status = 401;
-                    reply.append("WWW-Authenticate: Digest realm=\"" + REALM + "\", nonce=\"" + nonce
-                            + "\", qop=\"auth\"\r\nWWW-Authenticate: Basic realm=\"" + REALM + "\"\r\n");
+                    reply.append(HttpAuth.challenge(REALM, nonce));
                 } else if (method.equals("OPTIONS")) {
                     reply.append("Public: OPTIONS, DESCRIBE, SETUP, PLAY, TEARDOWN, GET_PARAMETER\r\n");
                 } else if (method.equals("DESCRIBE")) {
@@ -219,52 +217,6 @@ public class RtspServer implements Closeable {
                 streamer.interrupt();
             }
         }
-    }
-
-    private boolean authorized(String method, String auth) {
-        if (auth == null) {
-            return false;
-        }
-        if (auth.startsWith("Basic ")) {
-            return new String(Base64.getDecoder().decode(auth.substring(6).trim()), StandardCharsets.UTF_8)
-                    .equals(user + ":" + password);
-        }
-        Map<String, String> p = new HashMap<>();
-        Matcher m = Pattern.compile("(\\w+)=(\"([^\"]*)\"|[^,\\s]+)").matcher(auth);
-        while (m.find()) {
-            p.put(m.group(1), m.group(3) != null ? m.group(3) : m.group(2));
-        }
-        String ha1 = md5(user + ":" + REALM + ":" + password), ha2 = md5(method + ":" + p.get("uri"));
-        String expected = p.containsKey("qop")
-                ? md5(ha1 + ":" + nonce + ":" + p.get("nc") + ":" + p.get("cnonce") + ":" + p.get("qop") + ":" + ha2)
-                : md5(ha1 + ":" + nonce + ":" + ha2);
-        return auth.startsWith("Digest ") && user.equals(p.get("username")) && nonce.equals(p.get("nonce"))
-                && expected.equals(p.get("response"));
-    }
-
-    private static String md5(String s) {
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.UTF_8))) {
-                sb.append(String.format("%02x", x));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException ex) {
-            throw new IllegalStateException(ex);
-        }
-    }
-
-    private static String readLine(DataInputStream in) throws IOException {
-        StringBuilder sb = new StringBuilder();
-        for (int c = in.read(); c != '\n'; c = in.read()) {
-            if (c < 0) {
-                throw new IOException("closed");
-            }
-            if (c != '\r') {
-                sb.append((char) c);
-            }
-        }
-        return sb.toString();
     }
 
     private static ByteBuffer encode(H264Encoder encoder, BufferedImage img) {

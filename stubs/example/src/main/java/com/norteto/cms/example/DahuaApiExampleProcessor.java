@@ -11,6 +11,7 @@ import com.norteto.cms.device.api.Output;
 import com.norteto.cms.device.api.PlaybackControl;
 import com.norteto.cms.device.api.StorageChannel;
 import com.norteto.cms.device.api.VideoStream;
+import com.norteto.cms.device.api.VideoStreamAdapter;
 import com.norteto.cms.device.api.VideoStreamListener;
 import com.norteto.cms.device.spi.OutputControlCookie;
 
@@ -29,9 +30,7 @@ import org.netbeans.api.sendopts.CommandException;
 import org.netbeans.spi.sendopts.Env;
 import org.netbeans.spi.sendopts.Option;
 import org.netbeans.spi.sendopts.OptionProcessor;
-import org.openide.LifecycleManager;
 import org.openide.util.Lookup;
-import org.openide.util.RequestProcessor;
 import org.openide.util.lookup.Lookups;
 
 /**
@@ -52,16 +51,7 @@ public final class DahuaApiExampleProcessor extends OptionProcessor {
     @Override
     protected void process(Env env, Map<Option, String[]> values) throws CommandException {
         final String port = values.get(EXAMPLE)[0];
-        final PrintStream out = new PrintStream(env.getOutputStream(), true);
-        RequestProcessor.getDefault().post(() -> {
-            try {
-                run(port, out);
-            } catch (Exception ex) {
-                ex.printStackTrace(out);
-            } finally {
-                LifecycleManager.getDefault().exit();
-            }
-        });
+        ExampleProcessor.runThenExit(env, out -> run(port, out));
     }
 
     private static void run(String port, PrintStream out) throws Exception {
@@ -97,8 +87,14 @@ public final class DahuaApiExampleProcessor extends OptionProcessor {
         }
 
         BlockingQueue<Date> frames = new LinkedBlockingQueue<>();
+        VideoStreamListener onFrame = new VideoStreamAdapter() {
+            @Override
+            public void dataReceived(ByteBuffer data, String codec, Date timestamp) {
+                frames.offer(timestamp);
+            }
+        };
         VideoStream live = d.getChannels().get(1).getLiveVideoStream();
-        live.addVideoStreamListener(new FrameListener(frames));
+        live.addVideoStreamListener(onFrame);
         live.start();
         out.println("live frame of " + d.getChannels().get(1) + " at " + frames.poll(20, TimeUnit.SECONDS));
         live.stop();
@@ -106,7 +102,7 @@ public final class DahuaApiExampleProcessor extends OptionProcessor {
         frames.clear();
         StorageChannel storage = d.getChannels().get(0).getStorageChannel();
         VideoStream playback = storage.getLiveVideoStream();
-        playback.addVideoStreamListener(new FrameListener(frames));
+        playback.addVideoStreamListener(onFrame);
         playback.start();
         PlaybackControl control = storage.getPlaybackControl();
         Date at = new Date(System.currentTimeMillis() - 600_000);
@@ -122,37 +118,4 @@ public final class DahuaApiExampleProcessor extends OptionProcessor {
         playback.stop();
     }
 
-    private static final class FrameListener implements VideoStreamListener {
-
-        private final BlockingQueue<Date> frames;
-
-        FrameListener(BlockingQueue<Date> frames) {
-            this.frames = frames;
-        }
-
-        @Override
-        public void dataReceived(ByteBuffer data, String codec, Date timestamp) {
-            frames.offer(timestamp);
-        }
-
-        @Override
-        public void videolossReceived(Date timestamp) {
-        }
-
-        @Override
-        public void encryptedVideoReceived(ByteBuffer data, String codec, Date timestamp) {
-        }
-
-        @Override
-        public void streamStart() {
-        }
-
-        @Override
-        public void streamStop() {
-        }
-
-        @Override
-        public void endOfStream() {
-        }
-    }
 }

@@ -10,7 +10,7 @@ import com.norteto.cms.core.device.Discoverer;
 import com.norteto.cms.device.api.Connectable;
 import com.norteto.cms.device.api.Device;
 import com.norteto.cms.device.api.VideoStream;
-import com.norteto.cms.device.api.VideoStreamListener;
+import com.norteto.cms.device.api.VideoStreamAdapter;
 import com.norteto.cms.device.snapshotdownloader.SnapshotDownloader;
 import com.norteto.cms.device.spi.DiscoveryProvider;
 import com.norteto.cms.device.util.WorldUtils;
@@ -55,16 +55,25 @@ public final class ExampleProcessor extends OptionProcessor {
     @Override
     protected void process(Env env, Map<Option, String[]> values) throws CommandException {
         final String port = values.get(EXAMPLE)[0];
+        runThenExit(env, out -> run(port, out));
+    }
+
+    /** Runs the example off the options thread, printing to env's output and what it throws, then exits. */
+    static void runThenExit(Env env, Example example) {
         final PrintStream out = new PrintStream(env.getOutputStream(), true);
         RequestProcessor.getDefault().post(() -> {
             try {
-                run(port, out);
+                example.run(out);
             } catch (Exception ex) {
                 ex.printStackTrace(out);
             } finally {
                 LifecycleManager.getDefault().exit();
             }
         });
+    }
+
+    interface Example {
+        void run(PrintStream out) throws Exception;
     }
 
     private static void run(String port, PrintStream out) throws Exception {
@@ -95,7 +104,14 @@ public final class ExampleProcessor extends OptionProcessor {
         // snapshot of the live picture (SnapshotDownloader)
         BlockingQueue<byte[]> frames = new ArrayBlockingQueue<>(1);
         VideoStream stream = camera.getChannels().get(0).getLiveVideoStream();
-        stream.addVideoStreamListener(new FrameListener(frames));
+        stream.addVideoStreamListener(new VideoStreamAdapter() {
+            @Override
+            public void dataReceived(ByteBuffer data, String codec, Date timestamp) {
+                byte[] b = new byte[data.remaining()];
+                data.duplicate().get(b);
+                frames.offer(b);
+            }
+        });
         stream.start();
         byte[] jpeg = frames.poll(20, TimeUnit.SECONDS);
         stream.stop();
@@ -122,39 +138,4 @@ public final class ExampleProcessor extends OptionProcessor {
         return message;
     }
 
-    private static final class FrameListener implements VideoStreamListener {
-
-        private final BlockingQueue<byte[]> frames;
-
-        FrameListener(BlockingQueue<byte[]> frames) {
-            this.frames = frames;
-        }
-
-        @Override
-        public void dataReceived(ByteBuffer data, String codec, Date timestamp) {
-            byte[] b = new byte[data.remaining()];
-            data.duplicate().get(b);
-            frames.offer(b);
-        }
-
-        @Override
-        public void videolossReceived(Date timestamp) {
-        }
-
-        @Override
-        public void encryptedVideoReceived(ByteBuffer data, String codec, Date timestamp) {
-        }
-
-        @Override
-        public void streamStart() {
-        }
-
-        @Override
-        public void streamStop() {
-        }
-
-        @Override
-        public void endOfStream() {
-        }
-    }
 }
