@@ -353,7 +353,9 @@ public final class DahuaDvr {
             p.channel = Integer.parseInt(kv.get("channel").trim()) - 1;
             p.start = parseTime(kv.get("StartTime"));
             p.paused = false;
-            p.thread = daemon(p::run);
+            p.thread = new Thread(p::run, "dahua-stub"); // set before it runs: run() streams only while it is p.thread
+            p.thread.setDaemon(true);
+            p.thread.start();
             System.out.println("dahua-stub: playback " + connId + " channel " + (p.channel + 1) + " from " + format(p.start));
         } else if (name.endsWith("PlayBack.Stop") && playbacks.containsKey(connId)) {
             playbacks.get(connId).stop();
