@@ -8,11 +8,7 @@ import com.norteto.cms.device.spi.StoredEventsCookie;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
-import javax.swing.event.ChangeListener;
-
-import org.openide.util.ChangeSupport;
 import org.openide.util.Lookup;
 import org.openide.util.lookup.AbstractLookup;
 import org.openide.util.lookup.InstanceContent;
@@ -21,12 +17,10 @@ import org.openide.util.lookup.InstanceContent;
  * What Device and Panel share: id, names, the lookup of the provider's cookies with the facades
  * built on it, and the connection state.
  */
-abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
+abstract class AbstractDeviceOrPanel extends NamedPart implements DeviceOrPanel {
 
     OutputSupport outputSupport;
 
-    private final String id;
-    private final ChangeSupport changeSupport = new ChangeSupport(this);
     private final InstanceContent content = new InstanceContent();
     private final Lookup lookup = new AbstractLookup(content);
     /** Results are held so that their listeners stay alive. */
@@ -35,8 +29,6 @@ abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
     private final Holder<Notifier> notifier;
     private final EvAlSettings evAlSettings = new EvAlSettings(false, false);
     private Notes notes;
-    private String localName;
-    private String remoteName;
     private boolean discovered;
     private volatile Device.Status status = Device.Status.USER_DISCONNECTED;
     /** Set when the provider reported a lost connection; it is cleaned up before reconnecting. */
@@ -190,11 +182,6 @@ abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
     // model
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    @Override
     public DeviceOrPanel getParent() {
         return this;
     }
@@ -212,43 +199,6 @@ abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
     @Override
     public void setRelatedChannel(Channel channel) {
         relatedChannelSupport.setRelatedChannel(channel);
-    }
-
-    /** Local name, then remote name, then the provider's default name. */
-    @Override
-    public String getName() {
-        if (localName != null) return localName;
-        if (remoteName != null) return remoteName;
-        return getDefaultName();
-    }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
-
-    public String getLocalName() {
-        return localName;
-    }
-
-    public void setLocalName(String localName) {
-        String sanitized = Device.sanitize(localName);
-        if (!Objects.equals(this.localName, sanitized)) {
-            this.localName = sanitized;
-            fireChange();
-        }
-    }
-
-    public String getRemoteName() {
-        return remoteName;
-    }
-
-    void setRemoteName(String remoteName) {
-        String sanitized = Device.sanitize(remoteName);
-        if (!Objects.equals(this.remoteName, sanitized)) {
-            this.remoteName = sanitized;
-            fireChange();
-        }
     }
 
     public boolean isDiscovered() {
@@ -278,16 +228,6 @@ abstract class AbstractDeviceOrPanel implements DeviceOrPanel {
     }
 
     // changes
-
-    @Override
-    public void addChangeListener(ChangeListener listener) {
-        changeSupport.addChangeListener(listener);
-    }
-
-    @Override
-    public void removeChangeListener(ChangeListener listener) {
-        changeSupport.removeChangeListener(listener);
-    }
 
     @Override
     public void fireChange() {

@@ -8,25 +8,16 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
-
-import javax.swing.event.ChangeListener;
-
-import org.openide.util.ChangeSupport;
 
 /**
  * A server holding child devices, built by {@link Devices} around the {@link ServerProvider} of
  * its plugin. The children are connected with the server and are not user-connectable.
  */
-public final class Server implements Connectable, Model {
+public final class Server extends NamedPart implements Connectable, Model {
 
-    private final ChangeSupport changeSupport = new ChangeSupport(this);
-    private final String id;
     private final ServerProvider provider;
     /** Child devices by key, in order; replaced as a whole. */
     private volatile Map<String, Device> devices = Collections.emptyMap();
-    private String localName;
-    private String remoteName;
     private boolean discovered;
     private volatile boolean connected;
     private volatile boolean lost;
@@ -118,45 +109,8 @@ public final class Server implements Connectable, Model {
     }
 
     @Override
-    public String getId() {
-        return id;
-    }
-
-    /** Local name, then remote name, then the provider's default name. */
-    @Override
-    public String getName() {
-        if (localName != null) return localName;
-        if (remoteName != null) return remoteName;
+    String getDefaultName() {
         return provider.getDefaultName();
-    }
-
-    @Override
-    public String toString() {
-        return getName();
-    }
-
-    public String getLocalName() {
-        return localName;
-    }
-
-    public void setLocalName(String localName) {
-        String sanitized = Device.sanitize(localName);
-        if (!Objects.equals(this.localName, sanitized)) {
-            this.localName = sanitized;
-            fireChange();
-        }
-    }
-
-    public String getRemoteName() {
-        return remoteName;
-    }
-
-    void setRemoteName(String remoteName) {
-        String sanitized = Device.sanitize(remoteName);
-        if (!Objects.equals(this.remoteName, sanitized)) {
-            this.remoteName = sanitized;
-            fireChange();
-        }
     }
 
     public boolean isDiscovered() {
@@ -165,20 +119,6 @@ public final class Server implements Connectable, Model {
 
     void setDiscovered(boolean discovered) {
         this.discovered = discovered;
-    }
-
-    @Override
-    public void addChangeListener(ChangeListener listener) {
-        changeSupport.addChangeListener(listener);
-    }
-
-    @Override
-    public void removeChangeListener(ChangeListener listener) {
-        changeSupport.removeChangeListener(listener);
-    }
-
-    private void fireChange() {
-        changeSupport.fireChange();
     }
 
     private class Callback implements ServerProvider.ServerCallback {
