@@ -173,8 +173,14 @@ public class DahuaApiNotifierProvider implements NotifierProvider {
 
         void fire() {
             log.trace("firing {}", this);
-            callback.fire(SourceType.CHANNEL, channelIdx, date, DahuaApiConsts.Events.encodeEvent(code, action),
-                mediaMap(code, String.valueOf(channelIdx), date, ""));
+            SourceType sourceType = DahuaApiConsts.Events.getSourceType(code);
+            String type = DahuaApiConsts.Events.encodeEvent(code, action);
+            Map<String, String> media = mediaMap(code, String.valueOf(channelIdx), date, "");
+            if (sourceType == null) {
+                callback.fire(date, type, media); // storage faults have no channel or sensor
+            } else {
+                callback.fire(sourceType, channelIdx, date, type, media);
+            }
         }
 
         private DahuaApiNotifierProvider getOuter() {

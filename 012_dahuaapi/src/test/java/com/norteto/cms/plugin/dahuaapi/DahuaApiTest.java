@@ -94,7 +94,7 @@ public class DahuaApiTest {
         await(events, 5000, "fire", SourceType.CHANNEL, null, null, "MOTION_START");
         cookie(OutputControlCookie.class).getOutputControlProvider("1").doAction(Output.Action.DO_CLOSE);
         await(calls, 4000, "setOutputStatus", "1", Output.Status.CLOSED); // polled back
-        await(events, 3000, "fire", SourceType.CHANNEL, 1, null, "INPUT_START"); // the stand-in's AlarmOutput
+        await(events, 3000, "fire", SourceType.SENSOR, 1, null, "INPUT_START"); // the stand-in's AlarmOutput
         notifier.stop();
     }
 

@@ -110,6 +110,10 @@ public class DahuaApiConsts {
             return ACTIONS_ENCODING.get(action);
         }
 
+        public static SourceType getSourceType(String code) {
+            return EVENTS_MAP.get(encodeCode(code)).sourceType;
+        }
+
         /**
          * Example: ("videoloss", "Stop") gives "VIDEOLOSS_STOP". Check isEventValid first, because
          * an unknown code throws NullPointerException here.
