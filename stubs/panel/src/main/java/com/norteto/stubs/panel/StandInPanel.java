@@ -3,6 +3,8 @@
 // 4-6), outputs Siren and Relay, arming (global, per partition, modes A-D), bypass and a trouble
 // list - and changes it by itself while connected: every 12 s a zone trips (ALARM if one of its
 // partitions is armed, else ACTIVE) and is back to OK 4 s later; every minute a trouble appears.
+// Between start and stop of its notifier it fires a zone's alarm and its end (ALARM_START,
+// ALARM_END from the zone) and a new trouble (FAULT_START from the panel).
 // The settings address, port and uid are only kept; the PIN must be 1234.
 package com.norteto.stubs.panel;
 
@@ -12,11 +14,15 @@ import com.norteto.cms.device.api.Input;
 import com.norteto.cms.device.api.Output;
 import com.norteto.cms.device.api.Panel;
 import com.norteto.cms.device.api.Partition;
+import com.norteto.cms.device.spi.LiveEventsCookie;
+import com.norteto.cms.device.spi.NotifierProvider;
 import com.norteto.cms.device.spi.PanelProvider;
+import com.norteto.cms.device.spi.SourceType;
 import com.norteto.cms.device.spi.TroubleManagerCookie;
 import com.norteto.cms.device.spi.TroubleManagerProvider;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -28,7 +34,8 @@ import javax.swing.event.ChangeListener;
 
 import org.openide.util.ChangeSupport;
 
-public final class StandInPanel implements PanelProvider, TroubleManagerCookie, TroubleManagerProvider {
+public final class StandInPanel implements PanelProvider, TroubleManagerCookie, TroubleManagerProvider,
+        LiveEventsCookie, NotifierProvider {
 
     static final String PIN = "1234";
     private static final Map<String, List<String>> ZONES = new LinkedHashMap<>();
@@ -52,6 +59,9 @@ public final class StandInPanel implements PanelProvider, TroubleManagerCookie, 
     private final Map<String, Input.Status> zones = new LinkedHashMap<>();
     private final List<String> troubles = new ArrayList<>();
     private PanelCallback callback;
+    private NotifierCallback notifierCallback;
+    /** The notifier callback while started, else null. */
+    private NotifierCallback events;
     private Timer timer;
     private int tick;
 
@@ -155,6 +165,7 @@ public final class StandInPanel implements PanelProvider, TroubleManagerCookie, 
         tick++;
         boolean tripped = false;
         for (Map.Entry<String, Input.Status> z : zones.entrySet()) {
+            if (z.getValue() == Input.Status.ALARM) fire(z.getKey(), "ALARM_END");
             if (z.getValue() == Input.Status.ALARM || z.getValue() == Input.Status.ACTIVE) {
                 z.setValue(Input.Status.OK);
                 tripped = true;
@@ -163,9 +174,11 @@ public final class StandInPanel implements PanelProvider, TroubleManagerCookie, 
         if (!tripped && tick % 3 == 0) {
             String zone = new ArrayList<>(zones.keySet()).get((tick / 3) % zones.size());
             if (zones.get(zone) == Input.Status.OK) zones.put(zone, armed(zone) ? Input.Status.ALARM : Input.Status.ACTIVE);
+            if (zones.get(zone) == Input.Status.ALARM) fire(zone, "ALARM_START");
         }
         if (tick % 15 == 0 && !troubles.contains("Mains power failure")) {
             troubles.add("Mains power failure");
+            if (events != null) events.fire(new Date(), "FAULT_START", Map.of("message", "Mains power failure"));
             troubleChanges.fireChange();
         }
         report();
@@ -199,6 +212,32 @@ public final class StandInPanel implements PanelProvider, TroubleManagerCookie, 
         callback.setStatus(alarm ? Panel.Status.ALARM : troubles.isEmpty() ? Panel.Status.OK : Panel.Status.TROUBLE);
         callback.setOutputStatus("1", alarm ? Output.Status.CLOSED : Output.Status.OPEN);
         callback.setOutputStatus("2", none ? Output.Status.OPEN : Output.Status.CLOSED);
+    }
+
+    private void fire(String zone, String type) {
+        if (events != null) events.fire(SourceType.INPUT, zone, new Date(), type, Map.of());
+    }
+
+    // live events
+
+    @Override
+    public NotifierProvider getNotifierProvider() {
+        return this;
+    }
+
+    @Override
+    public void initialize(NotifierCallback callback) {
+        notifierCallback = callback;
+    }
+
+    @Override
+    public synchronized void start() {
+        events = notifierCallback;
+    }
+
+    @Override
+    public synchronized void stop() {
+        events = null;
     }
 
     // trouble list
