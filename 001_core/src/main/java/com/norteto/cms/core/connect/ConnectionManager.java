@@ -48,7 +48,7 @@ public final class ConnectionManager {
     
     private ConnectionManager() {}
     
-    public static ConnectionManager getDefault() {
+    public static synchronized ConnectionManager getDefault() {
         if (instance == null) {
             instance = new ConnectionManager();
         }

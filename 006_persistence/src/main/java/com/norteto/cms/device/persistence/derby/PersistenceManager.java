@@ -43,7 +43,7 @@ public final class PersistenceManager implements ChangeListener {
         scheduler = new QuietScheduler();
     }
 
-    public static PersistenceManager getDefault() {
+    public static synchronized PersistenceManager getDefault() {
         if (instance == null) {
             instance = new PersistenceManager();
         }
