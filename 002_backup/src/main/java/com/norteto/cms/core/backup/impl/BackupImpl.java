@@ -26,6 +26,7 @@ import net.lingala.zip4j.unzip.UnzipUtil;
 import net.lingala.zip4j.util.Zip4jConstants;
 
 import org.apache.commons.io.FileDeleteStrategy;
+import org.apache.commons.io.FileUtils;
 import org.openide.modules.Places;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
@@ -114,10 +115,11 @@ public class BackupImpl implements Backup {
                     } catch (ZipException ex) {
                         //NOP
                     } finally {
-                        outDir.delete();
+                        FileUtils.deleteQuietly(outDir);
                     }
 
                 }
+                FileUtils.deleteQuietly(outDir);
                 if (callback != null) {
                     // On success the archive path follows the message on a second line.
                     callback.result((success) ?    String.format("%s\n%s",NbBundle.getMessage(BackupImpl.class, "CTL_BackupMessageSuccess"), zipPath) :
@@ -217,7 +219,12 @@ public class BackupImpl implements Backup {
                         // Set only if both passes finish without a ZipException.
                         imported = true;
                     } catch (ZipException ex) {
-                        //NOP
+                        log.error("Error: Restore of the backup archive", ex);
+                        System.setProperty("com.norteto.cms.restart", "true");
+                        if (callback != null) {
+                            callback.result(NbBundle.getMessage(BackupImpl.class, "CTL_RestoreMessIncompatible"), false);
+                        }
+                        return;
                     } finally {
                         tmpDir.delete();
                     }

@@ -12,6 +12,7 @@ import com.norteto.cms.device.persistence.Persistence;
 import com.norteto.cms.device.util.WorldUtils;
 
 import java.io.File;
+import java.io.FilenameFilter;
 import java.nio.file.Files;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -38,9 +39,14 @@ public class BackupImplTest {
         WorldUtils.setWorldFromOutside(world);
         Backup backup = Lookup.getDefault().lookup(Backup.class);
 
+        FilenameFilter plainWorld = (dir, name) -> new File(dir, name + "/world.xml").exists();
+        File tmp = new File(System.getProperty("java.io.tmpdir"));
+        int plainCopies = tmp.listFiles(plainWorld).length;
         backup.save(userDir.getPath(), "ws", "pw".toCharArray(), callback);
         Object[] saved = results.poll(30, TimeUnit.SECONDS);
         assertTrue((Boolean) saved[1]);
+        // the unencrypted files the archive was made from are gone
+        assertEquals(plainCopies, tmp.listFiles(plainWorld).length);
         String zip = ((String) saved[0]).split("\n")[1];
 
         backup.restore(zip, "bad".toCharArray(), callback);
