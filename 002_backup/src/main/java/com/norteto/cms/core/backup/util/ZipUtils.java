@@ -14,6 +14,7 @@ import java.util.Properties;
 
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.exception.ZipException;
+import net.lingala.zip4j.io.ZipInputStream;
 import net.lingala.zip4j.model.FileHeader;
 
 import org.apache.commons.io.FileUtils;
@@ -101,7 +102,12 @@ public class ZipUtils {
             }
             // An archive with no entries makes get(0) throw IndexOutOfBoundsException, which is
             // not caught here.
-            zipFile.getInputStream((FileHeader) zipFile.getFileHeaders().get(0));
+            ZipInputStream entryIn = zipFile.getInputStream((FileHeader) zipFile.getFileHeaders().get(0));
+            try {
+                entryIn.close();
+            } catch (IOException ex) {
+                // The entry was opened, so the password was accepted; a close error does not change that.
+            }
         } catch (ZipException ex) {
             zipFile = null;
         }
