@@ -262,6 +262,8 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
         // The new device goes into the old device's current ancestor folder, not necessarily the
         // root.
         DeviceFolder fd = WorldUtils.getAncestor(old);
+        if (fd == null)
+            throw new DeviceEditException(Consts.INVALID_SETTINGS);
         // The old device is disposed and removed before its replacement is created and added.
         connectionManager.disposeNow(old);
         fd.remove(old);
@@ -288,7 +290,8 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
             if (!who.hasPrivilege(TREE_EDIT_PERM))
                 throw new DeviceEditException(Consts.NO_USER_PERMISSION);
             // Only direct children of f are searched. Devices in nested folders are not found.
-            Device device = (Device) modelInFolder(f, deviceId);
+            Model model = modelInFolder(f, deviceId);
+            Device device = model instanceof Device ? (Device) model : null;
             if (device == null)
                 throw new DeviceEditException(Consts.INVALID_SETTINGS);
             // check perms on device

@@ -132,6 +132,8 @@ public class PanelProperty implements PropertySheetProvider
             // Order matters: find the folder while the panel is still attached, close its
             // connection, then detach it.
             DeviceFolder folder = WorldUtils.getAncestor(panel);
+            if(folder == null)
+                return false;
             ConnectionManager.getDefault().disposeNow(panel);
             folder.remove(panel);
 

@@ -163,6 +163,9 @@ public class ServerProperty implements PropertySheetProvider {
         boolean result = Devices.probeServer(settings);
         if (result) {
             DeviceFolder parent = WorldUtils.getAncestor(server);
+            if (parent == null) {
+                return false;
+            }
             // The old connection is disposed before the server leaves its folder. Its replacement
             // keeps the same id.
             ConnectionManager.getDefault().disposeNow(server);
