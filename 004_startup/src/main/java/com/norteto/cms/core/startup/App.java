@@ -27,6 +27,7 @@ public class App implements Runnable {
             Method nbmainMethod = nbmainClass.getDeclaredMethod("main", new Class[]{String[].class});
             nbmainMethod.invoke(nbmainInstance, new Object[]{args});
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
