@@ -83,17 +83,24 @@ public class DerbyIJ {
     private void connectAndQuery(Process dbms, String query) throws IOException {
         // Connect and execute query
         BufferedWriter inDBMS = new BufferedWriter(new OutputStreamWriter(dbms.getOutputStream()));
-        inDBMS.write(String.format(BUNDLE.getString("derby.connect"), dbDir.getName()));
-        inDBMS.write(query);
-        inDBMS.flush();
-        inDBMS.close();
+        try {
+            inDBMS.write(String.format(BUNDLE.getString("derby.connect"), dbDir.getName()));
+            inDBMS.write(query);
+            inDBMS.flush();
+            inDBMS.close();
+        } catch (IOException e) {
+            dbms.destroy();
+            throw e;
+        }
     }
 
     private boolean parseAnswerAndClose(Process dbms) throws IOException {
-        BufferedReader outDBMS = new BufferedReader(new InputStreamReader(dbms.getInputStream()));
-        String line = new LineAfter(outDBMS).findLineAfterDashes();
-        outDBMS.close();
-        dbms.destroy();
+        String line;
+        try (BufferedReader outDBMS = new BufferedReader(new InputStreamReader(dbms.getInputStream()))) {
+            line = new LineAfter(outDBMS).findLineAfterDashes();
+        } finally {
+            dbms.destroy();
+        }
         return line != null && line.trim().equals("1");
     }
 
