@@ -70,14 +70,18 @@ public class CryptedStorageChannels {
 
                 // stopCopyAES closes the channel under this copy, which makes the copy end with an
                 // IOException.
-                ByteStreams.copy(impl.getAES(channels, from, to), out);
+                FileOutputStream stream = out;
+                try (InputStream in = impl.getAES(channels, from, to)) {
+                    ByteStreams.copy(in, stream);
+                }
+                stream.close();
             }
         } catch (IOException ex) {
-            // The partial file is always deleted; the exception is rethrown only while the output
-            // channel is still open.
+            // The partial file is always deleted; the exception is rethrown while the output
+            // channel is still open or when the copy never started.
             outFile.delete();
             // a closed stream means the copy was stopped on purpose
-            if (out != null && out.getChannel().isOpen()) {
+            if (downFlag == null || (out != null && out.getChannel().isOpen())) {
                 throw ex;
             }
         }
