@@ -50,7 +50,10 @@ public final class Output extends NamedPart implements NotifierEventSource {
 
     @Override
     public void setRelatedChannel(Channel channel) {
-        this.relatedChannel = channel;
+        if (this.relatedChannel != channel) {
+            this.relatedChannel = channel;
+            changeSupport.fireChange();
+        }
     }
 
     public Type getType() {
