@@ -74,7 +74,6 @@ public class WorldFlattener {
         zoneList.add(parentZone);
         for (Object componentAsObject : parentZone.getContent()) {
             if (componentAsObject instanceof Zone) {
-                zoneList.add((Zone) componentAsObject);
                 parseZoneTree((Zone) componentAsObject, zoneList);
             }
         }

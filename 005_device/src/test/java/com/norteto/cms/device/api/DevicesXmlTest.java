@@ -2,10 +2,12 @@ package com.norteto.cms.device.api;
 
 import com.norteto.cms.device.spi.DevicePlugin;
 import com.norteto.cms.device.spi.DeviceProvider;
+import com.norteto.cms.device.util.WorldUtils;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -54,6 +56,8 @@ public class DevicesXmlTest {
         assertEquals("Hall", hall.getName());
         assertEquals(0.25, hall.getLocation(d).getX(), 0);
         assertEquals(0.2, hall.getLocation(door).getY(), 0);
+        // each zone is listed once for the world's change listeners
+        assertEquals(Arrays.asList(root, hall), WorldUtils.allZonesList(w2));
     }
 
     public static final class TestPlugin implements DevicePlugin {
