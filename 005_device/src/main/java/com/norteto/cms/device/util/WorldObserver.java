@@ -151,6 +151,16 @@ public class WorldObserver implements ChangeListener
 				removeSource(o);
 			}
 
+			if (o instanceof Server)
+			{
+				removeSource(o);
+
+				for (Device d : ((Server) o).getDevices())
+				{
+					removeSource(d);
+				}
+			}
+
 			if (o instanceof DeviceFolder)
 			{
 				stopListen((DeviceFolder) o);
@@ -163,6 +173,12 @@ public class WorldObserver implements ChangeListener
 		if (o instanceof Device)
 		{
 			Device s = (Device) o;
+			s.removeChangeListener(this);
+		}
+
+		if (o instanceof Server)
+		{
+			Server s = (Server) o;
 			s.removeChangeListener(this);
 		}
 
