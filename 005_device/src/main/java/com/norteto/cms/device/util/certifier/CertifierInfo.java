@@ -1,5 +1,7 @@
 package com.norteto.cms.device.util.certifier;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.Optional;
 
 /**
@@ -118,6 +120,14 @@ public class CertifierInfo {
      * value.
      */
     public String getEncodedParams() {
-        return "make=" + getMake() + "&model=" + getModel()+ "&vsideclientversion=" + getVsideclientversion() + "&firmware=" + getFirmware() + "&plugin_id=" + getPlugin_id() + "&id_string=" + getId_string();
+        return "make=" + encode(getMake()) + "&model=" + encode(getModel())+ "&vsideclientversion=" + encode(getVsideclientversion()) + "&firmware=" + encode(getFirmware()) + "&plugin_id=" + encode(getPlugin_id()) + "&id_string=" + encode(getId_string());
+    }
+
+    private static String encode(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
