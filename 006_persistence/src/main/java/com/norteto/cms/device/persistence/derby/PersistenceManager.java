@@ -60,7 +60,7 @@ public final class PersistenceManager implements ChangeListener {
         }
     }
     
-    public void startListenWorld(WorldFolder wf) {
+    public synchronized void startListenWorld(WorldFolder wf) {
         world.set(wf);
         allZones = WorldUtils.allZonesList(wf);
         allSources = WorldUtils.allModelsList(wf);
@@ -177,8 +177,10 @@ public final class PersistenceManager implements ChangeListener {
         @Override
         public void run() {
             try {
-                allZones = updateSources(allZones, updatedZones);
-                allSources = updateSources(allSources, updatedSources);
+                synchronized (PersistenceManager.this) {
+                    allZones = updateSources(allZones, updatedZones);
+                    allSources = updateSources(allSources, updatedSources);
+                }
                 // Builds a new DerbyProvider per write, so the database update call repeats before
                 // every write.
                 new DerbyProvider().writeData(os);
