@@ -22,6 +22,11 @@ public abstract class AbstractStreamer {
      * different task and exits.
      */
     private final AtomicReference<Task> task = new AtomicReference<Task>();
+    /**
+     * Held for the whole of a task's run, so a new task connects only after the old one has
+     * disconnected.
+     */
+    private final Object runLock = new Object();
 
     /**
      * Starts the streamer on a daemon thread.
@@ -101,36 +106,38 @@ public abstract class AbstractStreamer {
 
         @Override
         public void run() {
-            try {
-                connect();
-                // Leaves the loop after the current poll once stop or a restart has replaced the
-                // task.
-                while (task.get() == this) {
-                    poll();
-                }
-            } catch (Exception ex) {
-                // Succeeds only if the task was not stopped. Clearing the task lets start be
-                // called again, and connectionLost is reported. After a stop, the exception is
-                // usually the interrupt stop caused, so it is only traced.
-                if (task.compareAndSet(this, null)) {
-                    // Non-I/O exceptions are warnings with a stack trace. I/O exceptions get a
-                    // stack trace only at debug level.
-                    if (!(ex instanceof IOException)) {
-                        log.warn("Exception in " + AbstractStreamer.this, ex);
-                    } else {
-                        if (log.isDebugEnabled()) {
-                            log.debug("IOException in " + AbstractStreamer.this, ex);
-                        } else {
-                            log.info("IOException in {}: {}", AbstractStreamer.this, expMsg(ex));
-                        }
+            synchronized (runLock) {
+                try {
+                    connect();
+                    // Leaves the loop after the current poll once stop or a restart has replaced the
+                    // task.
+                    while (task.get() == this) {
+                        poll();
                     }
-                    connectionLost();
-                } else {
-                    log.trace("(probably expected) Exception in " + AbstractStreamer.this, ex);
+                } catch (Exception ex) {
+                    // Succeeds only if the task was not stopped. Clearing the task lets start be
+                    // called again, and connectionLost is reported. After a stop, the exception is
+                    // usually the interrupt stop caused, so it is only traced.
+                    if (task.compareAndSet(this, null)) {
+                        // Non-I/O exceptions are warnings with a stack trace. I/O exceptions get a
+                        // stack trace only at debug level.
+                        if (!(ex instanceof IOException)) {
+                            log.warn("Exception in " + AbstractStreamer.this, ex);
+                        } else {
+                            if (log.isDebugEnabled()) {
+                                log.debug("IOException in " + AbstractStreamer.this, ex);
+                            } else {
+                                log.info("IOException in {}: {}", AbstractStreamer.this, expMsg(ex));
+                            }
+                        }
+                        connectionLost();
+                    } else {
+                        log.trace("(probably expected) Exception in " + AbstractStreamer.this, ex);
+                    }
+                } finally {
+                    // Runs however run ends, including when connect itself fails.
+                    disconnect();
                 }
-            } finally {
-                // Runs however run ends, including when connect itself fails.
-                disconnect();
             }
         }
     }
