@@ -7,6 +7,7 @@ import com.norteto.cms.device.spi.DiscoveryProvider;
 import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.SocketTimeoutException;
 import java.util.Arrays;
 import java.util.Map;
 
@@ -121,13 +122,31 @@ public abstract class BroadcastDiscoveryProvider
                         log.trace("invalid packet received");
                     }
                     catch (Exception e)
-                    {/* expected exceptions */}
+                    {
+                        // A receive timeout is expected; any other I/O failure ends the search.
+                        if (e instanceof SocketTimeoutException)
+                        {
+                            continue;
+                        }
+                        if (e instanceof IOException)
+                        {
+                            throw e;
+                        }
+                        log.warn("exception while handling a response", e);
+                    }
                 }
             }
             catch (Exception ex)
             {
-                // A setup failure ends the search, and the searcher field stays set.
+                // A failure ends the search and clears the searcher field unless a new start replaced it.
                 log.warn("exception in method 'search'", ex);
+                synchronized (BroadcastDiscoveryProvider.this)
+                {
+                    if (searcher == this)
+                    {
+                        searcher = null;
+                    }
+                }
             }
             finally
             {
