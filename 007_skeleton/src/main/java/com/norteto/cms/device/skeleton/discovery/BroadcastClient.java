@@ -32,7 +32,7 @@ public class BroadcastClient implements Closeable
     {
         DatagramPacket packet = new DatagramPacket(data, data.length, address, port);
         socket.send(packet);
-        log.trace("packet sent on port " + port, new String(data));
+        if (log.isTraceEnabled()) log.trace("packet sent on port {}: {}", port, new String(data));
     }
 
     @Override

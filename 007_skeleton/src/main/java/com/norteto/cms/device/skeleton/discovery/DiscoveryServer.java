@@ -154,7 +154,7 @@ public class DiscoveryServer implements Closeable
 
         InetAddress address = packet.getAddress();
 
-        log.trace("packet received from " + address + " on port " + port, new String(data));
+        if (log.isTraceEnabled()) log.trace("packet received from {} on port {}: {}", address, port, new String(data));
 
         return packet;
     }
