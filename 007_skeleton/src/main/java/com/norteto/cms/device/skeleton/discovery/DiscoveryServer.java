@@ -92,7 +92,15 @@ public class DiscoveryServer implements Closeable
                     // The socket is assigned to the field only after the join, so a
                     // SocketException from joining leaves it null and the loop moves on to the
                     // next port.
-                    mSocket.joinGroup(group);
+                    try
+                    {
+                        mSocket.joinGroup(group);
+                    }
+                    catch (SocketException e)
+                    {
+                        mSocket.close();
+                        throw e;
+                    }
                     socket = mSocket;
                 }
                 // A timeout of 0 makes receive block indefinitely.
