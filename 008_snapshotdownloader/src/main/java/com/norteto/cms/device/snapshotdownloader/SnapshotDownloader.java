@@ -83,6 +83,10 @@ public class SnapshotDownloader {
                 }
             };
             String filename = getFilename(url);
+            if (filename == null) {
+                log.warn("invalid url: {}", url);
+                return null;
+            }
             return save(filename, url.toString(), date, saver);
         } catch (UnsupportedEncodingException e) {
             log.warn("invalid url: {}", url);
@@ -112,7 +116,7 @@ public class SnapshotDownloader {
             // segment.
             String name = path.replaceAll("[^a-zA-Z0-9-_.]", "_");
 
-            Path dir = Paths.get(new SimpleDateFormat("yyyy/MM/dd/hh").format(date));
+            Path dir = Paths.get(new SimpleDateFormat("yyyy/MM/dd/HH").format(date));
 
             Path relPath;
             // The set reserves a chosen name until its file is written, so two concurrent saves
@@ -173,12 +177,13 @@ public class SnapshotDownloader {
     /**
      *
      * @param url
-     * @return the url filename decoded
+     * @return the url filename decoded, or null if the url path has no filename
      * @throws UnsupportedEncodingException decoding filename fails
      */
     private static String getFilename(URL url) throws UnsupportedEncodingException {
         // Percent-escapes are decoded, e.g. "my%20pic.jpg" becomes "my pic.jpg".
-        return URLDecoder.decode(Paths.get(url.getPath()).normalize().getFileName().toString(), "UTF-8");
+        Path fileName = Paths.get(url.getPath()).normalize().getFileName();
+        return fileName == null ? null : URLDecoder.decode(fileName.toString(), "UTF-8");
     }
 
     public InputStream fetchMedia(String relpath) throws IOException {
