@@ -135,6 +135,7 @@ public class BrickcomDeviceProvider implements DeviceProvider {
                             callback.connectionLost();
                         }
                     } catch (IOException ex) {
+                        stopCheck();
                         callback.connectionLost();
                     }
                 }
