@@ -223,7 +223,8 @@ public class DahuaApiDescriber {
         if (dahuaApiIds.getNumberOfOutputs() > 0) {
             // Unlike channel ids, output ids keep the device's zero-based bracket index, for
             // example "0" and "1".
-            dahuaApiIds.setOutputsIds(Arrays.stream(lines).map(s -> DahuaApiUtils.parseIndex(s)).distinct()
+            dahuaApiIds.setOutputsIds(Arrays.stream(lines).map(s -> DahuaApiUtils.parseIndex(s))
+                    .filter(s -> StringUtils.isNumeric(s)).distinct()
                     .collect(Collectors.toList()));
             deviceCallback.changeOutputs(dahuaApiIds.getOutputsIds());
             Arrays.stream(lines).filter(s -> !s.isEmpty() && s.contains("Name")).forEach(s -> {
