@@ -38,6 +38,9 @@ public class DahuaBackupStreamProvider implements VideoStreamProvider2, Connecti
     private DhavMessageListener listener;
     private final ConnectionIdProvider connIdProvider;
     private CountDownLatch latch;
+    private CountDownLatch connLatch;
+    private volatile boolean streamFailed;
+    private volatile boolean ended;
 
     public DahuaBackupStreamProvider(DahuaPlaybackControlProvider pbControl, DahuaSocketManager dsm,
             PlaybackDispatcher dispatcher, int channel, Date startDate, Date stopDate) {
@@ -62,16 +65,21 @@ public class DahuaBackupStreamProvider implements VideoStreamProvider2, Connecti
         // Other playback on this device is stopped before the backup claims a connection.
         pbControl.stopAll();
         // start connection ID provider
-        this.latch = new CountDownLatch(1);
-        // openStream() counts this latch down, but only after the stream is registered on the
-        // socket manager's executor.
+        this.ended = false;
+        this.streamFailed = false;
+        this.connLatch = new CountDownLatch(1);
+        // openStream() counts this latch down, but only after the stream registration has finished
+        // on the socket manager's executor.
         connIdProvider.requestConnId(channel, this);
         try {
-            if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
+            if (!connLatch.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
                 log.debug("Timed out while starting backup");
             }
         } catch (InterruptedException ex) {
             log.warn("Error on backup starting: {}", ex);
+        }
+        if (streamFailed) {
+            return;
         }
         // search playback parameters
         this.latch = new CountDownLatch(1);
@@ -121,9 +129,11 @@ public class DahuaBackupStreamProvider implements VideoStreamProvider2, Connecti
             public void run() {
                 try {
                     dsm.getPlaybackStreams().addStream(connId, channel, listener);
-                    latch.countDown();
+                    connLatch.countDown();
                 } catch (IOException ex) {
                     log.warn("Error starting backup video on channel {}: {}", channel, ex);
+                    streamFailed = true;
+                    connLatch.countDown();
                 }
             }
         });
@@ -154,7 +164,7 @@ public class DahuaBackupStreamProvider implements VideoStreamProvider2, Connecti
         public void gotVideoFrame(int ch, DhavHeader header, ByteBuffer data) {
             // The channel number reported with each frame is one higher than this provider's, so
             // ch 3 matches channel 2. Frames for other channels are dropped.
-            if (ch - 1 == channel) {
+            if (ch - 1 == channel && !ended) {
                 callback.dataReceived(data, "h264", header.getTimestamp());
                 // stop backup if reached the desired end time
                 if (!header.getTimestamp().before(stopDate)) {
@@ -171,6 +181,10 @@ public class DahuaBackupStreamProvider implements VideoStreamProvider2, Connecti
         void stopBackup() {
             // The consumer is told the stream has ended before the stream is removed. The removal
             // itself runs asynchronously.
+            if (ended) {
+                return;
+            }
+            ended = true;
             callback.endOfStream();
             DahuaBackupStreamProvider.this.stop();
         }
