@@ -107,6 +107,7 @@ public class DahuaDeviceProvider implements DeviceProvider {
 
         try {
             if (!sockets.login(username, password)) {
+                sockets.disconnect();
                 return Device.Status.UNAUTHORIZED;
             }
 
