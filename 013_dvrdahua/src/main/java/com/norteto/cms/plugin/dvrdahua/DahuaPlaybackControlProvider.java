@@ -53,6 +53,10 @@ public class DahuaPlaybackControlProvider implements PlaybackControlProvider,
      */
     private CountDownLatch latch;
     /**
+     * Held for the whole of start(Date, int), so only one channel at a time uses the latch.
+     */
+    private final Object startLock = new Object();
+    /**
      * Zero means paused. Otherwise it holds the value last passed to play, which new streams start
      * with.
      */
@@ -172,22 +176,24 @@ public class DahuaPlaybackControlProvider implements PlaybackControlProvider,
     private void start(Date position, int channel) {
         // Two awaited steps per channel. First the connection id is requested and openStream
         // counts down. Then the parameter search runs and startStream counts down.
-        latch = new CountDownLatch(1);
-        connIdProvider.requestConnId(channel, this);
-        try {
-            if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS))
-                log.debug("Timed out while starting playback");
-        } catch (InterruptedException ex) {
-            log.warn("Error on playback starting: {}", ex);
-        }
+        synchronized (startLock) {
+            latch = new CountDownLatch(1);
+            connIdProvider.requestConnId(channel, this);
+            try {
+                if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS))
+                    log.debug("Timed out while starting playback");
+            } catch (InterruptedException ex) {
+                log.warn("Error on playback starting: {}", ex);
+            }
 
-        latch = new CountDownLatch(1);
-        new PlaybackParametersProvider(channel, position, dsm, this).startSearch();
-        try {
-            if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS))
-                log.debug("Timed out while starting playback");
-        } catch (InterruptedException ex) {
-            log.warn("Error on playback starting: {}", ex);
+            latch = new CountDownLatch(1);
+            new PlaybackParametersProvider(channel, position, dsm, this).startSearch();
+            try {
+                if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS))
+                    log.debug("Timed out while starting playback");
+            } catch (InterruptedException ex) {
+                log.warn("Error on playback starting: {}", ex);
+            }
         }
     }
 
