@@ -58,10 +58,14 @@ class DahuaStorageTimelineProvider implements StorageTimelineProvider {
         // Device channels are 1-based, so channel 0 is requested as 1.
         dsm.writeAsynch(timelineMsg(channel + 1, fromDate));
         try {
-            if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS))
+            if (!latch.await(TIMEOUT, TimeUnit.MILLISECONDS)) {
                 log.debug("Timed out while waiting for timeline data");
+                dsm.removeMessageListener(dml);
+            }
         } catch (InterruptedException ex) {
             log.info("Interrupted while waiting for timeline data");
+            dsm.removeMessageListener(dml);
+            Thread.currentThread().interrupt();
         }
         // Returns the shared map itself, which may be partial after a timeout.
         return result;
