@@ -67,6 +67,9 @@ public class DahuaNotifierProvider implements NotifierProvider, EventListener {
     @Override
     public void pushEvent(String eventString, Date statusDate) {
         Event event = new Event.EventBuilder(eventString, statusDate).build();
+        if (event == null) {
+            return;
+        }
         // fire event start
         if (event.isStarted()) {
             fire(event.getSourceType(), event.getIdSource(), event.getTimestamp(),

@@ -127,6 +127,8 @@ public class DahuaDvrTest {
         DahuaNotifierProvider notifier = new DahuaNotifierProvider("127.0.0.1", 1, "u", "p", null);
         notifier.initialize(recorder(NotifierProvider.NotifierCallback.class, events));
         Date now = new Date();
+        // a code the program does not know is passed over
+        notifier.pushEvent("Code=NewFile;action=Start;index=0", now);
         notifier.pushEvent("Code=AlarmLocal;action=Start;index=2", now);
         assertEquals(Arrays.asList("fire", SourceType.SENSOR, 2, now, "INPUT_START"), Arrays.asList(events.get(0)).subList(0, 5));
     }

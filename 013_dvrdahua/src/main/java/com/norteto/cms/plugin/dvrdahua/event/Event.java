@@ -130,6 +130,10 @@ public class Event {
 				}
 			}
 
+			// Lines without a known "code" pair carry no event.
+			if (type == null) {
+				return null;
+			}
 			return new Event(this);
 		}
 		
