@@ -53,10 +53,13 @@ public class DahuaChannel {
 	public synchronized void writeMessage(ByteBuffer bb) throws IOException {
 		// TODO: if timeout close the channel explicitly
 		Future<?> f = NioUtils.scheduleTimeout((InterruptibleChannel)channel, 5000);
+		try {
 			// If the write takes longer than 5000 ms, the scheduled timeout interrupts the
 			// channel.
 			channel.write(bb);
-		NioUtils.cancelTimeout(f);
+		} finally {
+			NioUtils.cancelTimeout(f);
+		}
 	}
 	
 	/**
@@ -84,8 +87,12 @@ public class DahuaChannel {
 	 */
 	public void readMessage(int timeoutMs) throws IOException {
 		Future<?> f = NioUtils.scheduleTimeout((InterruptibleChannel)channel, timeoutMs);
-			Message msg = doRead();
-		NioUtils.cancelTimeout(f);
+		Message msg;
+		try {
+			msg = doRead();
+		} finally {
+			NioUtils.cancelTimeout(f);
+		}
 		handleMessage(msg.type, msg.msg);
 	}
 	
