@@ -63,7 +63,7 @@ public class DahuaDescriber {
 				// For "table.AlarmOut[0].Name=Door", the id is "0" and the value is "Door", the
 				// text between the first and second '='.
 				String idx = StringUtils.substringBetween(l, "[", "]").trim();
-				String status = l.split("=")[1].trim();
+				String status = l.split("=", -1)[1].trim();
 
 				// Ids keep the order they were first seen, without duplicates. For names and
 				// modes, the first line for an id wins.
