@@ -5,7 +5,9 @@ import com.norteto.cms.plugin.dvrdahua.event.EventListener;
 
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
@@ -88,6 +90,9 @@ public class DahuaHttpClient {
                 pipeline.addLast("http.chunkAggregator", new HttpChunkAggregator(1048576));
                 pipeline.addLast("http.handler",     new SimpleChannelUpstreamHandler() {
                 	
+                	private boolean unauthorized;
+                	private final List<String> challenges = new ArrayList<String>();
+                	
                 	@Override
                 	public void messageReceived(final ChannelHandlerContext context, MessageEvent e) throws Exception {
                 
@@ -110,6 +115,22 @@ public class DahuaHttpClient {
                 		// forwarded with the receipt time only when it starts with "Code".
                 		String text = e.getMessage().toString(); 
                 		log.info("Message: {}", text);
+                		// A 401 status line starts collecting the challenge header lines; the blank line
+                		// ending the headers resends the subscription with a Digest Authorization header.
+                		String challengePrefix = HttpHeaders.Names.WWW_AUTHENTICATE + ":";
+                		if (text.startsWith("HTTP/")) {
+                			unauthorized = text.matches("HTTP/\\S+ 401( .*)?");
+                			challenges.clear();
+                		} else if (unauthorized && text.regionMatches(true, 0, challengePrefix, 0, challengePrefix.length())) {
+                			challenges.add(text.substring(challengePrefix.length()).trim());
+                		} else if (unauthorized && text.isEmpty()) {
+                			unauthorized = false;
+                			log.debug("Authorization required response");
+                			Authentication authentication = Authentication.init(Authentication.Type.DIGEST, challenges);
+                			final HttpRequest eventRequest = newRequest();
+                			eventRequest.setHeader(HttpHeaders.Names.AUTHORIZATION, authentication.authenticate(eventRequest, username, password));
+                			context.getChannel().write(eventRequest);
+                		}
                 		if(text.startsWith("Code")) {
                 			listener.pushEvent(text, new Date());
                 		}
