@@ -212,9 +212,15 @@ public class DahuaSocketManager implements Executor {
 		DahuaChannel ch = newDahuaChannel(newChannel(), deviceConnectionListener);
 		channelsPb.put(chIdx, ch);
 		if (reqMsg != null) {
-			ch.writeMessage(reqMsg);
-			// wait for the first response or a timeout exception is launched
-			ch.readMessage(5000);
+			try {
+				ch.writeMessage(reqMsg);
+				// wait for the first response or a timeout exception is launched
+				ch.readMessage(5000);
+			} catch (IOException e) {
+				channelsPb.remove(chIdx);
+				ch.close();
+				throw e;
+			}
 			// start background poller
 			startPollerPb(ch, 120000);
 		}
@@ -245,9 +251,15 @@ public class DahuaSocketManager implements Executor {
 		// A new connection is made when none is stored, or when replacement is requested and the
 		// stored one is closed.
 		if (ch == null || (replace && !ch.isOpen())) {
-			ch = newDahuaChannel(newChannel(), listener);
+			ByteChannel sock = newChannel();
+			ch = newDahuaChannel(sock, listener);
 			if (onChannel != null) {
-				onChannel.init(ch);
+				try {
+					onChannel.init(ch);
+				} catch (IOException | RuntimeException e) {
+					sock.close();
+					throw e;
+				}
 			}
 			channels.put(idx, ch);
 		}
@@ -300,7 +312,10 @@ public class DahuaSocketManager implements Executor {
 	
 	private void stopPollerPb(DahuaChannel ch) {
 
-		pollersPb.remove(ch).stop();
+		MessagePoller p = pollersPb.remove(ch);
+		if (p != null) {
+			p.stop();
+		}
 	}
 
 	public void connect() throws IOException {
