@@ -67,7 +67,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
         if (!playback.getKeys().isEmpty() && playQueue != null && playQueue
                 .size() > MAX_QUEUE_FRAMES) {
           log.info("Clearing queue...");
-          jump(lastTS);
+          jump(lastTS != null ? lastTS : getDate());
         }
       }
     }, CHECK_QUEUE_INTERVAL, CHECK_QUEUE_INTERVAL, TimeUnit.MILLISECONDS);
@@ -154,8 +154,9 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
   private void stop() {
     // PlayThread leaves its loop once it is no longer the stored thread; frameReceived drops
     // frames while playQueue is null.
-    if (playThread.get() != null) {
-      playThread.set(null);
+    Thread oldThread = playThread.getAndSet(null);
+    if (oldThread != null) {
+      oldThread.interrupt();
       playQueue = null;
     }
     stopThread.set(new Thread(new StopThread()));
@@ -213,8 +214,9 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
 
   public void frameReceived(String chId, byte[] data, Date ts) {
     // Frames arriving while no queue exists are dropped.
-    if (playQueue != null) {
-      playQueue.put(new HikvisionPlaybackControlProvider.PlayFrame(chId, data, ts));
+    DelayQueue<HikvisionPlaybackControlProvider.PlayFrame> queue = playQueue;
+    if (queue != null) {
+      queue.put(new HikvisionPlaybackControlProvider.PlayFrame(chId, data, ts));
     }
   }
 
