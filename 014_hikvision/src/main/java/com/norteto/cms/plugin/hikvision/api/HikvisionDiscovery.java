@@ -231,7 +231,7 @@ public class HikvisionDiscovery {
         // If the device returns no resDesc at all, every analog channel counts as enabled.
         // Otherwise only a resDesc of exactly "NO VIDEO" disables a channel.
         for (int i = 0; i < channelId.length; i++) {
-            if (channelsResDesc.length > 0) {
+            if (channelsResDesc.length > i) {
                 channelEnable[i] = !channelsResDesc[i].equals("NO VIDEO");
             } else {
                 channelEnable[i] = true;
