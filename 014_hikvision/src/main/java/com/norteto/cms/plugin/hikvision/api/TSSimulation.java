@@ -42,6 +42,9 @@ public final class TSSimulation {
 
   public Date getSimulatedTS() {
     if (isInitialized()) {
+      if (paused) {
+        return new Date(requestedDate.getTime());
+      }
       return new Date(requestedDate.getTime() + (new Date().getTime() - presentationDate.getTime()));
     } else {
       // Before init() the simulated time is just the current time.
