@@ -47,6 +47,10 @@ public class MultipartFrameDecoder extends ByteToMessageDecoder {
     private Object decode(ChannelHandlerContext ctx, ByteBuf in) throws Exception {
         switch (state) {
             case START:
+                while (in.isReadable() && (in.getByte(in.readerIndex()) == '\r' || in.getByte(in.readerIndex()) == LF)) {
+                    in.skipBytes(1);
+                }
+
                 if (!in.isReadable(DASHES.readableBytes())) {
                     return null;
                 }
