@@ -10,6 +10,7 @@ import com.norteto.cms.device.api.StorageInterval;
 import com.norteto.cms.device.api.VideoStream;
 import com.norteto.cms.device.api.VideoStreamListener;
 import com.norteto.cms.device.spi.OutputControlCookie;
+import com.norteto.cms.plugin.hikvision.protocol.Authentication;
 import com.norteto.stubs.hikvision.HikvisionDevice;
 
 import java.io.IOException;
@@ -29,6 +30,9 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
+import org.jboss.netty.handler.codec.http.HttpMethod;
+import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.junit.After;
 import org.junit.Test;
 
@@ -98,6 +102,14 @@ public class HikvisionDeviceProviderTest {
         assertEquals(Device.Status.SUCCESS, device.connect());
         device.getPlaybackControl().jump(at);
         assertEquals(at, firstFrame(device.getChannels().get(0).getStorageChannel().getLiveVideoStream()));
+    }
+
+    @Test
+    public void digestIsAnsweredWhenBasicIsOfferedFirst() throws Exception {
+        Authentication digest = Authentication.init(Authentication.Type.DIGEST, Arrays.asList("Basic realm=\"r\"",
+                "Digest realm=\"r\", nonce=\"n\", qop=\"auth\", opaque=\"o\""));
+        String answer = digest.authenticate(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/ISAPI"), "admin", "12345");
+        assertTrue(answer, answer.startsWith("Digest ") && answer.contains("opaque=\"o\""));
     }
 
     private void connect(boolean zeroChannel) throws IOException {

@@ -51,8 +51,8 @@ public class Authentication {
 	}
  
 	/**
-	 * Headers without a space are skipped. The first header with a scheme decides the outcome: if
-	 * it matches, its parameters are parsed; otherwise the loop stops and HttpException is thrown.
+	 * Headers without a space or with another scheme are skipped. The first header with the scheme
+	 * has its parameters parsed; HttpException is thrown when none has it.
 	 * For example, realm="x", nonce="n", qop="auth" gives realm=x, nonce=n, qop=auth with quotes
 	 * removed.
 	 */
@@ -84,7 +84,7 @@ public class Authentication {
 				return new Authentication(authScheme, challenge);
 			
 			} 
-			else {	break; }
+			else {	continue; }
 		}
 		throw new HttpException("Authentication scheme requested unsupported");
  
@@ -108,6 +108,9 @@ public class Authentication {
 		sb.append(String.format("realm=\"%s\"", challenge.get("realm"))).append(",");
 		sb.append(String.format("nonce=\"%s\"", challenge.get("nonce"))).append(",");
 		sb.append(String.format("uri=\"%s\"", request.getUri())).append(",");
+		if (challenge.containsKey("opaque")) {
+			sb.append(String.format("opaque=\"%s\"", challenge.get("opaque"))).append(",");
+		}
 		sb.append(String.format("response=\"%s\"", generateResponse(sb, username, password, request.getMethod().toString(), request.getUri())));
  
 		return sb.toString();

@@ -100,8 +100,8 @@ public class DahuaHttpClient {
                             final HttpResponse response = (HttpResponse) e.getMessage();
                             
                             // On 401, resends the subscription on the same channel with a Digest
-                            // Authorization header. Authentication.init throws if the first
-                            // challenge offered is not Digest.
+                            // Authorization header. Authentication.init throws if no
+                            // challenge offered is Digest.
                             if (response.getStatus().equals(HttpResponseStatus.UNAUTHORIZED)) {
                             	log.debug("Authorization required response");
                             	Authentication authentication = Authentication.init(Authentication.Type.DIGEST, response.getHeaders(HttpHeaders.Names.WWW_AUTHENTICATE));

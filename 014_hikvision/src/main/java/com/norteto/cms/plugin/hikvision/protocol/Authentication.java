@@ -59,7 +59,7 @@ public class Authentication {
 				return new Authentication(parsedType, challenge);
 			}
 			
-			break;
+			continue;
 		}
 		
 		throw new HttpException("Authentication scheme requested unsupported");
@@ -96,6 +96,9 @@ public class Authentication {
 		authorization.append(String.format("realm=\"%s\"", challenge.get("realm"))).append(",");
 		authorization.append(String.format("nonce=\"%s\"", challenge.get("nonce"))).append(",");
 		authorization.append(String.format("uri=\"%s\"", request.getUri())).append(",");
+		if (challenge.containsKey("opaque")) {
+			authorization.append(String.format("opaque=\"%s\"", challenge.get("opaque"))).append(",");
+		}
 		
 		authorization.append(String.format("response=\"%s\"", generateResponse(authorization, username, password, request.getMethod().toString(), request.getUri())));
 		
