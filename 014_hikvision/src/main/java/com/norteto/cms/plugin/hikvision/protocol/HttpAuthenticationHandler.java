@@ -41,6 +41,10 @@ public class HttpAuthenticationHandler extends SimpleChannelUpstreamHandler {
     		
     		// New pipeline added
     		if (!httpResponse.getStatus().equals(HttpResponseStatus.UNAUTHORIZED)) {
+    			int statusCode = httpResponse.getStatus().getCode();
+    			if (statusCode < 200 || statusCode >= 300) {
+    				throw new HttpException("Unexpected response status: " + httpResponse.getStatus());
+    			}
     			ctx.getPipeline().addFirst("command.filter.decoder", new CommandFilterDecoder());
     			ctx.getPipeline().addLast("stream.pack.decoder", new StreamPackDecoder(channelId, providerPb));
     			
