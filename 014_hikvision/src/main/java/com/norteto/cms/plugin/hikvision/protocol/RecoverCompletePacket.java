@@ -111,9 +111,10 @@ public class RecoverCompletePacket extends FrameDecoder {
 				return new RawFrame(buffer.readBytes(6 + packLen));
 			}
 		}
-		// Any other start code gets no framing. The 4 bytes already read stay consumed, and the
-		// buffer itself is returned.
-		return buffer;
+		// Any other start code gets no framing. The 4 bytes already read stay consumed, and a copy
+		// of them is returned.
+		buffer.resetReaderIndex();
+		return buffer.readBytes(4);
 	}
 	
 
