@@ -62,7 +62,7 @@ public class VideoSession {
 		// A start date or a positive name selects the playback path.
 		buffer.append(start != null || name > 0 ? PLAYBACK_RESOURCES : STREAM_RESOURCES);
 		buffer.append("/").append(channel).append(profile.getType());
-		if (start != null) {
+		if (start != null) synchronized (DATE_FORMAT_URL) {
 			buffer.append("?starttime=").append(DATE_FORMAT_URL.format(start));			
 			if (end != null)
 				buffer.append("&endtime=").append(DATE_FORMAT_URL.format(end));						
