@@ -95,9 +95,13 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
         stop();
         boolean last = playback.removeListener(channelIndex, provider);
         if (last) {
-            // Clearing the references makes both thread loops end at their next check.
+            // Clearing the references makes both thread loops end at their next check; the play
+            // thread is interrupted so it does not stay blocked waiting for a frame.
             pullThread.set(null);
-            playThread.set(null);
+            Thread oldPlayThread = playThread.getAndSet(null);
+            if (oldPlayThread != null) {
+                oldPlayThread.interrupt();
+            }
             playQueue = null;
         } else {
             // The remaining listeners restart from the current play position.
@@ -126,6 +130,7 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
         // Streams are restarted only while some channel is listening.
         if (!playback.getKeys().isEmpty()) {
             stop();
+            playQueue.clear();
             start(date);
         }
     }
