@@ -148,6 +148,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
       startThread.get().join();
     } catch (InterruptedException ex) {
       log.warn("Error startThread");
+      Thread.currentThread().interrupt();
     }
   }
 
@@ -166,6 +167,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
       stopThread.get().join();
     } catch (InterruptedException ex) {
       log.warn("Error StopThread");
+      Thread.currentThread().interrupt();
     }
   }
 

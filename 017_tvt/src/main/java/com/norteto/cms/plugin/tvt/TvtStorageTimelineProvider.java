@@ -60,6 +60,7 @@ public class TvtStorageTimelineProvider implements StorageTimelineProvider {
             latch.await(30, TimeUnit.SECONDS);
         } catch (InterruptedException exception) {
             log.info("Interrupted while waiting for timeline data");
+            Thread.currentThread().interrupt();
         }
 
         return timelineDecoder.getResult();

@@ -56,6 +56,7 @@ public class ConnectionMachinery {
         try {
             return latch.await(timeout, TimeUnit.MILLISECONDS);
         } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
             return false;
         }
     }
