@@ -61,7 +61,7 @@ public class ConnectionMachinery {
         }
     }
 
-    public void disconnect() {
+    public synchronized void disconnect() {
         authorized = false;
         connected = false;
         latch.countDown();
