@@ -10,12 +10,13 @@ public class TvtProtocolUtils {
 
     public static void writeStringPadded(ChannelBuffer buf, String str, byte pad, int len) {
 
-        if (str.length() > len) {
+        byte[] bytes = str.getBytes(Charsets.UTF_8);
+        if (bytes.length > len) {
             throw new IllegalArgumentException(String.format("String too long: max len is %d, but received %s", len, str));
         }
 
-        buf.writeBytes(str.getBytes(Charsets.UTF_8));
-        byte[] arr = new byte[len - str.length()];
+        buf.writeBytes(bytes);
+        byte[] arr = new byte[len - bytes.length];
         Arrays.fill(arr, pad);
         buf.writeBytes(arr);
     }
@@ -25,7 +26,7 @@ public class TvtProtocolUtils {
      * "DVR" then zeros returns "DVR".
      */
     public static String readStringPadded(ChannelBuffer buf, byte pad, int len) {
-        int n = buf.bytesBefore(pad);
+        int n = buf.bytesBefore(len, pad);
         int max = n != -1 ? n : len;
 
         String str = buf.toString(buf.readerIndex(), max, Charsets.UTF_8);
