@@ -52,7 +52,7 @@ public class RecoverFrame extends FrameDecoder {
             }
         } else {
             buffer.resetReaderIndex();
-            return buffer;
+            return buffer.readBytes(buffer.readableBytes());
         }
     }
 }
