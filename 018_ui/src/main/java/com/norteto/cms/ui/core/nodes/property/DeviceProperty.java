@@ -45,7 +45,7 @@ public class DeviceProperty implements PropertySheetProvider
     /** device */
     private Device device;
     /** cache proprietà modificate */
-    private static List<String> modifiedProperties = new ArrayList<>();
+    private final List<String> modifiedProperties = new ArrayList<>();
     /** proprietà */
     private final Sheet sheet;
 
