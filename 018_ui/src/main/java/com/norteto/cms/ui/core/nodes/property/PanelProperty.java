@@ -35,7 +35,7 @@ public class PanelProperty implements PropertySheetProvider
     /** panel */
     private Panel panel;
     /** cache proprietà modificate */
-    private final static List<String> modifiedProperties = new ArrayList<>();
+    private final List<String> modifiedProperties = new ArrayList<>();
     /** proprietà */
     private final Sheet sheet;
 
@@ -79,7 +79,8 @@ public class PanelProperty implements PropertySheetProvider
                 if(Arrays.asList(SETTINGS_KEYS).contains(property))
                 {
                     result = createPanel();
-                    logConnectionPropertyChanges();
+                    if(result)
+                        logConnectionPropertyChanges();
                     break;
                 }
             }
@@ -161,7 +162,7 @@ public class PanelProperty implements PropertySheetProvider
         {
             if(modifiedProperties.contains(p.getName()))
             {
-                if("password".equals(p.getName()))
+                if("pin".equals(p.getName()))
                     message = String.format("%s", p.getDisplayName());
                 else
                     message = String.format("%s: %s", p.getDisplayName(), p.getValue());
