@@ -65,8 +65,9 @@ public class PropertyEditorPassword extends PropertyEditorSupport
     @Override
     public void setValue(Object o)
     {
-        // A null value puts the literal text "null" in the field, because of String.valueOf.
-        passwordField.setText(String.valueOf(o));
+        // A null value leaves the field empty. The value is also the baseline for firePropertyChange.
+        initialValue = o == null ? "" : String.valueOf(o);
+        passwordField.setText(initialValue);
     }
 
     @Override
@@ -102,7 +103,7 @@ public class PropertyEditorPassword extends PropertyEditorSupport
     public void firePropertyChange()
     {
         // Listeners are notified only when the text differs from the last baseline.
-        String currentValue = getAsText();
+        String currentValue = new String(passwordField.getPassword());
         if(initialValue.equals(currentValue))
         {
             // No real change, skip notifying.
@@ -179,7 +180,7 @@ public class PropertyEditorPassword extends PropertyEditorSupport
         @Override
         public void setValue(Object o)
         {
-            passwordField.setText(String.valueOf(o));
+            passwordField.setText(o == null ? "" : String.valueOf(o));
         }
 
         @Override
