@@ -37,7 +37,7 @@ public class ServerProperty implements PropertySheetProvider {
      */
     private static final String[] SETTINGS_KEYS = new String[] {"address", "port", "webport", "username", "cfgport", "eventport", "password" };
     private Server server;
-    private static List<String> modifiedProperties = new ArrayList<>();
+    private final List<String> modifiedProperties = new ArrayList<>();
 
     private final Sheet sheet;
 
