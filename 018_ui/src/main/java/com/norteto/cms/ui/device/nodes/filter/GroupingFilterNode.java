@@ -55,6 +55,8 @@ public class GroupingFilterNode extends FilterNode {
         @Override
         protected void addNotify() {
             super.addNotify();
+            original.removeNodeListener(nodeL);
+            original.addNodeListener(nodeL);
             updateKeys();
         }
 
