@@ -42,7 +42,7 @@ class PermissionIndex extends Index.Support {
      * on every call, so current permissions apply.
      */
     private Map<Integer, Node> nodesPermitted() {
-        Map<Integer, Node> ret = Maps.newHashMap();
+        Map<Integer, Node> ret = Maps.newLinkedHashMap();
         Node[] list = delegate.getNodes();
         for (int i = 0; i < list.length; ++i) {
             Node curr = list[i];
