@@ -14,6 +14,7 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.io.IOException;
 
+import org.openide.util.Exceptions;
 import org.openide.util.Lookup;
 import org.openide.util.NbBundle;
 import org.openide.util.datatransfer.ExTransferable;
@@ -69,6 +70,7 @@ public final class DeviceNode extends BaseNode<Device> {
             ActivityLoggers.getDefaultGuiLogger().logActivity("systemstruct.removedevice", d, null);
         } catch (DeviceEditException exc) {
             // the device stays in the tree if it cannot be removed
+            Exceptions.printStackTrace(exc);
         }
     }
 
