@@ -4,6 +4,7 @@ import java.awt.Component;
 import java.util.Arrays;
 
 import org.openide.awt.MenuBar;
+import org.openide.filesystems.FileObject;
 import org.openide.filesystems.FileUtil;
 import org.openide.loaders.DataFolder;
 
@@ -40,7 +41,11 @@ public class CustomMenu extends MenuBar{
     }
 
     static int findWinMenuIndex(){
-        DataFolder lWinMenu = DataFolder.findFolder( FileUtil.getConfigFile( WINDOW_PATH ));
+        FileObject lWinFile = FileUtil.getConfigFile( WINDOW_PATH );
+        if( lWinFile == null ){
+            return -1;
+        }
+        DataFolder lWinMenu = DataFolder.findFolder( lWinFile );
         return Arrays.asList( getMenuFolder().getChildren() ).indexOf( lWinMenu );		
     }
 }
