@@ -45,8 +45,8 @@ public class UpdateNotifier {
     public URL checkUpdate() {
         try {
             URL url = serverUrl();
-            InputStream stream = url.openStream();
-            BufferedReader reader = new BufferedReader(new InputStreamReader(stream));
+            try (InputStream stream = url.openStream();
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream))) {
             // An empty reply makes readLine return null and new URL throw; this, like every other
             // failure here, ends in the catch with a null result.
             String line = reader.readLine();
@@ -57,6 +57,7 @@ public class UpdateNotifier {
             // no update.
             if ("http".equalsIgnoreCase(protocol) || "https".equalsIgnoreCase(protocol)) {
                 return link;
+            }
             }
         } catch (Exception ex) {
             // no server, no reply or no valid link: no update is offered
@@ -79,7 +80,7 @@ public class UpdateNotifier {
     }
 
     public static void schedule() {
-        Timer timer = new Timer();
+        Timer timer = new Timer(true);
         // Runs the check once, not repeatedly.
         timer.schedule(new CheckUpdate(), WAIT_TIME);
     }
