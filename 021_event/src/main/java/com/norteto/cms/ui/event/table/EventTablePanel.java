@@ -230,14 +230,18 @@ public class EventTablePanel extends JPanel {
 
                 @Override
                 protected Object doInBackground() {
-                    // Runs off the event thread; the list under the filter was made thread-safe
-                    // for this.
-                    EventTablePanel.this.events.clear();
+                    // The clear itself runs in done(), on the event thread.
                     return null;
                 }
 
                 @Override
                 protected void done() {
+                    EventTablePanel.this.events.getReadWriteLock().writeLock().lock();
+                    try {
+                        EventTablePanel.this.events.clear();
+                    } finally {
+                        EventTablePanel.this.events.getReadWriteLock().writeLock().unlock();
+                    }
                     EventTablePanel.this.getParent().setCursor(Cursor.getDefaultCursor());
                     EventTablePanel.this.btnClear.setEnabled(true);
                     String eventTypeDescription = containsLiveEvents ? "events.cleantable"
