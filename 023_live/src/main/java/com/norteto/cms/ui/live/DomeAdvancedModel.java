@@ -4,6 +4,8 @@ import com.norteto.acl.api.UserUtils;
 import com.norteto.cms.device.api.Channel;
 import com.norteto.cms.device.api.DomeAdvancedControl;
 
+import javax.swing.SwingUtilities;
+
 /**
  * Model behind a DomeAdvancedView. It holds the selected number and the channel's control, and it
  * runs each PTZ command on a new thread so the caller's thread does not wait on the device.
@@ -113,7 +115,14 @@ public class DomeAdvancedModel implements DomeAdvancedView.Listener
             if (!control.isRunningTour())
             {
             	// force unselect tour
-            	view.setTourActive(false);
+            	SwingUtilities.invokeLater(new Runnable()
+            	{
+            		@Override
+            		public void run()
+            		{
+            			view.setTourActive(false);
+            		}
+            	});
                 if (control.isRunningPattern())
                 {
                     control.stopPattern();
@@ -124,7 +133,15 @@ public class DomeAdvancedModel implements DomeAdvancedView.Listener
                 }
                 // The button shows the control's state after the command, not what the click
                 // requested.
-                view.setPatternActive(control.isRunningPattern());
+                final boolean patternActive = control.isRunningPattern();
+                SwingUtilities.invokeLater(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        view.setPatternActive(patternActive);
+                    }
+                });
             }
         }
     }
@@ -167,8 +184,8 @@ public class DomeAdvancedModel implements DomeAdvancedView.Listener
             if (!control.isRunningPattern() && !control.isRunningTour())
             {
             	// force unselect pattern and tour
-            	view.setPatternActive(false);
-            	view.setTourActive(false);
+            	SwingUtilities.invokeLater(() -> view.setPatternActive(false));
+            	SwingUtilities.invokeLater(() -> view.setTourActive(false));
                 if (num < 0)
                 {
                     control.home();
@@ -211,7 +228,7 @@ public class DomeAdvancedModel implements DomeAdvancedView.Listener
             if (!control.isRunningPattern())
             {
             	// force unselect pattern
-            	view.setPatternActive(false);
+            	SwingUtilities.invokeLater(() -> view.setPatternActive(false));
                 if (control.isRunningTour())
                 {
                     control.stopTour();
@@ -220,7 +237,8 @@ public class DomeAdvancedModel implements DomeAdvancedView.Listener
                 {
                     control.startTour(num);
                 }
-                view.setTourActive(control.isRunningTour());
+                final boolean tourActive = control.isRunningTour();
+                SwingUtilities.invokeLater(() -> view.setTourActive(tourActive));
             }
         }
     }
