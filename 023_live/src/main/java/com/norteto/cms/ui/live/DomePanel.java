@@ -19,6 +19,7 @@ import javax.swing.event.ChangeListener;
 
 import org.openide.util.ImageUtilities;
 import org.openide.util.NbBundle;
+import org.openide.util.RequestProcessor;
 
 /**
  * Stacks the dome image map, a speed caption and a speed slider vertically, and forwards clicks
@@ -39,6 +40,7 @@ public class DomePanel extends JPanel {
     private JSlider speedSlider;
     private JLabel sliderSpeedLabel;
     private Channel channel;
+    private final RequestProcessor ptzProcessor = new RequestProcessor("a PtzCommandThread", 1);
 
     /** Creates the dome control panel with its speed slider. */
     public DomePanel() {
@@ -134,15 +136,15 @@ public class DomePanel extends JPanel {
 
         @Override
         public void mouseShapesPressed(final String labelShapes) {
-            // The device call runs on its own thread so it never blocks the Swing event thread;
-            // the task captures the channel current at press time.
-            new Thread(new PtzCommandTask(channel, labelShapes), "a PtzCommandThread").start();
+            // The device call runs on a serial background queue so it never blocks the Swing event
+            // thread; the task captures the channel current at press time.
+            ptzProcessor.post(new PtzCommandTask(channel, labelShapes));
         }
 
         @Override
         public void mouseShapesReleased(final String labelShapes) {
             // A null label tells the task to stop any movement started by the press.
-            new Thread(new PtzCommandTask(channel,null), "a PtzCommandThread").start();
+            ptzProcessor.post(new PtzCommandTask(channel,null));
         }
     }
     
