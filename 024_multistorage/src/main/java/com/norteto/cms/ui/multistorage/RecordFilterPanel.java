@@ -80,12 +80,12 @@ public class RecordFilterPanel extends javax.swing.JPanel implements LookupListe
     private final Lookup.Result<DeviceFolder> resultFolder;
 
     /**
-     * These fields are static, so all panel instances share them. After a single-channel selection
+     * Each panel instance keeps its own selection. After a single-channel selection
      * only channel is set; after a single-device selection only device is set. Both stay null
      * until the first such selection.
      */
-    private static Channel channel = null;
-    private static Device device = null;
+    private Channel channel = null;
+    private Device device = null;
     private boolean enabled = false;
     private boolean playbackEnabled = false;
     private boolean backupEnabled = false;
