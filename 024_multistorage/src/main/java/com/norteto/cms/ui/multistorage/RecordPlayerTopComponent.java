@@ -63,6 +63,7 @@ public class RecordPlayerTopComponent extends TopComponent implements LookupList
         result.addLookupListener(this);
 
         initComponents();
+        resultChanged(null);
     }
 
     /**
