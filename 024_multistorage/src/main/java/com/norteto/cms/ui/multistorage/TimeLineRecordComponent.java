@@ -138,6 +138,7 @@ public class TimeLineRecordComponent extends JComponent {
 
 	@Override
 	public void setEnabled(boolean enabled) {
+		super.setEnabled(enabled);
 		flagOn = enabled;
 		this.repaint();
 	}
