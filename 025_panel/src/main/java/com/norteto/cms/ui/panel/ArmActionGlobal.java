@@ -23,6 +23,7 @@ public abstract class ArmActionGlobal extends AbstractAction {
     private static final long serialVersionUID = 1L;
     private List<Panel> panels;
     private final ListenerWorld listenerWorld = new ListenerWorld();
+    private final ListenerPanel listenerPanel = new ListenerPanel();
 
     public ArmActionGlobal(String name, Icon icon) {
         super(name, icon);
@@ -60,11 +61,14 @@ public abstract class ArmActionGlobal extends AbstractAction {
         @Override
         public void stateChanged(ChangeEvent ce) {
             // Each world change replaces the whole list.
+            List<Panel> oldPanels = panels;
             panels = new ArrayList<Panel>();
             for (DeviceOrPanel dp : WorldUtils.deviceOrPanelList()) {
                 if (dp instanceof Panel) {
                     Panel panel = (Panel) dp;
-                    panel.addChangeListener(new ListenerPanel());
+                    if (oldPanels == null || !oldPanels.contains(panel)) {
+                        panel.addChangeListener(listenerPanel);
+                    }
                     panels.add(panel);
                 }
             }
