@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Base64;
+import java.util.Locale;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
@@ -83,6 +84,8 @@ public class HttpClient {
                 in = new BufferedInputStream(socket.getInputStream());
                 code = Integer.parseInt(readLine(in).split(" ")[1]);
                 String offered = null;
+                boolean chunked = false;
+                length = null;
                 for (String h = readLine(in); !h.isEmpty(); h = readLine(in)) {
                     int colon = h.indexOf(':');
                     String name = h.substring(0, Math.max(colon, 0)).trim();
@@ -91,7 +94,13 @@ public class HttpClient {
                         offered = value;
                     } else if (name.equalsIgnoreCase("Content-Length")) {
                         length = value;
+                    } else if (name.equalsIgnoreCase("Transfer-Encoding")) {
+                        chunked = value.toLowerCase(Locale.ROOT).contains("chunked");
                     }
+                }
+                if (chunked) {
+                    in = dechunked(in);
+                    length = null;
                 }
                 if (code == 401 && offered != null) {
                     synchronized (this) {
@@ -115,7 +124,7 @@ public class HttpClient {
             log.debug("{}:{}{} failed: {}", host, port, path, ex.toString());
             result.error();
         } finally {
-            if (socket != null && callback == null) {
+            if (socket != null) {
                 try {
                     socket.close();
                 } catch (IOException ex) {
@@ -144,6 +153,49 @@ public class HttpClient {
             socket.close();
             callback.closed();
         }
+    }
+
+    private static InputStream dechunked(InputStream in) {
+        return new InputStream() {
+            private long left;
+            private boolean first = true;
+            private boolean done;
+
+            private boolean next() throws IOException {
+                if (done) {
+                    return false;
+                }
+                if (!first) {
+                    readLine(in);
+                }
+                first = false;
+                left = Long.parseLong(readLine(in).split(";")[0].trim(), 16);
+                done = left == 0;
+                return !done;
+            }
+
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                if (len == 0) {
+                    return 0;
+                }
+                if (left == 0 && !next()) {
+                    return -1;
+                }
+                int n = in.read(b, off, (int) Math.min(len, left));
+                if (n < 0) {
+                    throw new IOException("connection closed");
+                }
+                left -= n;
+                return n;
+            }
+
+            @Override
+            public int read() throws IOException {
+                byte[] one = new byte[1];
+                return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+            }
+        };
     }
 
     private synchronized String authorization(String path) {
