@@ -1,5 +1,6 @@
 package com.norteto.util.thread;
 
+import com.google.common.util.concurrent.Uninterruptibles;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
@@ -36,9 +37,8 @@ public class EventQueueExecutorService implements Executor {
         FutureTask<Void> f = new FutureTask<>(task, null);
         executor.execute(f);
         try {
-            f.get();
-        } catch (InterruptedException ex) {
-            Thread.currentThread().interrupt();
+            // An interrupt does not end the wait; it is set again once the task has run.
+            Uninterruptibles.getUninterruptibly(f);
         } catch (ExecutionException ex) {
             Throwable c = ex.getCause();
             if (c instanceof RuntimeException) throw (RuntimeException) c;
