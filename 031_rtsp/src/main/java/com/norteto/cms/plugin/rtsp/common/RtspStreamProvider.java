@@ -197,7 +197,7 @@ public class RtspStreamProvider implements VideoStreamProvider {
                     in.readFully(packet);
                     if (channel == rtpChannel) {
                         rtp(packet);
-                    } else if (channel == rtpChannel + 1 && packet.length > 1 && (packet[1] & 0xff) == 203) {
+                    } else if (channel == rtpChannel + 1 && hasBye(packet)) {
                         break; // RTCP BYE
                     }
                 }
@@ -243,7 +243,7 @@ public class RtspStreamProvider implements VideoStreamProvider {
                     control = line.substring(10).trim();
                 } else if (video && line.startsWith("a=fmtp:") && param(line, "sprop-parameter-sets") != null) {
                     ByteArrayOutputStream sets = new ByteArrayOutputStream();
-                    for (String set : param(line, "sprop-parameter-sets").split(",")) {
+                    for (String set : line.replaceFirst("(?i)^.*\\bsprop-parameter-sets=\"?([^\";\\s]*).*$", "$1").split(",")) {
                         sets.writeBytes(START_CODE);
                         sets.writeBytes(Base64.getDecoder().decode(set.trim()));
                     }
@@ -251,6 +251,14 @@ public class RtspStreamProvider implements VideoStreamProvider {
                 }
             }
             return control;
+        }
+
+        /** Whether any packet of a compound RTCP packet is a BYE. */
+        private boolean hasBye(byte[] p) {
+            for (int i = 0; i + 3 < p.length; i += 4 + (((p[i + 2] & 0xff) << 8) | (p[i + 3] & 0xff)) * 4) {
+                if ((p[i + 1] & 0xff) == 203) return true;
+            }
+            return false;
         }
 
         private void rtp(byte[] p) {
