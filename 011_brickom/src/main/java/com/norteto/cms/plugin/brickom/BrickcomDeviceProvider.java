@@ -77,8 +77,7 @@ public class BrickcomDeviceProvider implements DeviceProvider {
         }
 
         try {
-            boolean b = check();
-            if (b) {
+            if (check()) {
                 startCheck();
                 return Device.Status.SUCCESS;
             } else {

@@ -26,21 +26,20 @@ public class BrickcomDiscoveryProvider extends BroadcastDiscoveryProvider
     
     protected Map<String, String> parseResponseMessage(InetAddress address, byte[] data)
       { 
-        String anStr=readStringPadded(data,0,18);
-        String t1=anStr,
-               t2=readStringPadded(data,0,322);
+        String model=readStringPadded(data,0,18);
+        String name=readStringPadded(data,0,322);
         
-        if (t1.equals("") && t1.equals(t2)) return null; 
+        if (model.equals("") && model.equals(name)) return null; 
         
-        byte[] Mys = new byte[] { 0x4d,0x79,0x49,0x50,0x3d }; //MyIP=
+        byte[] myIpMarker = new byte[] { 0x4d,0x79,0x49,0x50,0x3d }; //MyIP=
         
          if (data.length < 71) return null;
-         if (!Arrays.equals(Mys, Arrays.copyOfRange(data, 66, 71))) return null;
-        String IPs=readStringPadded(data,0,71);
+         if (!Arrays.equals(myIpMarker, Arrays.copyOfRange(data, 66, 71))) return null;
+        String ip=readStringPadded(data,0,71);
         
         Map<String, String> metadata = new HashMap<String, String>();
         metadata.put("type", BrickcomPlugin.NAME);
-        metadata.put("address", IPs);
+        metadata.put("address", ip);
         metadata.put("username", "admin");
         metadata.put("password", "admin");
         return metadata;
@@ -54,14 +53,14 @@ public class BrickcomDiscoveryProvider extends BroadcastDiscoveryProvider
         return "234.2.2.9";
     }
     
-/** Reads characters starting at {@code off} until the terminator byte {@code cc} or the end of {@code b}. */
-public static String readStringPadded(byte[] b, int cc, int off){
+/** Reads characters starting at {@code offset} until the terminator byte {@code terminator} or the end of {@code data}. */
+public static String readStringPadded(byte[] data, int terminator, int offset){
 int i=0;
-String y="";
-    for(int x=off;x>=0 && x<b.length && b[x]!=cc;x++){
-        y+=Character.toString((char)b[x]);
+String text="";
+    for(int x=offset;x>=0 && x<data.length && data[x]!=terminator;x++){
+        text+=Character.toString((char)data[x]);
     }
-return y;
+return text;
 }
 
 }

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 27 through the plugin against the Brickcom stand-in: discovery, HTTP check and ping, live. */
+/** Through the plugin against the Brickcom stand-in: discovery, HTTP check and ping, live. */
 public class BrickcomDeviceProviderTest {
 
     @Test(timeout = 90000)
