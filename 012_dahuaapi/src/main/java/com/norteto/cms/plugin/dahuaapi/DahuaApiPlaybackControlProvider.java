@@ -4,10 +4,8 @@ import com.norteto.cms.device.skeleton.ChannelListenerSupport;
 import com.norteto.cms.device.spi.PlaybackControlProvider;
 import com.norteto.cms.plugin.dahuaapi.rtsp.TSSimulation;
 
-import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
-import java.util.Set;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -75,8 +73,8 @@ public class DahuaApiPlaybackControlProvider implements PlaybackControlProvider 
 
     public synchronized void doPause() {
         tsSim.doPause();
-        for (String channel : (Set<String>) (Set) playback.getKeys()) {
-            for (DahuaApiPlaybackStreamProvider pbSP : (Collection<DahuaApiPlaybackStreamProvider>) (Collection) playback.getListeners(channel)) {
+        for (String channel : playback.getKeys()) {
+            for (DahuaApiPlaybackStreamProvider pbSP : playback.getListeners(channel)) {
                 pbSP.stopStream(); // else the device plays on, and may reach the end, while paused
             }
         }
@@ -88,8 +86,8 @@ public class DahuaApiPlaybackControlProvider implements PlaybackControlProvider 
         tsSim.init(playDate, new Date());
         // Each registered stream is stopped and restarted under the lock, so add and remove calls
         // wait until every channel has been restarted.
-        for (String channel : (Set<String>) (Set) playback.getKeys()) {
-            for (DahuaApiPlaybackStreamProvider pbSP : (Collection<DahuaApiPlaybackStreamProvider>) (Collection) playback.getListeners(channel)) {
+        for (String channel : playback.getKeys()) {
+            for (DahuaApiPlaybackStreamProvider pbSP : playback.getListeners(channel)) {
                 pbSP.stopStream();
                 pbSP.start();
             }

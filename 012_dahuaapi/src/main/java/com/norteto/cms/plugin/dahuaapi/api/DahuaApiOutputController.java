@@ -55,11 +55,11 @@ public class DahuaApiOutputController {
                 "/cgi-bin/configManager.cgi?action=setConfig&AlarmOut[[output-id]].Mode=[output-status]"
                         .replace("[output-id]", outputId)
                         .replace("[output-status]", outputStatus),
-                        new MandatoryResult(this::onChannelsPlaybackRecordInfo, result));
+                        new MandatoryResult(this::onSetOutputStatusReply, result));
         return true;
     }
 
-    private void onChannelsPlaybackRecordInfo(final String [] lines) throws IOException {
+    private void onSetOutputStatusReply(final String [] lines) throws IOException {
         // Expected response:
         // OK
         if (lines != null && lines[0].toLowerCase().equals("ok")) {
