@@ -3,6 +3,7 @@ package com.norteto.cms.plugin.dvrdahua;
 import com.norteto.cms.device.api.DomeControl;
 import com.norteto.cms.device.spi.DomeAdvancedControlProvider;
 import com.norteto.cms.plugin.dvrdahua.net.DahuaSocketManager;
+import com.norteto.cms.plugin.dvrdahua.protocol.DahuaConsts;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -54,29 +55,29 @@ public class DahuaDomeControlProvider implements DomeAdvancedControlProvider {
         byte virtualCode;
         switch (direction) {
             case UP_RIGHT:
-                virtualCode = 0x21;
+                virtualCode = DahuaConsts.PTZ_UP_RIGHT;
                 break;
             case RIGHT:
-                virtualCode = 0x03;
+                virtualCode = DahuaConsts.PTZ_RIGHT;
                 break;
             case DOWN_RIGHT:
-                virtualCode = 0x23;
+                virtualCode = DahuaConsts.PTZ_DOWN_RIGHT;
                 break;
             case DOWN:
-                virtualCode = 0x01;
+                virtualCode = DahuaConsts.PTZ_DOWN;
                 break;
             case DOWN_LEFT:
-                virtualCode = 0x22;
+                virtualCode = DahuaConsts.PTZ_DOWN_LEFT;
                 break;
             case LEFT:
-                virtualCode = 0x02;
+                virtualCode = DahuaConsts.PTZ_LEFT;
                 break;
             case UP_LEFT:
-                virtualCode = 0x20;
+                virtualCode = DahuaConsts.PTZ_UP_LEFT;
                 break;
             default:
                 // Any direction not listed above, UP included, sends code 0x00.
-                virtualCode = 0x00;
+                virtualCode = DahuaConsts.PTZ_UP;
         }
         start(virtualCode, speed);
     }
@@ -86,10 +87,10 @@ public class DahuaDomeControlProvider implements DomeAdvancedControlProvider {
         byte virtualCode;
         switch (sign) {
             case MINUS:
-                virtualCode = 0x05;
+                virtualCode = DahuaConsts.PTZ_ZOOM_MINUS;
                 break;
             default:
-                virtualCode = 0x04;
+                virtualCode = DahuaConsts.PTZ_ZOOM_PLUS;
         }
         start(virtualCode, speed);
     }
@@ -99,10 +100,10 @@ public class DahuaDomeControlProvider implements DomeAdvancedControlProvider {
         byte virtualCode;
         switch (sign) {
             case MINUS:
-                virtualCode = 0x0A;
+                virtualCode = DahuaConsts.PTZ_IRIS_MINUS;
                 break;
             default:
-                virtualCode = 0x09;
+                virtualCode = DahuaConsts.PTZ_IRIS_PLUS;
         }
         start(virtualCode, speed);
     }
@@ -112,38 +113,38 @@ public class DahuaDomeControlProvider implements DomeAdvancedControlProvider {
         byte virtualCode;
         switch (sign) {
             case MINUS:
-                virtualCode = 0x07;
+                virtualCode = DahuaConsts.PTZ_FOCUS_MINUS;
                 break;
             default:
-                virtualCode = 0x08;
+                virtualCode = DahuaConsts.PTZ_FOCUS_PLUS;
         }
         start(virtualCode, speed);
     }
 
     @Override
     public void goToPreset(int preset) {
-        sendAdvCommand((byte) 0x10, (byte) preset, (byte) 0x00);
+        sendAdvCommand(DahuaConsts.PTZ_PRESET, (byte) preset, (byte) 0x00);
     }
 
     @Override
     public void startPattern(int pattern) {
-        sendAdvCommand((byte) 0x2F, (byte) pattern, (byte) 0x00);
+        sendAdvCommand(DahuaConsts.PTZ_PATTERN_START, (byte) pattern, (byte) 0x00);
     }
 
     @Override
     public void startTour(int tour) {
         // Tours are numbered from 1 here and sent from 0, so tour 1 goes out as 0.
-        sendAdvCommand((byte) 0x0F, (byte) (tour - 1), (byte) 0x4C);
+        sendAdvCommand(DahuaConsts.PTZ_TOUR_CMD, (byte) (tour - 1), DahuaConsts.PTZ_TOUR_START_CTRL);
     }
 
     @Override
     public void stopPattern(int pattern) {
-        sendAdvCommand((byte) 0x30, (byte) pattern, (byte) 0x00);
+        sendAdvCommand(DahuaConsts.PTZ_PATTERN_STOP, (byte) pattern, (byte) 0x00);
     }
 
     @Override
     public void stopTour(int tour) {
-        sendAdvCommand((byte) 0x0F, (byte) (tour - 1), (byte) 0x60);
+        sendAdvCommand(DahuaConsts.PTZ_TOUR_CMD, (byte) (tour - 1), DahuaConsts.PTZ_TOUR_STOP_CTRL);
     }
 
     private static ByteBuffer ptzStart(byte channel, byte direction, byte speed) {
@@ -208,7 +209,7 @@ public class DahuaDomeControlProvider implements DomeAdvancedControlProvider {
         command[10] = direction;
         // The argument goes to byte 12 for goToPreset (0x10) and to byte 11 for every other
         // command.
-        command[direction == 0x10 ? 12 : 11] = argument;
+        command[direction == DahuaConsts.PTZ_PRESET ? 12 : 11] = argument;
         command[16] = complementaryCode;
         ByteBuffer bbCommand = ByteBuffer.wrap(command);
         

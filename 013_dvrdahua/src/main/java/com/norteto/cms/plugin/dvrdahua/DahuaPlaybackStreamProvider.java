@@ -45,7 +45,7 @@ class DahuaPlaybackStreamProvider implements VideoStreamProvider, DahuaMessageLi
     }
 
     @Override
-    public void setPreferredResolution(int i, int i1) {
+    public void setPreferredResolution(int width, int height) {
     }
 
     @Override

@@ -115,7 +115,7 @@ public class DahuaChannel {
 
 		// Allocate in order to return the buffer
 		bb = ByteBuffer.allocate(msg_size);
-		NioUtils.readFully(channel, (ByteBuffer) bb);
+		NioUtils.readFully(channel, bb);
 		bb.flip();
 		
 		return new Message(msg_type, bb);

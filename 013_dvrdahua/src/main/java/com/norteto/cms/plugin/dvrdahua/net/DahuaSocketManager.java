@@ -6,6 +6,7 @@ import com.google.common.collect.Maps;
 import com.norteto.cms.device.spi.ConnectionListener;
 import com.norteto.cms.device.spi.DeviceProvider;
 import com.norteto.cms.plugin.dvrdahua.DahuaPluginResources;
+import com.norteto.cms.plugin.dvrdahua.protocol.DahuaConsts;
 import com.norteto.cms.plugin.dvrdahua.protocol.DahuaDiscovery;
 import com.norteto.cms.plugin.dvrdahua.protocol.DahuaLogin;
 import com.norteto.cms.plugin.dvrdahua.protocol.DiscoveryData;
@@ -186,10 +187,10 @@ public class DahuaSocketManager implements Executor {
 				// read past 5000 ms leaves no entry in the map.
 				ch.writeMessage(reqMsg);
 				// wait for the first response or a timeout exception is launched
-				ch.readMessage(5000);
+				ch.readMessage(DahuaConsts.SYNC_IO_TIMEOUT);
 			}
 			// start background poller
-			startPoller(ch, 120000, listener);
+			startPoller(ch, DahuaConsts.SCK_TIMEOUT, listener);
 		});
 	}
 
@@ -215,14 +216,14 @@ public class DahuaSocketManager implements Executor {
 			try {
 				ch.writeMessage(reqMsg);
 				// wait for the first response or a timeout exception is launched
-				ch.readMessage(5000);
+				ch.readMessage(DahuaConsts.SYNC_IO_TIMEOUT);
 			} catch (IOException e) {
 				channelsPb.remove(chIdx);
 				ch.close();
 				throw e;
 			}
 			// start background poller
-			startPollerPb(ch, 120000);
+			startPollerPb(ch, DahuaConsts.SCK_TIMEOUT);
 		}
 
 		return ch;
@@ -322,7 +323,7 @@ public class DahuaSocketManager implements Executor {
 		// This must run before execute, syncKeepAlive or startKeepAlive, since it creates the
 		// executor and the 10000 ms keepalive they use.
 		this.exec = Executors.newSingleThreadScheduledExecutor(DahuaPluginResources.THREAD_FACTORY);
-		this.ka = new Keepalive(exec, 10_000, deviceConnectionListener);
+		this.ka = new Keepalive(exec, DahuaConsts.KA1_DELAY, deviceConnectionListener);
 		// it also creates the SCK_1_IDX channel
 		getSck1Channel();
 	}
@@ -357,7 +358,7 @@ public class DahuaSocketManager implements Executor {
 	public void startKeepAlive() throws IOException {
 		ka.scheduleKeepAlive1(getSck1Channel());
 		// The read timeout of 20000 ms is twice the 10000 ms keepalive interval.
-		startPoller(getSck1Channel(), 20000, deviceConnectionListener);
+		startPoller(getSck1Channel(), DahuaConsts.SCK_1_TIMEOUT, deviceConnectionListener);
 	}
 
 	public synchronized void disconnect() {

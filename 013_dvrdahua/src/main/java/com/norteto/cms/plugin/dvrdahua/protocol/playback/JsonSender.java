@@ -170,10 +170,10 @@ public final class JsonSender {
      */
     private ByteBuffer mapToJson(Map<String, Object> map) {
         try {
-            ObjectWriter viter = new ObjectMapper().writer(new CustomPrettyPrinter());
-            byte[] bson = viter.writeValueAsBytes(map);
-            bson = ArrayUtils.addAll(bson, new byte[]{});
-            return ByteBuffer.wrap(bson);
+            ObjectWriter writer = new ObjectMapper().writer(new CustomPrettyPrinter());
+            byte[] json = writer.writeValueAsBytes(map);
+            json = ArrayUtils.addAll(json, new byte[]{});
+            return ByteBuffer.wrap(json);
         } catch (JsonProcessingException e) {
             log.warn("Error parsing JSON in writing: {}", e);
             return null;

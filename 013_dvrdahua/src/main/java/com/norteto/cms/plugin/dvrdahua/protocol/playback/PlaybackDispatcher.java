@@ -45,10 +45,10 @@ public class PlaybackDispatcher {
      * To send a play/pause signal
      *
      * @param channel  channel number
-     * @param type   playback type, true - play, false - pause
+     * @param play   playback type, true - play, false - pause
      */
-	private void playPause(int channel, boolean type) {
-		ByteBuffer msg = playPauseMsg(channel, type);
+	private void playPause(int channel, boolean play) {
+		ByteBuffer msg = playPauseMsg(channel, play);
 		dsm.writeAsynch(msg);
 	}
 
@@ -59,15 +59,15 @@ public class PlaybackDispatcher {
      * @param channel channel number
      * @param connectionID connection ID
      * @param date start time
-     * @param DriveNo information received from DVR
-     * @param ClusterNo information received from DVR
+     * @param driveNo information received from DVR
+     * @param clusterNo information received from DVR
      */
     public void start(int session, int channel, String connectionID,
-                      Date date, int DriveNo, int ClusterNo) {
+                      Date date, int driveNo, int clusterNo) {
         String startTime = convertDate(date);
         stop(session, channel, connectionID);
 
-        ByteBuffer msg = startMsg(session, channel, connectionID, startTime, DriveNo, ClusterNo);
+        ByteBuffer msg = startMsg(session, channel, connectionID, startTime, driveNo, clusterNo);
         dsm.writeAsynch(msg);
     }
 
@@ -98,13 +98,13 @@ public class PlaybackDispatcher {
 
 	/**
 	 *To generate a start and pause signal for playback
-	 * @param id channel number
+	 * @param channel channel number
 	 * @param playPause play or pause
 	 * @return LE byte array
 	 */
 	@VisibleForTesting
-	ByteBuffer playPauseMsg(int id, boolean playPause) {
-		return msg(DahuaConsts.PB_PLAY_PAUSE, id, playPause);
+	ByteBuffer playPauseMsg(int channel, boolean playPause) {
+		return msg(DahuaConsts.PB_PLAY_PAUSE, channel, playPause);
 	}
 
     /**
@@ -112,13 +112,13 @@ public class PlaybackDispatcher {
      *
      * @param stub   message template
      * @param play   play or pause
-     * @param c      channel number
+     * @param channel      channel number
      * @return LE byte array
      */
-	private ByteBuffer msg(byte[] stub, int c, boolean play){
+	private ByteBuffer msg(byte[] stub, int channel, boolean play){
 		byte[] type = Arrays.copyOf(stub, 32);
 		type[1] = (byte) (play ? 1 : 0);
-		type[8] = (byte) (0xFF & c + 1);
+		type[8] = (byte) (0xFF & channel + 1);
 		return ByteBuffer.wrap(type);
 	}
 
@@ -141,11 +141,11 @@ public class PlaybackDispatcher {
 	 * @param channel  channel number
 	 * @param connectionID    connection ID
 	 * @param startTime    start time
-	 * @param DriveNo    information received from DVR
-	 * @param ClusterNo    information received from DVR
+	 * @param driveNo    information received from DVR
+	 * @param clusterNo    information received from DVR
 	 * @return LE byte array
 	 */
-	private ByteBuffer startMsg(int session, int channel, String connectionID, String startTime, int DriveNo, int ClusterNo) {
+	private ByteBuffer startMsg(int session, int channel, String connectionID, String startTime, int driveNo, int clusterNo) {
 		Map<String, String> map = new LinkedHashMap<String, String>();
 		map.put("", String.valueOf(session));
 		map.put("Method", "GetParameterNames");
@@ -154,8 +154,8 @@ public class PlaybackDispatcher {
 		map.put("ConnectionID", connectionID);
 		map.put("StartTime", startTime);
 		map.put("EndTime", "");
-		map.put("DriveNo", String.valueOf(DriveNo));
-		map.put("ClusterNo", String.valueOf(ClusterNo));
+		map.put("DriveNo", String.valueOf(driveNo));
+		map.put("ClusterNo", String.valueOf(clusterNo));
 		map.put("Hint", "0");
 		map.put("Type", "0");
 		map.put("IFrames", "0");
