@@ -56,9 +56,9 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
   private final String[] channelsId;
   private final String[] channelsIdForPlayback;
 
-  public HikvisionPlaybackControlProvider(String[] ch_id, String[] ip_ch_id) {
-    this.channelsId = ch_id;
-    this.channelsIdForPlayback = ip_ch_id;
+  public HikvisionPlaybackControlProvider(String[] channelsId, String[] channelsIdForPlayback) {
+    this.channelsId = channelsId;
+    this.channelsIdForPlayback = channelsIdForPlayback;
     // Every 10 s, if listeners exist and more than 10000 frames are queued, jumps to the last
     // delivered timestamp, which stops and reopens playback from there.
     checkQueueSize = EXECUTOR_SERVICE.scheduleAtFixedRate(new Runnable() {
@@ -125,12 +125,12 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
    * day D+1.
    */
   private void start(Date startTime) {
-    GregorianCalendar startDate = new GregorianCalendar();
-    startDate.setTime(startTime);
-    startDate.add(Calendar.DAY_OF_MONTH, 1);
-    startDate.set(Calendar.HOUR_OF_DAY, 23);
-    startDate.set(Calendar.MINUTE, 59);
-    startDate.set(Calendar.SECOND, 59);
+    GregorianCalendar endDate = new GregorianCalendar();
+    endDate.setTime(startTime);
+    endDate.add(Calendar.DAY_OF_MONTH, 1);
+    endDate.set(Calendar.HOUR_OF_DAY, 23);
+    endDate.set(Calendar.MINUTE, 59);
+    endDate.set(Calendar.SECOND, 59);
 
     // Recreates the queue and play thread if stop() dropped them.
     if (playThread.get() == null) {
@@ -141,7 +141,7 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
 
     // Runs on its own thread but is joined, so start() blocks until every channel has been sent
     // its open command.
-    startThread.set(new Thread(new StartThread(startTime, startDate.getTime())));
+    startThread.set(new Thread(new StartThread(startTime, endDate.getTime())));
     startThread.get().start();
 
     try {
@@ -321,9 +321,9 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
         for (HikvisionPlaybackStreamProvider l : playback.getListeners(chId)) {
           Channel ch = l.connect();
           if (ch != null) {
-            String ip_ch = getIpChannelIdForPlayback(chId);
-            if (ip_ch != null) {
-              ch.write(new PlaybackStreamCommandEncoder.PlaybackOpen(Integer.parseInt(ip_ch), startDate, endDate));
+            String playbackChannelId = getIpChannelIdForPlayback(chId);
+            if (playbackChannelId != null) {
+              ch.write(new PlaybackStreamCommandEncoder.PlaybackOpen(Integer.parseInt(playbackChannelId), startDate, endDate));
             }
           }
         }
@@ -335,11 +335,11 @@ public class HikvisionPlaybackControlProvider implements PlaybackControlProvider
      * Returns the entry at the same index in channelsIdForPlayback; an unknown id (index -1) or a
      * shorter array throws and yields null.
      */
-    private String getIpChannelIdForPlayback(String ch_id) {
+    private String getIpChannelIdForPlayback(String channelId) {
       try {
-        return Arrays.asList(channelsIdForPlayback).get(Arrays.asList(channelsId).indexOf(ch_id));
+        return Arrays.asList(channelsIdForPlayback).get(Arrays.asList(channelsId).indexOf(channelId));
       } catch (Exception ex) {
-        log.error("Can't start playback for channel {}: {}", ch_id, ex.getMessage());
+        log.error("Can't start playback for channel {}: {}", channelId, ex.getMessage());
         return null;
       }
     }

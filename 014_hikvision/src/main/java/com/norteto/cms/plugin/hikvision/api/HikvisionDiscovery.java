@@ -262,8 +262,8 @@ public class HikvisionDiscovery {
         }
 
         //if IP channels exist, concatenate the name, id, and playback id for IP channels with analog channels.
-        this.channelsName = (String[]) ArrayUtils.addAll(channelName, ipChannelName);
-        this.channelsId = (String[]) ArrayUtils.addAll(channelId, ipChannelId);
+        this.channelsName = ArrayUtils.addAll(channelName, ipChannelName);
+        this.channelsId = ArrayUtils.addAll(channelId, ipChannelId);
         List<String> ipPlaybackIdStringList = new ArrayList<>();
         // Playback ids for IP channels are the sorted ids shifted by id - analogCount + 32. For
         // example, 4 analog channels and IP ids 5 and 6 give 33 and 34. An id that is not a

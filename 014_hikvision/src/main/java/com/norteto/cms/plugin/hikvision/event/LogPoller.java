@@ -205,10 +205,10 @@ public class LogPoller extends Poller<List<Event>> {
 
         final String logdescriptor = "/CMSearchResult/matchList/searchMatchItem/logDescriptor/";
         final String[] metaIds = XPathUtils.evaluateXPathArray(logdescriptor + "metaId", doc);
-        final String[] StartDateTimes = XPathUtils.evaluateXPathArray(logdescriptor + "StartDateTime", doc);
+        final String[] startDateTimes = XPathUtils.evaluateXPathArray(logdescriptor + "StartDateTime", doc);
 
         for (int i = 0; i < metaIds.length; i++) {
-            eventReader.getEvent(metaIds[i], StartDateTimes[i], getChannelIdFromMetaId(metaIds[i])).ifPresent(e -> result.add(e));
+            eventReader.getEvent(metaIds[i], startDateTimes[i], getChannelIdFromMetaId(metaIds[i])).ifPresent(e -> result.add(e));
         }
 
         return result;
@@ -241,9 +241,9 @@ public class LogPoller extends Poller<List<Event>> {
      */
     private String getChannelIdFromMetaId(String metaId) {
         Optional<String> id = Optional.empty();
-        final String[] v = metaId.split("/");
-        if (v.length >= 4 && StringUtils.isNumeric(v[3])) {
-            id = Optional.of(v[3]);
+        final String[] parts = metaId.split("/");
+        if (parts.length >= 4 && StringUtils.isNumeric(parts[3])) {
+            id = Optional.of(parts[3]);
         }
         if (id.isPresent()) {
             return id.get();
@@ -282,10 +282,10 @@ public class LogPoller extends Poller<List<Event>> {
                     .optionalStart().appendOffset("+HHMM", "+0000").optionalEnd()
                     .optionalStart().appendOffset("+HH", "Z").optionalEnd().toFormatter();
 
-            OffsetDateTime ini = OffsetDateTime.parse(localTime.get(), formatter);
+            OffsetDateTime deviceTime = OffsetDateTime.parse(localTime.get(), formatter);
 
-            String startTime = removeOffsetFromOffsetDateTime(ini.minusMinutes(LOG_MINUTES_TO_REQUEST));
-            String endTime = removeOffsetFromOffsetDateTime(ini);
+            String startTime = removeOffsetFromOffsetDateTime(deviceTime.minusMinutes(LOG_MINUTES_TO_REQUEST));
+            String endTime = removeOffsetFromOffsetDateTime(deviceTime);
 
             if (startTime != null && endTime != null) {
                 logBody = Optional.of(String.format(xml, uuid, metaIdBase, startTime, endTime, LOG_MAX_RESULTS));

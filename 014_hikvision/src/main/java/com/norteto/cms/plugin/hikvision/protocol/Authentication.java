@@ -133,14 +133,12 @@ public class Authentication {
 			String qop = challenge.get("qop");
 			String nonceCount = String.format("%08x", (int) Long.parseLong(Integer.toHexString(++count), 16));
 			String cNonce = generateNonce();
-			String response = "";
 			
 			builder.append(String.format("qop=\"%s\"", qop)).append(",");
 			builder.append(String.format("nc=\"%s\"", nonceCount)).append(",");
 			builder.append(String.format("cnonce=\"%s\"", cNonce)).append(",");
 			
-			response = DigestUtils.md5Hex(String.format("%s:%s:%s:%s:%s:%s", ha1, challenge.get("nonce"), nonceCount, cNonce, qop, ha2));
-			return response;
+			return DigestUtils.md5Hex(String.format("%s:%s:%s:%s:%s:%s", ha1, challenge.get("nonce"), nonceCount, cNonce, qop, ha2));
 		}
 		
 		return DigestUtils.md5Hex(String.format("%s:%s:%s", ha1, challenge.get("nonce"), ha2));

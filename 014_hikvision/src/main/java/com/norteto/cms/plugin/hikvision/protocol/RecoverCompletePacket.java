@@ -41,7 +41,7 @@ public class RecoverCompletePacket extends FrameDecoder {
 				
 		int headerNum;		
 		int packLen;
-		int n;
+		int stuffingLength;
 		
 		// The mark lets every incomplete-packet branch rewind to the start code, so the next call
 		// sees the same bytes again.
@@ -57,9 +57,9 @@ public class RecoverCompletePacket extends FrameDecoder {
 				buffer.readBytes(val);
 				String binaryNumber = String.format("%8s", Integer.toBinaryString(val[0] & 0xFF)).replace(' ', '0');
 				// the last 3 bits hold the stuffing length
-				n = Integer.parseInt(binaryNumber.substring(binaryNumber.length() - 3),2);                
-				if (n > 0) {
-					if (buffer.readableBytes() >= n)
+				stuffingLength = Integer.parseInt(binaryNumber.substring(binaryNumber.length() - 3),2);                
+				if (stuffingLength > 0) {
+					if (buffer.readableBytes() >= stuffingLength)
 						buffer.readerIndex(buffer.readerIndex() - 14); // back to the start code
 					else {
 						buffer.resetReaderIndex();
@@ -71,9 +71,9 @@ public class RecoverCompletePacket extends FrameDecoder {
 				buffer.resetReaderIndex();
 				return null;
 			}    		
-			// Frame is 14 header bytes plus the stuffing. For example, n = 2 gives a 16-byte
+			// Frame is 14 header bytes plus the stuffing. For example, stuffingLength = 2 gives a 16-byte
 			// frame.
-			return new RawFrame(buffer.readBytes(n + 14));
+			return new RawFrame(buffer.readBytes(stuffingLength + 14));
 		case STREAM_MAP:
 			packLen = 0;
 			// The 2-byte length counts only the bytes after itself, so the whole packet is 6 +

@@ -67,8 +67,8 @@ public class HttpClient {
             HttpRequest request = new DefaultFullHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, PATH);
             request.headers().set(HttpHeaderNames.HOST, host + ':' + port);
             
-            String aux = username + ':' + password;
-            request.headers().set(HttpHeaderNames.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(aux.getBytes(CharsetUtil.US_ASCII)));
+            String credentials = username + ':' + password;
+            request.headers().set(HttpHeaderNames.AUTHORIZATION, "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(CharsetUtil.US_ASCII)));
             request.headers().set(HttpHeaderNames.ACCEPT, MULTIPART_X_MIXED_REPLACE);
             
             // Disable keep-alive
