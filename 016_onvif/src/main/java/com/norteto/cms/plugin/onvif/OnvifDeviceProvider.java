@@ -166,13 +166,13 @@ public class OnvifDeviceProvider implements DeviceProvider {
      * IndexOutOfBoundsException. Needs a client set by connect().
      */
     private String getMediaUri() {
-        List<Profile> profies = client.getMedia().getProfiles();
+        List<Profile> profiles = client.getMedia().getProfiles();
         Transport transport = new Transport();
         transport.setProtocol(TransportProtocol.HTTP);
         StreamSetup streamSetup = new StreamSetup();
         streamSetup.setStream(StreamType.RTP_UNICAST);
         streamSetup.setTransport(transport);
-        MediaUri uri = client.getMedia().getStreamUri(streamSetup, profies.get(0).getToken());
+        MediaUri uri = client.getMedia().getStreamUri(streamSetup, profiles.get(0).getToken());
         if (!rtspportPin) {
             try {
                 int port = new URI(uri.getUri()).getPort();

@@ -51,7 +51,7 @@ public class OnvifDiscoveryProvider extends BroadcastDiscoveryProvider {
     }
 
     @Override
-    protected byte[] getSearchMessage(int serialNumber) {
+    protected byte[] getSearchMessage(int port) {
         // A new id is created per probe, and replies are accepted only when they relate to the
         // latest one. Replies to an earlier probe are therefore dropped.
         messageId = "uuid:" + UUID.randomUUID();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 25 through the plugin against the ONVIF stand-in: discovery, connect and describe, live. */
+/** Through the plugin against the ONVIF stand-in: discovery, connect and describe, live. */
 public class OnvifDeviceProviderTest {
 
     @Test(timeout = 60000)
