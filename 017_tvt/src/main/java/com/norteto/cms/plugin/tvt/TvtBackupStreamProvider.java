@@ -69,11 +69,11 @@ public class TvtBackupStreamProvider implements VideoStreamProvider2, TVTVideoSe
         backup.addListener(channel, this);
         if (!isNewVersion) {
             Channels.write(conn.getChannel(),
-                            new PlaybackStreamCommandEncoder.PlaybackStartCommand(1 << channel, startDate, endDate, 11));
+                            new PlaybackStreamCommandEncoder.PlaybackStartCommand(1 << channel, startDate, endDate, PlaybackStreamCommandEncoder.BACKUP));
             received = 0;
             requested = INCREMENT * 2;
             Channels.write(conn.getChannel(),
-                            new PlaybackStreamCommandEncoder.PlaybackPullCommand(requested, 11));
+                            new PlaybackStreamCommandEncoder.PlaybackPullCommand(requested, PlaybackStreamCommandEncoder.BACKUP));
         } else {
             counter = 0;
             // Each start gets a new video session. Stop and pull send the session of the most
@@ -89,7 +89,7 @@ public class TvtBackupStreamProvider implements VideoStreamProvider2, TVTVideoSe
         backup.removeListener(channel, this);
         if (!isNewVersion) {
             Channels.write(conn.getChannel(),
-                    new PlaybackStreamCommandEncoder.PlaybackStopCommand(11));
+                    new PlaybackStreamCommandEncoder.PlaybackStopCommand(PlaybackStreamCommandEncoder.BACKUP));
         } else {
             Channels.write(conn.getChannel(),
                     new NewPlaybackStreamCommandEncoder.PlaybackStopCommand(channel, chSession, videoSession));
@@ -109,7 +109,7 @@ public class TvtBackupStreamProvider implements VideoStreamProvider2, TVTVideoSe
             if (++received >= requested - INCREMENT) {
                 requested += INCREMENT;
                 Channels.write(conn.getChannel(),
-                        new PlaybackStreamCommandEncoder.PlaybackPullCommand(requested, 11));
+                        new PlaybackStreamCommandEncoder.PlaybackPullCommand(requested, PlaybackStreamCommandEncoder.BACKUP));
             }
         } else {
             // Each frame is acknowledged with a running counter that restarts at 1 after every

@@ -103,7 +103,7 @@ public class TvtDeviceProvider implements DeviceProvider {
     }
 
     @Override
-    public Device.Status connect(boolean anonymous) {
+    public Device.Status connect(boolean collectDetails) {
         // This local variable shadows the address field, which still holds the host string.
         InetSocketAddress address = new InetSocketAddress(this.address, port);
         connection = new TvtConnection(address, username, password, callback, live, backup, pbControl, isNewVersion, certifierInfoProvider);

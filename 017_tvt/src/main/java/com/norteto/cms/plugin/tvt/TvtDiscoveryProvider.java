@@ -9,7 +9,7 @@ import java.util.Map;
 public class TvtDiscoveryProvider extends BroadcastDiscoveryProvider {
 
     @Override
-    protected byte[] getSearchMessage(int chip) {
+    protected byte[] getSearchMessage(int port) {
         // The search packet is 140 bytes: "MHED", then fixed header bytes, with the rest left
         // zero.
         byte[] pattern = new byte[140];

@@ -4,6 +4,7 @@ import com.norteto.cms.device.api.DomeControl;
 import com.norteto.cms.device.spi.DomeAdvancedControlProvider;
 import com.norteto.cms.plugin.tvt.net.TvtConnection;
 import com.norteto.cms.plugin.tvt.protocol.PtzEncoder;
+import com.norteto.cms.plugin.tvt.protocol.TvtConsts;
 
 import org.jboss.netty.channel.Channels;
 import org.slf4j.Logger;
@@ -49,7 +50,7 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
     public void stop() {
         // Function 0 with zero speed and argument is the stop message. stopPattern and stopTour
         // send the same message.
-        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, 0, 0, 0));
+        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, TvtConsts.PTZ_STOP, 0, 0));
     }
 
     @Override
@@ -58,31 +59,31 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
         int function;
         switch (direction) {
             case UP:
-                function = 3;
+                function = TvtConsts.PTZ_UP;
                 break;
             case RIGHT:
-                function = 2;
+                function = TvtConsts.PTZ_RIGHT;
                 break;
             case DOWN:
-                function = 4;
+                function = TvtConsts.PTZ_DOWN;
                 break;
             case LEFT:
-                function = 1;
+                function = TvtConsts.PTZ_LEFT;
                 break;
             case UP_RIGHT:
-                function = 7;
+                function = TvtConsts.PTZ_UP_RIGHT;
                 break;
             case DOWN_RIGHT:
-                function = 8;
+                function = TvtConsts.PTZ_DOWN_RIGHT;
                 break;
             case DOWN_LEFT:
-                function = 6;
+                function = TvtConsts.PTZ_DOWN_LEFT;
                 break;
             case UP_LEFT:
-                function = 5;
+                function = TvtConsts.PTZ_UP_LEFT;
                 break;
             default:
-                function = 3;
+                function = TvtConsts.PTZ_UP;
         }
 
 
@@ -95,13 +96,13 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
         // Any other constant falls back to zoom in.
         switch (direction) {
             case PLUS:
-                function = 11;
+                function = TvtConsts.PTZ_ZOOM_PLUS;
                 break;
             case MINUS:
-                function = 12;
+                function = TvtConsts.PTZ_ZOOM_MINUS;
                 break;
             default:
-                function = 11;
+                function = TvtConsts.PTZ_ZOOM_PLUS;
         }
 
 
@@ -114,13 +115,13 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
         // Any other constant falls back to opening the iris.
         switch (direction) {
             case PLUS:
-                function = 13;
+                function = TvtConsts.PTZ_IRIS_PLUS;
                 break;
             case MINUS:
-                function = 14;
+                function = TvtConsts.PTZ_IRIS_MINUS;
                 break;
             default:
-                function = 13;
+                function = TvtConsts.PTZ_IRIS_PLUS;
         }
         Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, function, getSpeed(speed), 0));
     }
@@ -131,13 +132,13 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
         // Focus codes run opposite to the zoom pair: PLUS is 10 and MINUS is 9.
         switch (direction) {
             case PLUS:
-                function = 10;
+                function = TvtConsts.PTZ_FOCUS_PLUS;
                 break;
             case MINUS:
-                function = 9;
+                function = TvtConsts.PTZ_FOCUS_MINUS;
                 break;
             default:
-                function = 10;
+                function = TvtConsts.PTZ_FOCUS_PLUS;
         }
         Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, function, getSpeed(speed), 0));
     }
@@ -162,12 +163,12 @@ public class TvtDomeControlProvider implements DomeAdvancedControlProvider {
     @Override
     public void stopPattern(int pattern) {
         // The pattern number is not used. A general stop is sent.
-        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, 0, 0, 0));
+        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, TvtConsts.PTZ_STOP, 0, 0));
     }
 
     @Override
     public void stopTour(int tour) {
-        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, 0, 0, 0));
+        Channels.write(getConnection().getChannel(), new PtzEncoder.PtzMessage(camera, TvtConsts.PTZ_STOP, 0, 0));
     }
 
 }

@@ -110,9 +110,9 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
     }
 
     @Override
-    public void play(double d) {
-        log.debug("play {}", d);
-        setSpeed(d, callback.getPlayDate());
+    public void play(double speed) {
+        log.debug("play {}", speed);
+        setSpeed(speed, callback.getPlayDate());
     }
 
     @Override
@@ -156,7 +156,7 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
                 channels |= 1 << i;
             }
 
-            Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackStartCommand(channels, date, new Date(1999999999L * 1000), 10));
+            Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackStartCommand(channels, date, new Date(1999999999L * 1000), PlaybackStreamCommandEncoder.PLAYBACK));
             if (pullThread.get() != null)
                 pullThread.get().interrupt();
         } else {
@@ -177,7 +177,7 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
 
     private void stop() {
         if (!isNewVersion) {
-            Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackStopCommand(10));
+            Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackStopCommand(PlaybackStreamCommandEncoder.PLAYBACK));
         } else {
             String channels[] = conn.getChannelsId();
 
@@ -273,7 +273,7 @@ public class TvtPlaybackControlProvider implements PlaybackControlProvider {
                 // this thread.
                 counter += w;
                 if (!isNewVersion && w != 0)
-                    Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackPullCommand(counter, 10));
+                    Channels.write(conn.getChannel(), new PlaybackStreamCommandEncoder.PlaybackPullCommand(counter, PlaybackStreamCommandEncoder.PLAYBACK));
                 try {
                     Thread.sleep(POLL_DELAY);
                 } catch (InterruptedException ex) {

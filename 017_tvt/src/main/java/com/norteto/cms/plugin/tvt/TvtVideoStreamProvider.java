@@ -55,9 +55,9 @@ public class TvtVideoStreamProvider implements VideoStreamProvider2, TVTVideoSes
             // Old protocol: 0x201 is sent when addListener reports the first listener, and 0x202
             // otherwise.
             if (live.addListener(channelIndex, this)) {
-                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(0x201));
+                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(LiveStreamCommandEncoder.START));
             } else {
-                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(0x202));
+                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(LiveStreamCommandEncoder.CHANGE));
             }
         } else {
             // New protocol: each start gets a fresh video session, paired with the channel session
@@ -74,9 +74,9 @@ public class TvtVideoStreamProvider implements VideoStreamProvider2, TVTVideoSes
         if (!isNewVersion) {
             // 0x203 is sent when removeListener reports the last listener, and 0x202 otherwise.
             if (live.removeListener(channelIndex, this)) {
-                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(0x203));
+                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(LiveStreamCommandEncoder.STOP));
             } else {
-                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(0x202));
+                Channels.write(channel, new LiveStreamCommandEncoder.LiveCommand(LiveStreamCommandEncoder.CHANGE));
             }
         } else {
             live.removeListener(channelIndex, this);

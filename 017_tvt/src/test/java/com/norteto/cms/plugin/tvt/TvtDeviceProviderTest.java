@@ -43,19 +43,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Job 24 through the plugin against the TVT stand-in, in either protocol: discover, connect and
+ * Through the plugin against the TVT stand-in, in either protocol: discover, connect and
  * describe, live, PTZ, events, timeline, backup, playback, port setting, and a peer close.
  */
 public class TvtDeviceProviderTest {
 
     @Test(timeout = 120000)
     public void oldProtocol() throws Exception {
-        job(false);
+        exerciseDevice(false);
     }
 
     @Test(timeout = 120000)
     public void newProtocol() throws Exception {
-        job(true);
+        exerciseDevice(true);
     }
 
     /** A recorder that was offline once is still spoken to in the old protocol when it is back. */
@@ -74,7 +74,7 @@ public class TvtDeviceProviderTest {
         }
     }
 
-    private void job(boolean newProtocol) throws Exception {
+    private void exerciseDevice(boolean newProtocol) throws Exception {
         LoopbackMulticast.route(TvtDevice.GROUP);
         TvtDevice stub = new TvtDevice(0, newProtocol);
         try {

@@ -71,7 +71,7 @@ public class NewPipelineFactory implements ChannelPipelineFactory {
         final ChannelPipeline pipeline = Channels.pipeline();
 
         pipeline.addFirst("read-timeout", new ReadTimeoutHandler(
-                TvtPluginResources.NETTY_TIMER, 15));
+                TvtPluginResources.NETTY_TIMER, TvtPipeline.READ_TIMEOUT));
         pipeline.addLast("head-message-handler", new HeadMessageHandler());
         pipeline.addLast("transport-encoder", new TransportEncoder());
         pipeline.addLast("login-encoder", new NewLoginEncoder());

@@ -70,7 +70,7 @@ public class PipelineFactory implements ChannelPipelineFactory {
   public ChannelPipeline getPipeline() {
     ChannelPipeline pipeline = Channels.pipeline();
 
-    pipeline.addFirst("read-timeout", new ReadTimeoutHandler(TvtPluginResources.NETTY_TIMER, 15));
+    pipeline.addFirst("read-timeout", new ReadTimeoutHandler(TvtPluginResources.NETTY_TIMER, TvtPipeline.READ_TIMEOUT));
     pipeline.addLast("head-message-handler", new HeadMessageHandler());
     pipeline.addLast("transport-encoder", new TransportEncoder());
     pipeline.addLast("login-encoder", new LoginEncoder());

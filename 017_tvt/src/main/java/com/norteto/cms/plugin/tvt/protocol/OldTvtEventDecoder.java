@@ -63,14 +63,14 @@ public class OldTvtEventDecoder extends TvtEventDecoder {
      */
     private void parseBits(int before, int after, SourceType type, String bitOn, String bitOff) {
         for (int i = 0; i < Integer.SIZE; i++) {
-            int bb = (before >> i) & 0x1;
-            int ba = (after >> i) & 0x1;
+            int bitBefore = (before >> i) & 0x1;
+            int bitAfter = (after >> i) & 0x1;
 
-            if (bb != ba) {
-                if (bitOn != null && ba == 1) {
+            if (bitBefore != bitAfter) {
+                if (bitOn != null && bitAfter == 1) {
                     sendEvent(type, i, bitOn);
                 }
-                if (bitOff != null && ba == 0) {
+                if (bitOff != null && bitAfter == 0) {
                     sendEvent(type, i, bitOff);
                 }
             }

@@ -38,7 +38,7 @@ public class PlaybackStreamCommandEncoder extends OneToOneEncoder {
         private final int endDate;
 
         public PlaybackStartCommand(int channelMask, Date start, Date end, int streamId) {
-            super(0x502, streamId);
+            super(START, streamId);
 
             this.channelMask = channelMask;
             // Whole seconds since the epoch, so milliseconds are dropped (1500 ms becomes 1).
@@ -61,7 +61,7 @@ public class PlaybackStreamCommandEncoder extends OneToOneEncoder {
 
     public static class PlaybackStopCommand extends PlaybackCommand {
         public PlaybackStopCommand(int streamId) {
-            super(0x507, streamId);
+            super(STOP, streamId);
         }
     }
 
@@ -69,7 +69,7 @@ public class PlaybackStreamCommandEncoder extends OneToOneEncoder {
         private final int counter;
 
         public PlaybackPullCommand(int counter, int streamId) {
-            super(0x50b, streamId);
+            super(PULL, streamId);
             this.counter = counter;
         }
 

@@ -28,10 +28,10 @@ public class TransportDecoder extends OneToOneDecoder {
                 throw new CorruptedFrameException("Corrupted TVT frame");
             }
 
-            int i4 = buf.readInt();
+            int magic = buf.readInt();
 
-            if (i4 != ONES) {
-                throw new CorruptedFrameException(String.format("ONES expected, found: 0x%08X", i4));
+            if (magic != ONES) {
+                throw new CorruptedFrameException(String.format("ONES expected, found: 0x%08X", magic));
             }
 
             // The length field must equal exactly the bytes left. Each buffer must therefore carry

@@ -19,9 +19,9 @@ public abstract class TvtEventDecoder extends SimpleChannelUpstreamHandler {
      */
     public interface TVTEventListener {
 
-        public void fire(SourceType type, int enabled, String input);
+        public void fire(SourceType type, int sourceId, String content);
 
-        public void fire(SourceType type, String cellAddress, String value);
+        public void fire(SourceType type, String sourceName, String content);
     }
 
     private final Set<TVTEventListener> listeners = new HashSet<TVTEventListener>();
@@ -38,15 +38,15 @@ public abstract class TvtEventDecoder extends SimpleChannelUpstreamHandler {
      * Iteration holds the same lock as add and remove. A listener must not add or remove listeners
      * from within fire, because the set is being iterated.
      */
-    protected synchronized void sendEvent(SourceType type, int enabled, String input) {
+    protected synchronized void sendEvent(SourceType type, int sourceId, String content) {
         for (TVTEventListener l : listeners) {
-            l.fire(type, enabled, input);
+            l.fire(type, sourceId, content);
         }
     }
 
-    protected synchronized void sendEvent(SourceType type, String cellAddress, String value) {
+    protected synchronized void sendEvent(SourceType type, String sourceName, String content) {
         for (TVTEventListener l : listeners) {
-            l.fire(type, cellAddress, value);
+            l.fire(type, sourceName, content);
         }
     }
 

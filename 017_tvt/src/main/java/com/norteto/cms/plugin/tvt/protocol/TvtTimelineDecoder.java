@@ -46,9 +46,9 @@ public class TvtTimelineDecoder extends SimpleChannelUpstreamHandler {
                 int to = buf.readInt();
 
                 if (!timeline.containsKey(channel)) {
-                    List<StorageInterval> a = new ArrayList<StorageInterval>();
-                    a.add(StorageInterval.seconds(from, to));
-                    timeline.put(channel, a);
+                    List<StorageInterval> intervals = new ArrayList<StorageInterval>();
+                    intervals.add(StorageInterval.seconds(from, to));
+                    timeline.put(channel, intervals);
                 } else {
                     timeline.get(channel).add(StorageInterval.seconds(from, to));
                 }
