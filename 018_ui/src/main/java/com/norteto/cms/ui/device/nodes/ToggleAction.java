@@ -44,7 +44,7 @@ public abstract class
         this.lookupResult   = lookup.lookupResult(eventSourceClass);
         this.lookupListener = new ToggleActionLookupListener();
         this.lookupResult.addLookupListener(
-            (LookupListener)WeakListeners.create(
+            WeakListeners.create(
                 LookupListener.class,
                 this.lookupListener,
                 this.lookupResult));

@@ -134,11 +134,11 @@ public class DeviceProperty implements PropertySheetProvider
     private Sheet createSheet()
     {
         Sheet sheet = Sheet.createDefault();
-        DevicePropertySupport panelProperties = new DevicePropertySupport(DeviceProperty.class, new Callback());
+        DevicePropertySupport support = new DevicePropertySupport(DeviceProperty.class, new Callback());
 
 
         /* proprietà generiche */
-        sheet.put(panelProperties.createSheetSet("generic", Lists.newArrayList(new PropertyToken("localName",
+        sheet.put(support.createSheetSet("generic", Lists.newArrayList(new PropertyToken("localName",
                                                                                                                                                                          device.getLocalName(), true, true),
                                                                                                               new PropertyToken("remoteName",
                                                                                                                                       device.getRemoteName(), true, false),
@@ -194,7 +194,7 @@ public class DeviceProperty implements PropertySheetProvider
             }
         }
 
-        sheet.put(panelProperties.createSheetSet("connection", tokens));
+        sheet.put(support.createSheetSet("connection", tokens));
 
         return sheet;
     }
@@ -214,7 +214,7 @@ public class DeviceProperty implements PropertySheetProvider
         {
             // The current user is looked up under the "com-norteto-acl" path and passed to the
             // edit.
-            User user = (User)Lookups.forPath("com-norteto-acl").lookup(User.class);
+            User user = Lookups.forPath("com-norteto-acl").lookup(User.class);
             // editDevice returns a device that replaces the field. Later steps and logs refer to
             // it.
             device = Lookup.getDefault().lookup(DeviceTreeEditor.class).editDevice(device, settings, user);

@@ -31,11 +31,11 @@ public class PropertySheetAction extends AbstractAction
     /**
      * Listens to the given lookup and re-evaluates enablement whenever the set of cookies changes.
      */
-    PropertySheetAction(Lookup bbAction)
+    PropertySheetAction(Lookup context)
     {
         super(NbBundle.getMessage(PropertySheetAction.class, "PropertySheet_TITLE"));
 
-        result = bbAction.lookupResult(PropertySheetCookie.class);
+        result = context.lookupResult(PropertySheetCookie.class);
         result.addLookupListener((LookupEvent ev) -> 
         {
             updateEnable();
@@ -51,8 +51,8 @@ public class PropertySheetAction extends AbstractAction
         // Assumes exactly one cookie. updateEnable enables the action only in that case, and
         // next() would throw on an empty result.
         PropertySheetCookie cookie = result.allInstances().iterator().next();
-        PropertySheetProvider sheeetProvider = cookie.getPropertySheeetProvider();
-        PropertySheetPanel pannello = new PropertySheetPanel(sheeetProvider);
+        PropertySheetProvider sheetProvider = cookie.getPropertySheetProvider();
+        PropertySheetPanel pannello = new PropertySheetPanel(sheetProvider);
 
         DialogDescriptor dd = pannello.createDialogDescriptor();
 

@@ -31,14 +31,14 @@ public class DevicePermHelper {
      * first denial. A device with no channels needs only its own.
      */
     private static Boolean loadImpl(Device dev) {
-        boolean sum = UserUtils.hasUserPrivileges(PREFIX + dev.getId());
+        boolean allowed = UserUtils.hasUserPrivileges(PREFIX + dev.getId());
         for (Channel c : (List<Channel>) (List) dev.getChannels()) {
-            sum &= UserUtils.hasUserPrivileges(PREFIX + IdUtils.channelId(c));
-            if(false == sum) {
+            allowed &= UserUtils.hasUserPrivileges(PREFIX + IdUtils.channelId(c));
+            if(false == allowed) {
                 break;
             }
         }
-        return sum;
+        return allowed;
     }
 
     public Boolean canSeeAllDevice(Device device) {

@@ -62,7 +62,7 @@ public final class DeviceNode extends BaseNode<Device> {
             // The parent must be a FolderNode whose model is a DeviceFolder; anything else throws
             // ClassCastException.
             final DeviceFolder folder = (DeviceFolder) ((FolderNode) getParentNode()).getModel();
-            final User user = (User) Lookups.forPath("com-norteto-acl").lookup(User.class);
+            final User user = Lookups.forPath("com-norteto-acl").lookup(User.class);
             final DeviceTreeEditor editor = Lookup.getDefault().lookup(DeviceTreeEditor.class);
             // Removal goes by device id, and the device returned by the editor is what gets
             // logged.
@@ -128,7 +128,7 @@ public final class DeviceNode extends BaseNode<Device> {
         }
 
         @Override
-        public PropertySheetProvider getPropertySheeetProvider() {
+        public PropertySheetProvider getPropertySheetProvider() {
             return new DeviceProperty(model);
         }
     }

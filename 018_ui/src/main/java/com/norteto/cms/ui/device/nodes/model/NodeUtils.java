@@ -34,9 +34,9 @@ final class NodeUtils {
     private NodeUtils() {
     }
     
-    public static boolean isSonOfFolder(final Node nx) {
+    public static boolean isSonOfFolder(final Node node) {
         // True only when the direct parent is a FolderNode. A node with no parent gives false.
-        final Node parent = nx.getParentNode();
+        final Node parent = node.getParentNode();
         
         if (parent instanceof FolderNode) {
             return true;

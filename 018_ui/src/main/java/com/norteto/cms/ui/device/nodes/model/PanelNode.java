@@ -155,7 +155,7 @@ public final class PanelNode
         }
         
         @Override
-        public PropertySheetProvider getPropertySheeetProvider() {
+        public PropertySheetProvider getPropertySheetProvider() {
         	// A new provider is built on each call.
         	return new PanelProperty(model);
         }

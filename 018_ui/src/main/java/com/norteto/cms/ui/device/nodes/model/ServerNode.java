@@ -101,7 +101,7 @@ public final class ServerNode extends BaseNode<Server> {
         }
         
         @Override
-        public PropertySheetProvider getPropertySheeetProvider() {
+        public PropertySheetProvider getPropertySheetProvider() {
             // A new ServerProperty is built on each call.
             return new ServerProperty(model);
         }

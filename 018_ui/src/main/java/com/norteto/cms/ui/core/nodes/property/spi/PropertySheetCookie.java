@@ -7,7 +7,7 @@ public interface
     PropertySheetCookie
 {
     
-    PropertySheetProvider getPropertySheeetProvider();
+    PropertySheetProvider getPropertySheetProvider();
     
     boolean canEdit();
     
