@@ -124,7 +124,7 @@ class Installer extends ModuleInstall{
             log.info( "Exiting: logout disabled" );
             shouldExit = true;
         } else {
-            final User user = (User) Lookups.forPath( "com-norteto-acl" ).lookup( User.class );
+            final User user = Lookups.forPath( "com-norteto-acl" ).lookup( User.class );
             final LogoutPanel panel = new LogoutPanel( user );
             DialogDescriptor dialog = panel.createDialogDescriptor();
             DialogDisplayer.getDefault().notify( dialog );

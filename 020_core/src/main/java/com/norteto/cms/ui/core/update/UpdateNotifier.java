@@ -70,9 +70,7 @@ public class UpdateNotifier {
     }
 
     private String getVersion() {
-        SystemInformation systemInformation = new SystemInformation();
-        String version = systemInformation.getVersionNumber();
-        return version;
+        return new SystemInformation().getVersionNumber();
     }
 
     private String getLicenseKey() {
