@@ -70,9 +70,9 @@ public class EventDetailPrintReport implements Printable {
             // The smaller of the two ratios keeps both dimensions on the page. For example, an
             // imageable area of 468x648 and a component of 600x400 give 648/400 = 1.62 and 468/600
             // = 0.78, so the scale is 0.78.
-            double sx = pageFormat.getImageableHeight() / componentToBePrinted.getHeight();
-            double sy = pageFormat.getImageableWidth() / componentToBePrinted.getWidth();
-            double scale = Math.min(sx, sy);
+            double scaleY = pageFormat.getImageableHeight() / componentToBePrinted.getHeight();
+            double scaleX = pageFormat.getImageableWidth() / componentToBePrinted.getWidth();
+            double scale = Math.min(scaleY, scaleX);
 
             g2d.scale(scale, scale);
 
@@ -144,8 +144,8 @@ public class EventDetailPrintReport implements Printable {
             JPanel panel = (JPanel) component;
             panel.setBackground(Color.WHITE);
             Component[] components = panel.getComponents();
-            for (Component component1 : components) {
-                this.whiten(component1);
+            for (Component child : components) {
+                this.whiten(child);
             }
         }
     }

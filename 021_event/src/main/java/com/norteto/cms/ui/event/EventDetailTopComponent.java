@@ -37,7 +37,7 @@ public final class EventDetailTopComponent extends TopComponent {
      * One displayer per event type, reused across events. Soft values let the garbage collector
      * drop displayers under memory pressure, and the next lookup then builds a new one.
      */
-    private final LoadingCache<String, EventDisplayer> dispCache = CacheBuilder.newBuilder().softValues().build(CacheLoader.from(new DispayerFetcher()));
+    private final LoadingCache<String, EventDisplayer> dispCache = CacheBuilder.newBuilder().softValues().build(CacheLoader.from(new DisplayerFetcher()));
 
     private EventDetailTopComponent() {
         initComponents();
@@ -203,7 +203,7 @@ public final class EventDetailTopComponent extends TopComponent {
         }
     }
 
-    private static class DispayerFetcher implements Function<String, EventDisplayer> {
+    private static class DisplayerFetcher implements Function<String, EventDisplayer> {
 
         @Override
         public EventDisplayer apply(String key) {

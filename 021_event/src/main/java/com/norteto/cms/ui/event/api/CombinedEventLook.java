@@ -17,29 +17,29 @@ import org.openide.util.Lookup;
  */
 public class CombinedEventLook implements EventLook {
 	private final Map<String, EventLook> lookMap = new HashMap<String, EventLook>();
-	private static EventLook elf;
+	private static EventLook instance;
 
 	public static synchronized EventLook getInstance() {
-		if (elf == null)
-			elf = new CombinedEventLook();
-		return elf;
+		if (instance == null)
+			instance = new CombinedEventLook();
+		return instance;
 	}
 
 	private CombinedEventLook() {
-		Collection<? extends EventLook> elfInstances = Lookup.getDefault().lookupAll(EventLook.class);
-		for (EventLook elf : elfInstances) {
-			for (String type : elf.getEventTypes()) {
+		Collection<? extends EventLook> looks = Lookup.getDefault().lookupAll(EventLook.class);
+		for (EventLook look : looks) {
+			for (String type : look.getEventTypes()) {
 				// When two providers declare the same type, the one iterated last wins.
-				lookMap.put(type, elf);
+				lookMap.put(type, look);
 			}
 		}
 	}
 
 	@Override
 	public Color getColor(NotifierEvent ev) {
-		EventLook elf = lookMap.get(ev.getType());
+		EventLook look = lookMap.get(ev.getType());
 		// Event types no provider declared get a white background.
-		return (elf == null) ? Color.WHITE : elf.getColor(ev);
+		return (look == null) ? Color.WHITE : look.getColor(ev);
 	}
 
 	@Override
@@ -50,8 +50,8 @@ public class CombinedEventLook implements EventLook {
 
 	@Override
 	public String getTypeDescription(NotifierEvent ev) {
-		EventLook elf = lookMap.get(ev.getType());
+		EventLook look = lookMap.get(ev.getType());
 		// Event types no provider declared show the raw type string.
-		return (elf == null) ? ev.getType() : elf.getTypeDescription(ev);
+		return (look == null) ? ev.getType() : look.getTypeDescription(ev);
 	}
 }

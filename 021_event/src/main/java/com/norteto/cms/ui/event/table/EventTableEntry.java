@@ -67,18 +67,18 @@ public class EventTableEntry {
 	}
 
 	public Image loadImage(String name) {
-		String ref = event.getMedia(name);
+		String key = event.getMedia(name);
 		// Null when the event carries no media under this name.
-		if (ref == null)
+		if (key == null)
 			return null;
 		Image image;
 		// "snapshot" in any case is cached in imgRef. Every other name is cached in envRef.
 		if (name.equalsIgnoreCase("snapshot")) {
-			image = loadImage(imgRef, ref);
+			image = loadImage(imgRef, key);
 			if (image != null)
 				imgRef = new SoftReference<Image>(image);
 		} else {
-			image = loadImage(envRef, ref);
+			image = loadImage(envRef, key);
 			if (image != null)
 				envRef = new SoftReference<Image>(image);
 		}

@@ -1,7 +1,6 @@
 package com.norteto.cms.ui.event.table;
 
 import ca.odell.glazedlists.BasicEventList;
-import ca.odell.glazedlists.EventList;
 import ca.odell.glazedlists.FilterList;
 import ca.odell.glazedlists.GlazedLists;
 import ca.odell.glazedlists.TransformedList;
@@ -83,7 +82,7 @@ public class EventTablePanel extends JPanel {
         // channels the user may not see never reach it. getEvents returns this filtered view, not
         // the inner list.
         this.events = GlazedLists.threadSafeList(new BasicEventList<EventTableEntry>());
-        this.events = new FilterList<EventTableEntry>((EventList<EventTableEntry>) events, new PermissionMatcher());
+        this.events = new FilterList<EventTableEntry>(events, new PermissionMatcher());
         eventTable.setEventList(events);
         eventTable.getSelectionModel().addListSelectionListener(new SelectionListener());
         this.result = EventSelectionLookup.getDefault().lookupResult(EventTableEntry.class);
