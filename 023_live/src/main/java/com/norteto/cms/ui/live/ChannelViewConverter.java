@@ -8,7 +8,6 @@ import com.norteto.ui.multipanel.ViewProvider;
 
 import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 /**
@@ -58,10 +57,10 @@ public class ChannelViewConverter implements ViewConverter
 		{
 			// Any other non-Channel object fails the Device cast here. A device yields one
 			// provider per Channel model found in the UI world, so the list can be empty.
-			for (Channel withSaveChannel : (Collection<Channel>) (Collection) WorldUtils.getModelsFromUIWorld(
+			for (Channel channel : WorldUtils.getModelsFromUIWorld(
 					(Device) data, Channel.class))
 			{
-				toReturn.add(new ChannelViewProvider(withSaveChannel));
+				toReturn.add(new ChannelViewProvider(channel));
 			}
 		}
 		return toReturn;

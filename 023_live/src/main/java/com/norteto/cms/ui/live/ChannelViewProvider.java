@@ -42,9 +42,9 @@ public final class ChannelViewProvider implements ViewProvider, Serializable,
 
 	/** The Constant LOG_SIMPLIFIER. */
 	private static final ActionSimplifier<Channel, String> LOG_SIMPLIFIER = new ActionSimplifier<>(
-			1, TimeUnit.SECONDS, (Channel t, String u, String v) -> {
+			1, TimeUnit.SECONDS, (Channel key, String older, String newer) -> {
 				// discover if channel is switched on/off quickly
-				if ("video.stoplive".equals(u) && "video.startlive".equals(v))
+				if ("video.stoplive".equals(older) && "video.startlive".equals(newer))
 					return ActionSimplifier.ComparationResult.KEEP_NONE;
 				else
 					return ActionSimplifier.ComparationResult.KEEP_BOTH;

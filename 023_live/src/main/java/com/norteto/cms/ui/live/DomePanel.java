@@ -28,8 +28,8 @@ import org.openide.util.RequestProcessor;
 public class DomePanel extends JPanel {
     //Path images
     private static final String PCKG = "com/norteto/cms/ui/live/images/";
-    private static final String DOME_IMG_ENABLED = PCKG + "domepanelDisabled.png";
-    private static final String DOME_IMG_DISABLED = PCKG + "domepanel.png";
+    private static final String DOME_IMG_DISABLED = PCKG + "domepanelDisabled.png";
+    private static final String DOME_IMG_ENABLED = PCKG + "domepanel.png";
     private static final String SHAPE_XML = PCKG + "domepanelShapes.xml";
     //Slider Attributes
     private static final int SPEED_MIN = 0;
@@ -46,10 +46,10 @@ public class DomePanel extends JPanel {
     public DomePanel() {
         //initial settings
         BufferedImage[] imgs = new BufferedImage[2];
-        imgs[0] = (BufferedImage) ImageUtilities.loadImage(DOME_IMG_ENABLED);
-        imgs[1] = (BufferedImage) ImageUtilities.loadImage(DOME_IMG_DISABLED);
+        imgs[0] = (BufferedImage) ImageUtilities.loadImage(DOME_IMG_DISABLED);
+        imgs[1] = (BufferedImage) ImageUtilities.loadImage(DOME_IMG_ENABLED);
         InputStream in = getClass().getClassLoader().getResourceAsStream(SHAPE_XML);
-        // The image loaded from DOME_IMG_DISABLED goes first and the one from DOME_IMG_ENABLED
+        // The image loaded from DOME_IMG_ENABLED goes first and the one from DOME_IMG_DISABLED
         // second; keep this order together with the constants if either changes.
         componentDome = new ImageMapComponent(imgs[1], imgs[0], in);
         
@@ -65,7 +65,7 @@ public class DomePanel extends JPanel {
         speedSlider.setPaintTicks(true);
         speedSlider.setPaintTrack(true);
         // (10 - 0) * 1 = 10, so major ticks, like the labels below, fall only at the two ends.
-        speedSlider.setMajorTickSpacing((int)((SPEED_MAX - SPEED_MIN)*1));
+        speedSlider.setMajorTickSpacing(SPEED_MAX - SPEED_MIN);
         speedSlider.setMinorTickSpacing(1);
         Hashtable<Integer,JLabel> labelTable = new Hashtable<Integer,JLabel>();
         labelTable.put( new Integer( SPEED_MIN ), new JLabel( NbBundle.getMessage(DomeTopComponent.class, "DomeTopComponent.sliderSpeedLabel.labelTableSpeed.min")) );
