@@ -9,7 +9,6 @@ import com.norteto.ui.multipanel.ViewProvider;
 
 import java.awt.datatransfer.DataFlavor;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 
 import org.openide.util.lookup.ServiceProvider;
@@ -27,7 +26,7 @@ public class DeviceStorageConverter implements ViewConverter {
         // Only called for DeviceStorage.FLAVOR data; any other object throws ClassCastException.
         DeviceStorage stor = (DeviceStorage) data;
         List<ViewProvider> result = new ArrayList<ViewProvider>();
-        for (Channel channel : (Collection<Channel>) (Collection) WorldUtils.getModelsFromUIWorld(stor.getDevice(),
+        for (Channel channel : WorldUtils.getModelsFromUIWorld(stor.getDevice(),
                 Channel.class)) {
             // Only channels with a storage channel get a view, so a device without any yields an
             // empty list.

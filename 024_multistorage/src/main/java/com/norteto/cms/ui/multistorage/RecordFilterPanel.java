@@ -665,8 +665,8 @@ public class RecordFilterPanel extends javax.swing.JPanel implements LookupListe
                 // This is the directory approved in the save dialog before the worker started.
                 File dir = fileChooser.getSelectedFile();
 
-                Date d1 = SDF.parse(dateField.getEditor().getText());
-                Date d2 = SDF.parse(dateFieldTo.getEditor().getText());
+                Date from = SDF.parse(dateField.getEditor().getText());
+                Date to = SDF.parse(dateFieldTo.getEditor().getText());
 
                 List<Channel> channels = getChannels();
                 // Each channel gets an equal share of 100. Example: 4 channels give a step of 25.
@@ -674,10 +674,10 @@ public class RecordFilterPanel extends javax.swing.JPanel implements LookupListe
                 // progress jumps to 100.
                 float step = 100.0F / channels.size();
                 for (Channel cl : channels) {
-                    BackupRecorder lp = new BackupRecorder(cl, dir, d1, d2);
+                    BackupRecorder recorder = new BackupRecorder(cl, dir, from, to);
                     // This is the index of the first equal entry in the list.
                     final int index = channels.indexOf(cl);
-                    lp.setListener(new BackupRecorder.Listener() {
+                    recorder.setListener(new BackupRecorder.Listener() {
                         @Override
                         public void progress(float progress) {
                             // Example: halfway through the third of 4 channels, (2 + 0.5) * 25 =
@@ -685,7 +685,7 @@ public class RecordFilterPanel extends javax.swing.JPanel implements LookupListe
                             updateProgress((index + progress) * step);
                         }
                     });
-                    lp.doBackup();
+                    recorder.doBackup();
                     updateProgress((index + 1) * step);
                 }
                 // Only here is 100 reached, because updateProgress caps at 99.

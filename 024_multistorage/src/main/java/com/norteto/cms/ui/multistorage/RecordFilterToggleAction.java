@@ -63,9 +63,9 @@ public class RecordFilterToggleAction extends BooleanStateAction {
         // The superclass call has already flipped the state. True opens and activates the filter;
         // false is set back to true, leaving closing to the window itself.
         if (getBooleanState()) {
-            final MultipanelTopComponent tc_ = MultipanelTopComponent.getDefault();
-            tc_.requestActive();
-            tc_.clear();
+            final MultipanelTopComponent mtc = MultipanelTopComponent.getDefault();
+            mtc.requestActive();
+            mtc.clear();
             Messenger.getInstance().sendMessage("select-first-device", null);
             tc.open();
             tc.requestActive();

@@ -55,9 +55,9 @@ public class RecordPlayerTopComponent extends TopComponent implements LookupList
         this(MultipanelTopComponent.getSelectionLookup());
     }
 
-    public RecordPlayerTopComponent(Lookup result_) {
+    public RecordPlayerTopComponent(Lookup lookup) {
         setName(NbBundle.getMessage(RecordPlayerTopComponent.class, "LBL_RECORDPLAYERTOPCOMPONENT"));
-        result = result_.lookupResult(StorageChannel.class);
+        result = lookup.lookupResult(StorageChannel.class);
         // The listener is registered here and not removed in this class, so selection changes are
         // followed even while the window is closed.
         result.addLookupListener(this);
@@ -214,7 +214,7 @@ public class RecordPlayerTopComponent extends TopComponent implements LookupList
         listenerPlaybackControl = new ChangeListenerPlaybackControl();
         controllerPlayer.addChangeListener(listenerPlaybackControl);
         setEnabledAllComponent(this, true);
-        timelinePanel.builTimeline(dspStorage);
+        timelinePanel.buildTimeline(dspStorage);
         lblDeviceName.setText(dspStorage.getDevice().getName());
         lblSpeed.setText(String.valueOf(controllerPlayer.getPlaySpeed()) + "x");
     }
@@ -224,7 +224,7 @@ public class RecordPlayerTopComponent extends TopComponent implements LookupList
         // Exactly one selected storage channel enables the player. Zero or several detach the
         // listener and disable every control.
         if (result.allInstances().size() == 1) {
-            channelRecord = (StorageChannel) result.allInstances().iterator().next();
+            channelRecord = result.allInstances().iterator().next();
 
             PlaybackControl controller = channelRecord.getPlaybackControl();
 

@@ -52,12 +52,12 @@ public class StorageViewProvider implements ViewProvider {
     // a stop followed by a start within five minutes cancels out both log entries
     private static final ActionSimplifier<Channel, Pair<String, Date>> LOG_SIMPLIFIER
             = new ActionSimplifier<>(3L, TimeUnit.SECONDS,
-                    (Channel c, Pair<String, Date> m1, Pair<String, Date> m2) -> {
-                        // m1 must be a stop and m2 a start. A stop stamped 10:00:00 and a start at
+                    (Channel key, Pair<String, Date> older, Pair<String, Date> newer) -> {
+                        // older must be a stop and newer a start. A stop stamped 10:00:00 and a start at
                         // 10:03:00 (180000 ms apart) drop both entries; a start at 10:06:00 keeps
                         // both.
-                        return "video.stoprecorded".equals(m1.first()) && "video.startrecorded".equals(m2.first())
-                        && Math.abs(m1.second().getTime() - m2.second().getTime()) < TimeUnit.MINUTES.toMillis(5L)
+                        return "video.stoprecorded".equals(older.first()) && "video.startrecorded".equals(newer.first())
+                        && Math.abs(older.second().getTime() - newer.second().getTime()) < TimeUnit.MINUTES.toMillis(5L)
                         ? ActionSimplifier.ComparationResult.KEEP_NONE
                         : ActionSimplifier.ComparationResult.KEEP_BOTH;
                     });

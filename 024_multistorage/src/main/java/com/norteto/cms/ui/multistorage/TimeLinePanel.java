@@ -14,7 +14,6 @@ import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.geom.Line2D;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 
@@ -31,7 +30,7 @@ public class TimeLinePanel extends JPanel {
 	/**
 	 * the interval of second in time line
 	 */
-	private static final int hourInSecond = 86400;
+	private static final int SECONDS_PER_DAY = 86400;
 
 	// the jpanel of cursor
 	private TimeCursorPanel panelLine;
@@ -63,7 +62,7 @@ public class TimeLinePanel extends JPanel {
 	 * 
 	 * @param storage
 	 */
-	public void builTimeline(DeviceStorage storage) {
+	public void buildTimeline(DeviceStorage storage) {
 		// The devices are compared by reference. For the same device only the intervals for the
 		// new date are reloaded, and the rows and listener are kept.
 		if (this.device == storage.getDevice()) {
@@ -94,7 +93,7 @@ public class TimeLinePanel extends JPanel {
 
 			// Adds one row per channel, in the order returned, with intervals from local midnight
 			// of the selected day to the next midnight.
-			for (Channel currentElement : (Collection<Channel>) (Collection) WorldUtils.getModelsFromUIWorld(
+			for (Channel currentElement : WorldUtils.getModelsFromUIWorld(
 					storage.getDevice(), Channel.class)) {
 
 				TimeLineRecordComponent currentPanel = new TimeLineRecordComponent(
@@ -161,7 +160,7 @@ public class TimeLinePanel extends JPanel {
 	 * Initializes all the components of the time line.
 	 */
 	private void initComponentsTimeLine() {
-		// panelLine must be created here before builTimeline is called, because builTimeline uses
+		// panelLine must be created here before buildTimeline is called, because buildTimeline uses
 		// it without a null check.
 		panelLine = new TimeCursorPanel();
 
@@ -209,7 +208,7 @@ public class TimeLinePanel extends JPanel {
 		// the y coordinate of time ruler
 		private static final int yCoordinateRuler = 12;
 		// the dim of vertical line of time ruler
-		private static final int lenghtLine = 5;
+		private static final int tickLength = 5;
 		// the dim of font of time ruler
 		private static final int dimFont = 12;
 		// the height of ruler
@@ -238,14 +237,14 @@ public class TimeLinePanel extends JPanel {
 			FontMetrics metrics = g2.getFontMetrics(font);
 
 			// calculating the first position of the "0" char
-			float posX = ((float) UtilitiesStorage.timeToSecond(0, 0, 0) / hourInSecond)
+			float posX = ((float) UtilitiesStorage.timeToSecond(0, 0, 0) / SECONDS_PER_DAY)
 					* getWidth();
 
 			// the pixel position
 
-			g2.drawString(String.valueOf("0"), posX, y);
+			g2.drawString("0", posX, y);
 
-			g2.draw(new Line2D.Float(posX, y, posX, y + lenghtLine));
+			g2.draw(new Line2D.Float(posX, y, posX, y + tickLength));
 
 			for (int idx = 1; idx < 24; idx++) {
 
@@ -253,24 +252,24 @@ public class TimeLinePanel extends JPanel {
 				// ticks.
 				int dim = metrics.stringWidth(String.valueOf(idx)) / 2;
 
-				posX = ((float) UtilitiesStorage.timeToSecond(idx, 0, 0) / hourInSecond)
+				posX = ((float) UtilitiesStorage.timeToSecond(idx, 0, 0) / SECONDS_PER_DAY)
 						* getWidth();
 
 				g2.drawString(String.valueOf(idx), posX - dim, y);
 
-				g2.draw(new Line2D.Float(posX, y, posX, y + lenghtLine));
+				g2.draw(new Line2D.Float(posX, y, posX, y + tickLength));
 
 			}
 
 			// "24" is right-aligned to the panel edge, and its tick is drawn at width - 1 so that
 			// neither is clipped.
-			int dim = metrics.stringWidth(String.valueOf("24"));
+			int dim = metrics.stringWidth("24");
 
-			posX = ((float) UtilitiesStorage.timeToSecond(24, 0, 0) / hourInSecond) * getWidth();
+			posX = ((float) UtilitiesStorage.timeToSecond(24, 0, 0) / SECONDS_PER_DAY) * getWidth();
 
 			// the pixel position
-			g2.drawString(String.valueOf("24"), getWidth() - dim, y);
-			g2.draw(new Line2D.Float(posX - 1, y, posX - 1, y + lenghtLine));
+			g2.drawString("24", getWidth() - dim, y);
+			g2.draw(new Line2D.Float(posX - 1, y, posX - 1, y + tickLength));
 
 		}
 

@@ -19,13 +19,13 @@ import javax.swing.JComponent;
  */
 public class TimeLineRecordComponent extends JComponent {
 	// the stroke of time line
-	private static final BasicStroke dashed = new BasicStroke(20,
+	private static final BasicStroke timeLineStroke = new BasicStroke(20,
 			BasicStroke.CAP_BUTT, BasicStroke.JOIN_MITER);
 	/**
 	 * The default stroke that is put back after painting, because the Graphics object is shared
 	 * with later painting.
 	 */
-	private static final BasicStroke dashedDefault = new BasicStroke();
+	private static final BasicStroke defaultStroke = new BasicStroke();
 	// the y coordinate of time ruler
 	private static final int yCoordinateTime = 0;
 	// the height of panel
@@ -73,7 +73,7 @@ public class TimeLineRecordComponent extends JComponent {
 			// A null list draws nothing.
 			if (listStorage!=null) {
 				// set the type of time line
-				g2.setStroke(dashed);
+				g2.setStroke(timeLineStroke);
 
 				// time line in red
 				g2.setPaint(Color.RED);
@@ -119,7 +119,7 @@ public class TimeLineRecordComponent extends JComponent {
 			paintTimeLine(g2);
 
 			// reset to default value
-			g2.setStroke(dashedDefault);
+			g2.setStroke(defaultStroke);
 			// reset the default value of paint
 			g2.setPaint(Color.black);
 		}

@@ -10,7 +10,7 @@ import java.util.GregorianCalendar;
 public class UtilitiesStorage {
 
 	// the interval of second in time line
-	private static final int hourInSecond = 86400;
+	private static final int SECONDS_PER_DAY = 86400;
 
 	/**
 	 * convert the pixel in date
@@ -25,7 +25,7 @@ public class UtilitiesStorage {
 
 		// The fraction of the width is scaled to 86400 seconds; for example, posX 150 of w 600
 		// gives 21600 s, or 06:00. w must be positive.
-		long secToAdd = (long) ((double) (posX - 0) / (double) (w - 0) * hourInSecond);
+		long secToAdd = (long) ((double) (posX - 0) / (double) (w - 0) * SECONDS_PER_DAY);
 
 		GregorianCalendar gr = new GregorianCalendar();
 
@@ -52,7 +52,7 @@ public class UtilitiesStorage {
 		// 0.75. Milliseconds are dropped and y is always 0.
 		double valueX = ((double) (timeToSecond(gr.get(GregorianCalendar.HOUR_OF_DAY),
 				gr.get(GregorianCalendar.MINUTE),
-				gr.get(GregorianCalendar.SECOND))) - 0) / (double) (hourInSecond - 0) * 1;
+				gr.get(GregorianCalendar.SECOND))) - 0) / (double) (SECONDS_PER_DAY - 0) * 1;
 
 		return new Point2D.Double(valueX, 0);
 	}

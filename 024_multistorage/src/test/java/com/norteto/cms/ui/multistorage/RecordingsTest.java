@@ -80,7 +80,7 @@ public class RecordingsTest {
         OneChannelWorld.shown = device.getChannels().get(1);
         Date day = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
         TimeLinePanel panel = new TimeLinePanel();
-        panel.builTimeline(new DeviceStorage(device, day));
+        panel.buildTimeline(new DeviceStorage(device, day));
         panel.updateDateTimeline(day);
 
         JComponent row = (JComponent) ((Container) panel.getComponent(2)).getComponent(0);
@@ -157,10 +157,10 @@ public class RecordingsTest {
             };
         }
 
-        private static StorageInterval hours(int a, int b) {
+        private static StorageInterval hours(int fromHour, int toHour) {
             LocalDateTime d = LocalDate.now().atStartOfDay();
-            return StorageInterval.dates(Date.from(d.plusHours(a).atZone(ZoneId.systemDefault()).toInstant()),
-                    Date.from(d.plusHours(b).atZone(ZoneId.systemDefault()).toInstant()));
+            return StorageInterval.dates(Date.from(d.plusHours(fromHour).atZone(ZoneId.systemDefault()).toInstant()),
+                    Date.from(d.plusHours(toHour).atZone(ZoneId.systemDefault()).toInstant()));
         }
     }
 
