@@ -21,11 +21,11 @@ public class ArmAction extends ArmActionGlobal {
   }
 
   @Override
-  public void action(List<Panel> panel) {
+  public void action(List<Panel> panels) {
     if (!UserUtils.hasUserPrivileges(new String[]{"panel.arm"})) {
       return;
     }
-    for (Panel pnl : panel) {
+    for (Panel pnl : panels) {
       pnl.arming(Panel.Arming.GLOBALLY_ARMED);
       ActivityLoggers.getDefaultGuiLogger().logActivity("systemstruct.armpanel", pnl, null);
     }
@@ -36,11 +36,11 @@ public class ArmAction extends ArmActionGlobal {
    * missing panel.arm privilege disables it.
    */
   @Override
-  public boolean state(List<Panel> panel) {
+  public boolean state(List<Panel> panels) {
     if (!UserUtils.hasUserPrivileges(new String[]{"panel.arm"})) {
       return false;
     }
-    for (Panel pnl : panel) {
+    for (Panel pnl : panels) {
       if (!((pnl.isConnected()) && (pnl.getArming() == Panel.Arming.GLOBALLY_ARMED))) {
         return true;
       }

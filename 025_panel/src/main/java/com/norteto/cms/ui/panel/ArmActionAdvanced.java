@@ -20,21 +20,21 @@ import org.openide.util.Utilities;
 public class ArmActionAdvanced extends ToggleAction<Panel> implements ContextAwareAction {
     
     private static final long serialVersionUID = 1L;
-    private final char comand;
+    private final char command;
     private final String systemStructLogs;
     
-    public ArmActionAdvanced(String name, char comand, String systemStructLogs) {
+    public ArmActionAdvanced(String name, char command, String systemStructLogs) {
         super(Utilities.actionsGlobalContext(), Panel.class, name);
-        this.comand = comand;
+        this.command = command;
         this.systemStructLogs = systemStructLogs;
     }
     
     @Override
     protected boolean mustBeEnabled() {
-        Panel i = getSelectedSource();
+        Panel panel = getSelectedSource();
         // The null check comes first so no panel call runs without a selection. The panel must
         // also support this command.
-        return (i != null) && i.isConnected() && i.checkArmingSupport(comand) && UserUtils.hasUserPrivileges(new String[]{"panel.arm"});
+        return (panel != null) && panel.isConnected() && panel.checkArmingSupport(command) && UserUtils.hasUserPrivileges(new String[]{"panel.arm"});
     }
     
     @Override
@@ -44,10 +44,10 @@ public class ArmActionAdvanced extends ToggleAction<Panel> implements ContextAwa
     
     @Override
     public void actionPerformed(ActionEvent ae) {
-        Panel i = getSelectedSource();
-        if (i != null) {
-            i.modalityArming(comand);
-            ActivityLoggers.getDefaultGuiLogger().logActivity(systemStructLogs, i, null);
+        Panel panel = getSelectedSource();
+        if (panel != null) {
+            panel.modalityArming(command);
+            ActivityLoggers.getDefaultGuiLogger().logActivity(systemStructLogs, panel, null);
         }
     }
     
@@ -58,11 +58,11 @@ public class ArmActionAdvanced extends ToggleAction<Panel> implements ContextAwa
      */
     @Override
     public Action createContextAwareInstance(Lookup lookup) {
-        Lookup.Result l = lookup.lookupResult(Panel.class);
-        if (l.allInstances().iterator().hasNext()) {
-            Panel panel = (Panel) l.allInstances().iterator().next();
-            if (panel.getLabelArming(comand) != null) {
-                String name = panel.getLabelArming(comand);
+        Lookup.Result result = lookup.lookupResult(Panel.class);
+        if (result.allInstances().iterator().hasNext()) {
+            Panel panel = (Panel) result.allInstances().iterator().next();
+            if (panel.getLabelArming(command) != null) {
+                String name = panel.getLabelArming(command);
                 if (!getValue(Action.NAME).equals(name)) {
                     putValue(Action.NAME, name);
                 }

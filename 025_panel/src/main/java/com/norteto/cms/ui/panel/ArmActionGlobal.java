@@ -33,9 +33,9 @@ public abstract class ArmActionGlobal extends AbstractAction {
         listenerWorld.stateChanged(null);
     }
 
-    public abstract void action(List<Panel> panel);
+    public abstract void action(List<Panel> panels);
 
-    public abstract boolean state(List<Panel> panel);
+    public abstract boolean state(List<Panel> panels);
 
     @Override
     public void actionPerformed(ActionEvent ae) {

@@ -21,22 +21,22 @@ public class DisarmAction extends ArmActionGlobal {
     }
 
     @Override
-    public void action(List<Panel> panel) {
+    public void action(List<Panel> panels) {
         if (!UserUtils.hasUserPrivileges(new String[]{"panel.arm"})) {
             return;
         }
-        for (Panel pnl : panel) {
+        for (Panel pnl : panels) {
             pnl.arming(Panel.Arming.GLOBALLY_DISARMED);
             ActivityLoggers.getDefaultGuiLogger().logActivity("systemstruct.disarmpanel", pnl, null);
         }
     }
 
     @Override
-    public boolean state(List<Panel> panel) {
+    public boolean state(List<Panel> panels) {
         if (!UserUtils.hasUserPrivileges(new String[]{"panel.arm"})) {
             return false;
         }
-        for (Panel pnl : panel) {
+        for (Panel pnl : panels) {
             if (pnl.isConnected() &&
                     (pnl.getArming() == Panel.Arming.GLOBALLY_DISARMED)) {
                 continue;
