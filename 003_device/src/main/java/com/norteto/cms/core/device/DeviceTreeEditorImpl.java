@@ -115,7 +115,7 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
         // When validation fails, only the first reason becomes the exception message.
         PluginValidator.Result validationResult = validate(settings);
         if (!validationResult.isValid())
-            throw new DeviceEditException(Consts.INVALID_SETTINGS, (String) validationResult.getReasons().get(0));
+            throw new DeviceEditException(Consts.INVALID_SETTINGS, validationResult.getReasons().get(0));
     }
 
     /**
@@ -207,18 +207,18 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
         Collection<Device> devices = connectable instanceof Server
                 ? ((Server) connectable).getDevices()
                 : connectable instanceof Device ? Collections.singleton((Device) connectable) : Collections.<Device>emptyList();
-        String perm = UserUtils.devicePermissionPrefix();
+        String prefix = UserUtils.devicePermissionPrefix();
         List<String> permissions = new ArrayList<String>();
         if (connectable instanceof Panel) {
-            permissions.add(perm + ((Panel) connectable).getId());
-            for (Partition p : ((Panel) connectable).getPartitions().values()) permissions.add(perm + IdUtils.partitionId(p));
+            permissions.add(prefix + ((Panel) connectable).getId());
+            for (Partition p : ((Panel) connectable).getPartitions().values()) permissions.add(prefix + IdUtils.partitionId(p));
         }
         for (Device device: devices) {
-            permissions.add(perm + device.getId());
+            permissions.add(prefix + device.getId());
             for (Channel channel: device.getChannels())
-                permissions.add(perm + IdUtils.channelId(channel));
+                permissions.add(prefix + IdUtils.channelId(channel));
         }
-        ((AclDao) Lookup.getDefault().lookup(AclDao.class))
+        Lookup.getDefault().lookup(AclDao.class)
                 .addPermissions(who.getGroup(), permissions);
     }
 
@@ -243,7 +243,7 @@ public class DeviceTreeEditorImpl implements DeviceTreeEditor {
                 // check settings sanity TODO: shouldn't this be synched with test connect?
                 PluginValidator.Result validationResult = validate(newSettings);
                 if (!validationResult.isValid())
-                    throw new DeviceEditException(Consts.INVALID_SETTINGS, (String) validationResult.getReasons().get(0));
+                    throw new DeviceEditException(Consts.INVALID_SETTINGS, validationResult.getReasons().get(0));
             }
             // try to connect to the device with new settings immediately
             if (!Devices.probeDevice(newSettings))

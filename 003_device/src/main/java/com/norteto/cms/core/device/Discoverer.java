@@ -128,9 +128,9 @@ public class Discoverer {
         /**
          * These lookups run once per callback, when start creates it.
          */
-        private final DeviceTreeEditor deviceEditor = (DeviceTreeEditor) Lookup.getDefault().lookup(DeviceTreeEditor.class);
-        private final WorldFolder worldFolder = (WorldFolder) Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
-        private final User guiUser = (User) Lookups.forPath("com-norteto-acl").lookup(User.class);
+        private final DeviceTreeEditor deviceEditor = Lookup.getDefault().lookup(DeviceTreeEditor.class);
+        private final WorldFolder worldFolder = Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
+        private final User guiUser = Lookups.forPath("com-norteto-acl").lookup(User.class);
         // could be null, if the discovery was not initiated by a web-user
         private final User user;
         private final DiscoveryProvider provider;

@@ -14,9 +14,9 @@ class LineSplitter {
     }
 
     public List<String> format(Object ... args) {
-        String template1 = template.replace(' ', SEP);
-        String filledinstr = String.format(template1, args);
-        String[] split = filledinstr.split(String.valueOf(SEP));
+        String spaced = template.replace(' ', SEP);
+        String filled = String.format(spaced, args);
+        String[] split = filled.split(String.valueOf(SEP));
         return Arrays.asList(split);
     }
 }
