@@ -36,12 +36,12 @@ public final class AudioStream {
         impl.stop();
     }
     
-    public void addVideoStreamListener(AudioStreamListener listener) {
+    public void addAudioStreamListener(AudioStreamListener listener) {
         // Adding the same listener twice has no effect.
         if (!listeners.contains(listener)) listeners.add(listener);
     }
     
-    public void removeVideoStreamListener(AudioStreamListener listener) {
+    public void removeAudioStreamListener(AudioStreamListener listener) {
         listeners.remove(listener);
     }
     

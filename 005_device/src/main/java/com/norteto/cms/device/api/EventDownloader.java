@@ -46,10 +46,10 @@ public final class EventDownloader {
     }
 
     public EventDownloadProvider.Count getCount(Map<String,String> params) throws IOException {
-        EventDownloadProvider.Count x = provider.getCount(params);
-        if (x == null)
+        EventDownloadProvider.Count count = provider.getCount(params);
+        if (count == null)
             throw new IOException("no count");
-        return x;
+        return count;
     }
 
     /**

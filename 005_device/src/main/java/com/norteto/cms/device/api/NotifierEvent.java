@@ -145,23 +145,23 @@ public final class NotifierEvent extends EventObject {
         this.type = (String) in.readObject();
         this.media = (Map<String, String>) in.readObject();
         // NotifierEventSource
-        String ss1 = (String) in.readObject();
-        String ss2 = (String) in.readObject();
+        String parentId = (String) in.readObject();
+        String sourceId = (String) in.readObject();
         // NotifierEventSource type
-        Object ss3 = null;
+        Object sourceTypeName = null;
         // A failed read here means no SourceType was written, so the source is the DeviceOrPanel
         // itself.
         try {
-            ss3 = in.readObject();
+            sourceTypeName = in.readObject();
         } catch (IOException | ClassNotFoundException ex) {
         }
         // The source is resolved by ID among the current devices and panels. EventObject.source is
         // transient, so it stays null when no ID matches.
         List<DeviceOrPanel> list = WorldUtils.deviceOrPanelList();
         for (DeviceOrPanel deviceOrPanel : list) {
-            if (deviceOrPanel.getId().equals(ss1)) {
-                if (ss3 != null) {
-                    this.source = SourceType.valueOf(ss3.toString()).getSource(deviceOrPanel, ss2);
+            if (deviceOrPanel.getId().equals(parentId)) {
+                if (sourceTypeName != null) {
+                    this.source = SourceType.valueOf(sourceTypeName.toString()).getSource(deviceOrPanel, sourceId);
                 } else {
                     this.source = deviceOrPanel;
                 }

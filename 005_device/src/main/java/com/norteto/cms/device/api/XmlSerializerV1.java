@@ -108,7 +108,7 @@ final class XmlSerializerV1 {
                 serializeCoord(el, m.getCoordinates(obj));
 
                 if (obj instanceof Device) {
-                    serializaCoordUnderDevice(el, (Device) obj, m);
+                    serializeCoordUnderDevice(el, (Device) obj, m);
                 } else if (obj instanceof Server) {
                     // server's devices
                     Server srv = (Server) obj;
@@ -118,7 +118,7 @@ final class XmlSerializerV1 {
                     NodeList serverDevices = el.getElementsByTagName("device");
                     for (int i = 0; i < serverDevices.getLength(); i++) {
                         Element ee = (Element) serverDevices.item(i);
-                        serializaCoordUnderDevice(ee, srv.getDevices().get(i), m);
+                        serializeCoordUnderDevice(ee, srv.getDevices().get(i), m);
                     }
                 }
 
@@ -134,7 +134,7 @@ final class XmlSerializerV1 {
      * "sensor" descendants, in document order. For example, channel number 2 maps to the third
      * channel element. An index out of range gives null, which serializeCoord ignores.
      */
-    private void serializaCoordUnderDevice(Element el, Device dev, MapFolder map) {
+    private void serializeCoordUnderDevice(Element el, Device dev, MapFolder map) {
         serializeCoord(el, map.getCoordinates(dev));
         NodeList channels = el.getElementsByTagName("channel");
         for (Channel ch : dev.getChannels()) {

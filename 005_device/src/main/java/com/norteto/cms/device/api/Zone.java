@@ -55,7 +55,7 @@ public final class Zone implements Model, ChangeEventSource {
 
   /**
    * Children in insertion order, each mapped to its location in the zone. This order is the
-   * display order that reoder rebuilds.
+   * display order that reorder rebuilds.
    */
   private final Map<Model, Point2D.Double> content = new LinkedHashMap<>();
   /**
@@ -316,7 +316,7 @@ public final class Zone implements Model, ChangeEventSource {
    * {@code i} is the new index of the model at position {@code i} in the
    * previous order.
    */
-  public void reoder(int[] reorder) {
+  public void reorder(int[] reorder) {
     // reorder must be a permutation of 0..n-1. Otherwise indexOf returns -1 and get throws.
     // Example: for [A, B, C] and {2, 0, 1}, new slot 0 takes old index 1 (B), giving [B, C, A].
     // Locations move with their models.

@@ -17,24 +17,24 @@ import javax.swing.event.ChangeListener;
 public class FlatWorldObserver implements ChangeListener{
 
     private final WorldFolder world;
-    private final List<WorldUtils.FlatWorldlListener> ll = Lists.newArrayList();
-    private final List<DeviceOrPanel> deviceORPanetFlatList = Lists.newArrayList();
+    private final List<WorldUtils.FlatWorldListener> listeners = Lists.newArrayList();
+    private final List<DeviceOrPanel> deviceOrPanelFlatList = Lists.newArrayList();
     
     public FlatWorldObserver(WorldFolder world) {
         this.world = world;
     }
     
-    public void addFlatWorldListener(WorldUtils.FlatWorldlListener l){
+    public void addFlatWorldListener(WorldUtils.FlatWorldListener l){
         // The snapshot is taken and listening starts before the first listener is added.
-        if(ll.isEmpty())
+        if(listeners.isEmpty())
             startListen();
-        ll.add(l);
+        listeners.add(l);
     }
     
-    public void removeFlatWorldListener(WorldUtils.FlatWorldlListener l){
-        ll.remove(l);
+    public void removeFlatWorldListener(WorldUtils.FlatWorldListener l){
+        listeners.remove(l);
         // After the last listener is removed, listening stops and the snapshot is cleared.
-        if(ll.isEmpty())
+        if(listeners.isEmpty())
             stopListen();
     }
 
@@ -42,37 +42,37 @@ public class FlatWorldObserver implements ChangeListener{
     public void stateChanged(ChangeEvent e) {
         // Only list sizes are compared. An event that leaves the size unchanged reports nothing,
         // and at most one entry is reported per event.
-        List<DeviceOrPanel> lstReal = realFlatWorld(); 
-        if(deviceORPanetFlatList.size() > lstReal.size())
-            fireRemoved(findRemoved(lstReal));
-        else if(deviceORPanetFlatList.size() < lstReal.size())
-            fireAdded(findAdded(lstReal));   
+        List<DeviceOrPanel> currentList = realFlatWorld(); 
+        if(deviceOrPanelFlatList.size() > currentList.size())
+            fireRemoved(findRemoved(currentList));
+        else if(deviceOrPanelFlatList.size() < currentList.size())
+            fireAdded(findAdded(currentList));   
     }
     
     private void startListen(){
-        deviceORPanetFlatList.clear();
-        deviceORPanetFlatList.addAll(realFlatWorld());
+        deviceOrPanelFlatList.clear();
+        deviceOrPanelFlatList.addAll(realFlatWorld());
         world.addChangeListener(this);
     }
     
     private void stopListen(){
-        deviceORPanetFlatList.clear();
+        deviceOrPanelFlatList.clear();
         world.removeChangeListener(this);
     }
     
     private void fireAdded(DeviceOrPanel added){
         if(added != null){
             // The snapshot is updated before listeners are notified, so they see the new state.
-            deviceORPanetFlatList.add(added);
-            for(WorldUtils.FlatWorldlListener l : ll)
+            deviceOrPanelFlatList.add(added);
+            for(WorldUtils.FlatWorldListener l : listeners)
                 l.deviceOrPanelAdded(added);
         }
     }
     
     private void fireRemoved(DeviceOrPanel removed){
         if(removed != null){
-            deviceORPanetFlatList.remove(removed);
-            for(WorldUtils.FlatWorldlListener l : ll)
+            deviceOrPanelFlatList.remove(removed);
+            for(WorldUtils.FlatWorldListener l : listeners)
                 l.deviceOrPanelRemoved(removed);
         }
     }
@@ -81,12 +81,12 @@ public class FlatWorldObserver implements ChangeListener{
         return new WorldFlattener(world).deviceOrPanelList();
     }
     
-    private DeviceOrPanel findAdded(List<DeviceOrPanel> lstReal){
-        return findDifference(lstReal, deviceORPanetFlatList);
+    private DeviceOrPanel findAdded(List<DeviceOrPanel> currentList){
+        return findDifference(currentList, deviceOrPanelFlatList);
     }
     
-    private DeviceOrPanel findRemoved(List<DeviceOrPanel> lstReal){
-        return findDifference(deviceORPanetFlatList, lstReal);
+    private DeviceOrPanel findRemoved(List<DeviceOrPanel> currentList){
+        return findDifference(deviceOrPanelFlatList, currentList);
     }
     
     /**
@@ -105,6 +105,6 @@ public class FlatWorldObserver implements ChangeListener{
      * Returns the live snapshot list, not a copy.
      */
     List<DeviceOrPanel> getInnerDeviceList(){
-        return deviceORPanetFlatList;
+        return deviceOrPanelFlatList;
     }
 }

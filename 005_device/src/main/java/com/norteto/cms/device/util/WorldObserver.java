@@ -47,7 +47,7 @@ public class WorldObserver implements ChangeListener
 	{
 		// Looked up once, directly, so a world set through WorldUtils.setWorldFromOutside is not
 		// used here.
-		world = (WorldFolder) Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
+		world = Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
 		actualDevices = Lists.newArrayList();
 		this.cl = cl;
 	}

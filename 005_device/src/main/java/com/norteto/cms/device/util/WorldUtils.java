@@ -42,7 +42,7 @@ public class WorldUtils
 		// repeated on every call.
 		if (settableWorld == null)
 		{
-			return (WorldFolder) Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
+			return Lookups.forPath("com-norteto-cms").lookup(WorldFolder.class);
 		}
 		else
 		{
@@ -164,7 +164,7 @@ public class WorldUtils
 	 * @param listener
 	 *            the listener
 	 */
-	public static void startListenFlatWorld(FlatWorldlListener listener)
+	public static void startListenFlatWorld(FlatWorldListener listener)
 	{
 		if (observer == null)
 		{
@@ -179,7 +179,7 @@ public class WorldUtils
 	 * @param listener
 	 *            the listener
 	 */
-	public static void stopListenFlatWorld(FlatWorldlListener listener)
+	public static void stopListenFlatWorld(FlatWorldListener listener)
 	{
 		// Requires an earlier startListenFlatWorld; otherwise observer is null and this throws.
 		observer.removeFlatWorldListener(listener);
@@ -238,7 +238,7 @@ public class WorldUtils
 	 * The listener interface for receiving flat world events. This will pass
 	 * along the devices or panels that were added or removed.
 	 */
-	public interface FlatWorldlListener
+	public interface FlatWorldListener
 	{
 		void deviceOrPanelAdded(DeviceOrPanel device);
 

@@ -55,7 +55,7 @@ public class SnapshotDownloader {
     }
 
     public static SnapshotDownloader getInstance() {
-        return SnapshotManagerHolder.INSTANCE;
+        return SnapshotDownloaderHolder.INSTANCE;
     }
 
     public boolean isEnabled() {
@@ -123,20 +123,20 @@ public class SnapshotDownloader {
             // cannot pick the same free name before either exists on disk.
             synchronized (this) {
                 for (int i = 0; ; ++i) {
-                    final String name2;
+                    final String candidate;
                     if (i == 0) {
-                        name2 = name;
+                        candidate = name;
                     } else if (i <= Short.MAX_VALUE) {
                         assert i > 0;
                         String basename = FilenameUtils.getBaseName(name);
                         String ext = FilenameUtils.getExtension(name);
                         // For example, "cam.jpg" with i=2 becomes "cam_2.jpg", and "cam" becomes
                         // "cam_2".
-                        name2 = basename + "_" + i + (ext.isEmpty() ? "" : ("." + ext));
+                        candidate = basename + "_" + i + (ext.isEmpty() ? "" : ("." + ext));
                     } else {
                         throw new RuntimeException("too many files with name similar to " + name);
                     }
-                    relPath = dir.resolve(name2);
+                    relPath = dir.resolve(candidate);
                     dest = snapshotDir.resolve(relPath);
                     // NOFOLLOW_LINKS makes a dangling symlink, which saveMedia(URL) can create,
                     // still count as taken.
@@ -202,7 +202,7 @@ public class SnapshotDownloader {
      * Class initialization creates the instance once, on first getInstance, without explicit
      * locking.
      */
-    private static class SnapshotManagerHolder {
+    private static class SnapshotDownloaderHolder {
 
         private static final SnapshotDownloader INSTANCE = new SnapshotDownloader();
     }

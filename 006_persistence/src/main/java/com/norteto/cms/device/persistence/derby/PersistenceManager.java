@@ -124,10 +124,10 @@ public final class PersistenceManager implements ChangeListener {
         if (oldSources.isEmpty() && !newSources.isEmpty() && newSources.get(0) instanceof WorldFolder) {
             world.set((WorldFolder) newSources.get(0));
         }
-        final HashSet<ChangeEventSource> srcs = Sets.newHashSet(oldSources);
-        final HashSet<ChangeEventSource> tmps = Sets.newHashSet(newSources);
-        final Sets.SetView<ChangeEventSource> toRemove = Sets.difference(srcs, tmps);
-        final Sets.SetView<ChangeEventSource> toAdd = Sets.difference(tmps, srcs);
+        final HashSet<ChangeEventSource> oldSet = Sets.newHashSet(oldSources);
+        final HashSet<ChangeEventSource> newSet = Sets.newHashSet(newSources);
+        final Sets.SetView<ChangeEventSource> toRemove = Sets.difference(oldSet, newSet);
+        final Sets.SetView<ChangeEventSource> toAdd = Sets.difference(newSet, oldSet);
         for (ChangeEventSource zone : toAdd) {
             zone.addChangeListener(getDefault());
         }
