@@ -129,11 +129,11 @@ public final class EventDownloader {
             boolean complete = false;
             try {
                 EventDownloadProvider.InputStreamAndLength isl = provider.getInputStream(params);
+                is = isl.inputStream;
                 // The cancel check comes before the file is created, so a cancel here leaves no
                 // file on disk.
                 if (isCancelled())
                     return null;
-                is = isl.inputStream;
                 os = new FileOutputStream(file);
                 // Blocks until the AWT thread has handled the length, so setPresumedLength reaches
                 // the callback before any byte count.

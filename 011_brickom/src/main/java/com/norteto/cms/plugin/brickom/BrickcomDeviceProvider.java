@@ -28,6 +28,7 @@ import org.slf4j.LoggerFactory;
 public class BrickcomDeviceProvider implements DeviceProvider {
 
     private final String address;
+    private final String webport;
     private final String username;
     private final String password;
     private DeviceCallback callback;
@@ -41,6 +42,7 @@ public class BrickcomDeviceProvider implements DeviceProvider {
 
     public BrickcomDeviceProvider(Map<String, String> map) {
         this.address = map.get("address");
+        this.webport = map.get("webport") != null ? map.get("webport") : "80";
         this.username = map.get("username");
         this.password = map.get("password");
     }
@@ -57,6 +59,7 @@ public class BrickcomDeviceProvider implements DeviceProvider {
         Map<String, String> map = new HashMap<String, String>(4);
         map.put("type", BrickcomPlugin.NAME);
         map.put("address", address);
+        map.put("webport", webport);
         map.put("username", username);
         map.put("password", password);
         return map;
@@ -100,7 +103,7 @@ public class BrickcomDeviceProvider implements DeviceProvider {
      * @throws IOException
      */
     private boolean check() throws IOException {
-        final String url = String.format("http://%s", address);
+        final String url = String.format("http://%s:%s", address, webport);
         HttpPost httppost = new HttpPost(url);
         byte[] encode = Base64.encodeBase64((username + ":" + password).getBytes());
         httppost.setHeader("Authorization", "Basic " + new String(encode));

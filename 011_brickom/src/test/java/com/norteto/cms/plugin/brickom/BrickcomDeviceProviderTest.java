@@ -7,9 +7,11 @@ import com.norteto.cms.device.spi.LiveVideoCookie;
 import com.norteto.cms.device.spi.VideoStreamProvider;
 import com.norteto.stubs.brickcom.BrickcomCamera;
 import com.norteto.stubs.net.LoopbackMulticast;
+import com.sun.net.httpserver.HttpServer;
 
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Proxy;
+import java.net.InetSocketAddress;
 import java.util.Date;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
@@ -67,6 +69,22 @@ public class BrickcomDeviceProviderTest {
             cam.close();
             assertEquals("connectionLost", calls.poll(25, TimeUnit.SECONDS)[0]);
             dev.disconnect();
+
+            // a web interface on another port, given as webport, is the one checked and saved
+            HttpServer web = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            web.createContext("/", exchange -> {
+                exchange.sendResponseHeaders(200, -1);
+                exchange.close();
+            });
+            web.start();
+            settings.put("webport", String.valueOf(web.getAddress().getPort()));
+            DeviceProvider other = Lookup.getDefault().lookup(BrickcomPlugin.class).newDevice(settings);
+            other.initialize((DeviceProvider.DeviceCallback) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{DeviceProvider.DeviceCallback.class}, (p, m, a) -> null));
+            assertEquals(Device.Status.SUCCESS, other.connect(true));
+            assertEquals(settings.get("webport"), other.getSettings().get("webport"));
+            other.disconnect();
+            web.stop(0);
         } finally {
             cam.close();
         }

@@ -19,6 +19,8 @@ import com.norteto.cms.device.spi.TimelineCookie;
 import com.norteto.cms.device.spi.VideoStreamProvider;
 import com.norteto.cms.device.spi.VideoStreamProvider2;
 import com.norteto.cms.device.spi.VideoStreamSettings;
+import com.norteto.cms.plugin.dvrdahua.net.DahuaSocketManager;
+import com.norteto.cms.plugin.dvrdahua.protocol.playback.PlaybackParametersProvider;
 import com.norteto.stubs.dahua.DahuaDvr;
 
 import java.awt.image.BufferedImage;
@@ -48,6 +50,10 @@ public class DahuaDvrTest {
     public static void connect() throws Exception {
         dvr = new DahuaDvr(0, 0, "admin", "secret");
         assertEquals(Device.Status.UNAUTHORIZED, newDevice("wrong", new CopyOnWriteArrayList<>()).connect(true));
+        for (int i = 0; i < 50 && dvr.getConnections() > 0; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals("refused login leaves no socket open", 0, dvr.getConnections());
         device = newDevice("secret", calls);
         assertEquals(Device.Status.SUCCESS, device.connect(true));
     }
@@ -56,6 +62,18 @@ public class DahuaDvrTest {
     public static void disconnect() throws Exception {
         device.disconnect();
         dvr.close();
+    }
+
+    /** A search answered with nothing found hands the listener nothing and throws nothing. */
+    @Test
+    public void searchWithNothingFound() throws Exception {
+        DahuaSocketManager dsm = new DahuaSocketManager("127.0.0.1", dvr.getPort(), () -> { });
+        dsm.connect();
+        List<Object[]> found = new CopyOnWriteArrayList<>();
+        new PlaybackParametersProvider(0, new Date(), dsm, recorder(PlaybackParametersProvider.ParametersListener.class, found))
+                .readMsg(Map.of("result", true, "params", Map.of("found", 0)));
+        assertTrue(found.isEmpty());
+        dsm.disconnect();
     }
 
     private static DeviceProvider newDevice(String password, List<Object[]> into) {

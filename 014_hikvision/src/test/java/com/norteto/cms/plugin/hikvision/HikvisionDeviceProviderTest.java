@@ -11,6 +11,7 @@ import com.norteto.cms.device.api.VideoStream;
 import com.norteto.cms.device.api.VideoStreamListener;
 import com.norteto.cms.device.spi.OutputControlCookie;
 import com.norteto.cms.plugin.hikvision.protocol.Authentication;
+import com.norteto.cms.plugin.hikvision.protocol.HttpRequestEncoder;
 import com.norteto.stubs.hikvision.HikvisionDevice;
 
 import java.io.IOException;
@@ -30,7 +31,11 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
+import org.jboss.netty.buffer.ChannelBuffers;
+import org.jboss.netty.handler.codec.embedder.EncoderEmbedder;
 import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
+import org.jboss.netty.handler.codec.http.HttpHeaders;
+import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.junit.After;
@@ -110,6 +115,12 @@ public class HikvisionDeviceProviderTest {
                 "Digest realm=\"r\", nonce=\"n\", qop=\"auth\", opaque=\"o\""));
         String answer = digest.authenticate(new DefaultHttpRequest(HttpVersion.HTTP_1_1, HttpMethod.GET, "/ISAPI"), "admin", "12345");
         assertTrue(answer, answer.startsWith("Digest ") && answer.contains("opaque=\"o\""));
+
+        // the playback request itself carries no password before the challenge
+        EncoderEmbedder<HttpRequest> encoder = new EncoderEmbedder<>(
+                new HttpRequestEncoder(new HikvisionSessionProvider("127.0.0.1", 80, "admin", "12345")));
+        encoder.offer(new HttpRequestEncoder.HttpRequestCommand(ChannelBuffers.EMPTY_BUFFER));
+        assertNull(encoder.poll().getHeader(HttpHeaders.Names.AUTHORIZATION));
     }
 
     private void connect(boolean zeroChannel) throws IOException {

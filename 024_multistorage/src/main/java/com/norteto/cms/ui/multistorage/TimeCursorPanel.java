@@ -22,7 +22,7 @@ public class TimeCursorPanel extends JPanel {
 	// the cursor of player
 	private Line2D.Double cursorPlayer = new Line2D.Double(0, 0, 0, 0);
 	// the player
-	private static PlaybackControl playbackControl;
+	private PlaybackControl playbackControl;
 	// if the panel is enable or no
 	private boolean flagOn = true;
 	// the cursor of line time
@@ -49,12 +49,10 @@ public class TimeCursorPanel extends JPanel {
 	 *            - the player
 	 */
 	public void setPlayer(PlaybackControl playbackControl) {
-		// The player field is static, so setting it here replaces the player that every
-		// TimeCursorPanel instance uses for jumps.
-		TimeCursorPanel.playbackControl = playbackControl;
+		this.playbackControl = playbackControl;
 		// The cursor starts at the player's current play date, so it is drawn as soon as a player
 		// is set.
-		this.cursor = UtilitiesStorage.dateToPoint2D(TimeCursorPanel.playbackControl
+		this.cursor = UtilitiesStorage.dateToPoint2D(this.playbackControl
 				.getPlayDate());
 	}
 
@@ -144,7 +142,7 @@ public class TimeCursorPanel extends JPanel {
 		public void mouseClicked(MouseEvent e) {
 			// Only a double click acts, and only while the panel is enabled and a player is set.
 			if (e.getClickCount() == 2 && flagOn
-					&& TimeCursorPanel.playbackControl != null) {
+					&& playbackControl != null) {
 				jumpCursor(e.getX());
 			}
 		}

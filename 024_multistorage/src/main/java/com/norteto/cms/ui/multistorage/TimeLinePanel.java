@@ -108,6 +108,8 @@ public class TimeLinePanel extends JPanel {
 				// Rows start disabled and paint nothing until they are enabled here.
 				currentPanel.setEnabled(true);
 			}
+			panelLine.revalidate();
+			panelLine.repaint();
 		}
 	}
 

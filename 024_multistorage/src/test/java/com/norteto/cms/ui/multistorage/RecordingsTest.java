@@ -17,6 +17,7 @@ import com.norteto.stubs.hikvision.HikvisionDevice;
 
 import java.awt.Color;
 import java.awt.Container;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
@@ -89,6 +90,29 @@ public class RecordingsTest {
         row.paint(img.getGraphics());
         assertEquals("13:30 recorded", Color.RED.getRGB(), img.getRGB(540, 2));
         assertNotEquals("01:30 not recorded", Color.RED.getRGB(), img.getRGB(60, 2));
+    }
+
+    /** Timelines of two devices: a double click at mid-width jumps its own device to noon, not the other. */
+    @Test
+    public void doubleClickJumpsTheTimelinesOwnDevice() throws Exception {
+        Device first = Devices.newDevice(Collections.singletonMap("type", "timelinetest"), null);
+        Device second = Devices.newDevice(Collections.singletonMap("type", "timelinetest"), null);
+        OneChannelWorld.shown = first.getChannels().get(0);
+        Date day = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        TimeLinePanel panel = new TimeLinePanel();
+        panel.buildTimeline(new DeviceStorage(first, day));
+        new TimeLinePanel().buildTimeline(new DeviceStorage(second, day));
+        Date secondAt = second.getPlaybackControl().getPlayDate();
+
+        JComponent cursor = (JComponent) panel.getComponent(2);
+        cursor.setSize(960, 15);
+        cursor.dispatchEvent(new MouseEvent(cursor, MouseEvent.MOUSE_CLICKED, 0, 0, 480, 5, 2, false));
+        Date noon = new Date(day.getTime() + 12 * 3600_000L);
+        for (int i = 0; i < 50 && !noon.equals(first.getPlaybackControl().getPlayDate()); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(noon, first.getPlaybackControl().getPlayDate());
+        assertEquals(secondAt, second.getPlaybackControl().getPlayDate());
     }
 
     /** Channel 1 recorded 01:00-02:00 today, channel 2 13:00-14:00. */

@@ -68,6 +68,7 @@ public final class DahuaDvr {
     private final Map<String, long[]> finds = new ConcurrentHashMap<>();
     private final List<EventClient> eventClients = new CopyOnWriteArrayList<>();
     private final AtomicInteger ids = new AtomicInteger(100);
+    private final AtomicInteger connections = new AtomicInteger();
     private final ServerSocket server;
     private final HttpServer http;
 
@@ -135,6 +136,11 @@ public final class DahuaDvr {
         return http.getAddress().getPort();
     }
 
+    /** TCP connections open now on the binary port. */
+    public int getConnections() {
+        return connections.get();
+    }
+
     /** The dome of channel ch: pan, tilt, zoom, focus, iris, preset and the move running (-1: none). */
     public int[] dome(int ch) {
         synchronized (dome) {
@@ -178,6 +184,7 @@ public final class DahuaDvr {
 
     private void serve(Socket s) {
         Playback pb = null;
+        connections.incrementAndGet();
         try (s) {
             Conn c = new Conn(s);
             DataInputStream in = new DataInputStream(s.getInputStream());
@@ -192,6 +199,7 @@ public final class DahuaDvr {
         } catch (IOException e) {
             // connection ended
         } finally {
+            connections.decrementAndGet();
             if (pb != null) {
                 pb.stop();
                 playbacks.remove(pb.connId);

@@ -2,6 +2,7 @@ package com.norteto.cms.plugin.dvrdahua.net;
 
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Preconditions;
+import com.google.common.collect.Iterables;
 import com.google.common.collect.Maps;
 import com.norteto.cms.device.spi.ConnectionListener;
 import com.norteto.cms.device.spi.DeviceProvider;
@@ -366,12 +367,19 @@ public class DahuaSocketManager implements Executor {
 		// channels.clear() that lookup would open a new connection.
 		logout();
 		exec.shutdown();
-		// Stopping a poller closes its channel, so every stored channel is closed before the maps
-		// are emptied.
+		// Stopping a poller closes its channel; channels without a poller are closed here, so every
+		// stored channel is closed before the maps are emptied.
 		for(MessagePoller p : pollers)
 			p.stop();
 		for(MessagePoller p : pollersPb.values())
 			p.stop();
+		for(DahuaChannel ch : Iterables.concat(channels.values(), channelsPb.values())) {
+			try {
+				ch.close();
+			} catch (IOException e) {
+				log.debug("error closing channel: {}", e.getMessage());
+			}
+		}
 		
 		liveStreams.reset();
 		playbackStreams.reset();

@@ -5,17 +5,14 @@ import com.norteto.cms.plugin.hikvision.HikvisionSessionProvider;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.jboss.netty.buffer.ChannelBuffer;
-import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelHandlerContext;
-import org.jboss.netty.handler.codec.base64.Base64;
 import org.jboss.netty.handler.codec.http.DefaultHttpRequest;
 import org.jboss.netty.handler.codec.http.HttpHeaders;
 import org.jboss.netty.handler.codec.http.HttpMethod;
 import org.jboss.netty.handler.codec.http.HttpRequest;
 import org.jboss.netty.handler.codec.http.HttpVersion;
 import org.jboss.netty.handler.codec.oneone.OneToOneEncoder;
-import org.jboss.netty.util.CharsetUtil;
 
 /**
  * Wraps downstream playback commands into HttpRequests and answers DIGEST challenges
@@ -40,17 +37,13 @@ public class HttpRequestEncoder extends OneToOneEncoder {
 			ChannelBuffer stream = command.getBuffer();
 			
 			/*
-			 * Adds BASIC authentication then create HttpRequest
+			 * Creates the HttpRequest; credentials go only in the answer to the server's DIGEST challenge
 			 */
-			ChannelBuffer authHeader = Base64.encode(ChannelBuffers.copiedBuffer(
-					String.format("%s:%s", session.getUsername(), session.getPassword()), CharsetUtil.UTF_8));
-			
 			HttpRequest request = new DefaultHttpRequest(HttpVersion.HTTP_1_1, 
 					HttpMethod.GET, 
 					URL_PLAYBACK);
 			
 			request.setHeader(HttpHeaders.Names.HOST, session.getAddress());
-			request.setHeader(HttpHeaders.Names.AUTHORIZATION, "Basic " + authHeader.toString(CharsetUtil.UTF_8));
 			request.setHeader(HttpHeaders.Names.CONNECTION, HttpHeaders.Values.KEEP_ALIVE);
 			request.setHeader(HttpHeaders.Names.CONTENT_TYPE, "application/octet-stream");
 			request.setHeader(HttpHeaders.Names.CONTENT_LENGTH, stream.capacity());

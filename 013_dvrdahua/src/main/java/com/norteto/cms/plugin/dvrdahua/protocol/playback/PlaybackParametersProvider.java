@@ -48,9 +48,12 @@ public class PlaybackParametersProvider implements JsonResponseListener.Callback
             else{
                 Map<String, Object> params = (Map<String, Object>)map.get("params");
                 List<Map<String, Object>> infos = (List<Map<String, Object>>)params.get("infos");
-                int channel = (Integer)infos.get(0).get("Channel");
                 sender.closeAndDestroyMsg(objId);
-                listener.getParameters(channel, infos);
+                // nothing recorded from the start time: the listener, which takes the first entry, is not called
+                if (infos != null && !infos.isEmpty()) {
+                    int channel = (Integer)infos.get(0).get("Channel");
+                    listener.getParameters(channel, infos);
+                }
             }
         }
     }
